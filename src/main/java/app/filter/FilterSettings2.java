@@ -1,0 +1,101 @@
+package app.filter;
+
+import java.util.HashSet;
+
+import filter.model.Settings2;
+
+public final class FilterSettings2 implements Settings2 {
+    private int filterLevel;
+    private HashSet allowedApps;
+    private HashSet blockedApps;
+    private HashSet blockedSites;
+    private HashSet listedApps;
+    private HashSet ratingChangedApps;
+    private boolean settingsChanged;
+    private String presetName;
+
+    public FilterSettings2() {
+        filterLevel = 1;
+        settingsChanged = false;
+        blockedApps = new HashSet();
+        allowedApps = new HashSet();
+        ratingChangedApps = new HashSet();
+        listedApps = new HashSet();
+        blockedSites = new HashSet();
+    }
+
+    public void addBlockedApp(String packageName) {
+        if (packageName != null) {
+            blockedApps.add(packageName);
+        }
+    }
+
+    public void addBlockedSite(String site) {
+        if (site != null) {
+            blockedSites.add(site);
+        }
+    }
+
+    public void addListedApp(String packageName) {
+        if (packageName != null) {
+            listedApps.add(packageName);
+        }
+    }
+
+    public void addRatingChangedApp(String packageName) {
+        if (packageName != null) {
+            ratingChangedApps.add(packageName);
+        }
+    }
+
+    public void addAllowedApp(String packageName) {
+        if (packageName != null) {
+            allowedApps.add(packageName);
+        }
+    }
+
+    public HashSet getBlockedApps() {
+        return blockedApps;
+    }
+
+    public HashSet getBlockedSites() {
+        return blockedSites;
+    }
+
+    public int getFilterLevel() {
+        return filterLevel;
+    }
+
+    public String getPresetName() {
+        return presetName;
+    }
+
+    public HashSet getListedApps() {
+        return listedApps;
+    }
+
+    public HashSet getRatingChangedApps() {
+        return ratingChangedApps;
+    }
+
+    public HashSet getAllowedApps() {
+        return allowedApps;
+    }
+
+    public boolean isSettingsChanged() {
+        return settingsChanged;
+    }
+
+    public void setFilterLevel(int level) {
+        filterLevel = level;
+    }
+
+    public void markChanged() {
+        settingsChanged = true;
+    }
+
+    public void setPresetName(String name) {
+        presetName = name;
+    }
+
+}

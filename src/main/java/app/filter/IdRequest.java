@@ -1,0 +1,7 @@
+package app.filter;
+
+import filter.model.Request;
+
+public final class IdRequest extends Request {
+    public String userIdentifier;
+}

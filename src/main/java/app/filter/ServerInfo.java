@@ -1,0 +1,17 @@
+package app.filter;
+
+import filter.model.Settings2;
+
+/**
+ * Filterの接続先サーバ情報を格納するクラス
+ */
+public final class ServerInfo implements Settings2 {
+
+    public String host;
+
+    public final String toString() {
+        StringBuffer buffer = new StringBuffer("Server:\n");
+        buffer.append(" " + host + "\n");
+        return buffer.toString();
+    }
+}

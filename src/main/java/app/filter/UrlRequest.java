@@ -1,0 +1,7 @@
+package app.filter;
+
+import filter.model.Request;
+
+public final class UrlRequest extends Request {
+    public String url;
+}

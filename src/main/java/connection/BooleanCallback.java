@@ -1,0 +1,7 @@
+package connection;
+
+// ==========================================================================
+public interface BooleanCallback {
+
+    void onResult(boolean result);
+}

@@ -1,0 +1,38 @@
+package jp.jalnoren.familysmile;
+
+import android.view.View;
+
+final class ActionClickListener2 implements View.OnClickListener {
+  public final int kind;
+  final Object target;
+
+  public ActionClickListener2(int kind, Object target) {
+    this.kind = kind;
+    this.target = target;
+  }
+
+  @Override
+  public final void onClick(View v) {
+    switch (this.kind) {
+      case 0: {
+        final AccountStore as = AccountStore.getInstance();
+        if (!as.isActive()) {
+          final MainActivity a = (MainActivity) this.target;
+          if (a.isDeviceAdminActive()) {
+            MainActivity.showBlankScreen(a);
+          }
+        }
+        break;
+      }
+      case 1: {
+        MainActivity a = (MainActivity) this.target;
+        a.stopLoading2();
+        break;
+      }
+      default: {
+        SetHomepagePreference s = (SetHomepagePreference) this.target;
+        s.getEditText().setText(s.url);
+      }
+    }
+  }
+}

@@ -1,0 +1,172 @@
+package jp.jalnoren.familysmile;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import api.ApiResponse;
+import api.AppCheckClient;
+import api.AppCheckRequest;
+import api.AppCheckResult;
+import jp.jalnoren.familysmile.appwatch.AppFilteringService;
+import jp.jalnoren.familysmile.appwatch.FSAccessibilityService;
+import support.DeviceUtils;
+
+final class AppCheckTask extends AsyncTask<String, Void, Object>
+{
+	AppCheckTask(AppInstallReceiver appInstallReceiver, Context context)
+	{
+		receiver = appInstallReceiver;
+		this.context  = context;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	protected final Object doInBackground(String... params)
+	{
+		// インストールされたアプリのラベルを取得します。
+		String packageName = params[0];
+		String label = null;
+
+		try {
+			PackageManager pm = receiver.app.getPackageManager();
+			ApplicationInfo info =
+					pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+			label = info.loadLabel(pm).toString();
+		} catch(PackageManager.NameNotFoundException exception) {
+			Log.w("NS_FamilySmile", exception.toString());
+			// 本来あるはずなのでここでは無視
+		}
+
+		// インストールアプリリストを作成します。
+		Map<String, String> appList = new HashMap<String, String>();
+		appList.put(packageName, label);
+
+		// 通信開始
+		Object observerCallback = null;
+		FamilySmile appState = receiver.app;
+		AutoSettings aStgs = AutoSettings.getInstance();
+		AppCheckRequest data = new AppCheckRequest();
+		data.termId = aStgs.getTermId();
+		data.deviceId = appState.getDeviceId();
+		data.apps = appList;
+		// 予約アプリ一覧
+		data.reservedApps = new HashSet<String>();
+		HashMap<String, String> reserveApp = (HashMap<String, String>)
+				DeviceUtils.getNamedPrefs(appState.getApplicationContext(),
+						"SHARED_PREFS_RESERVE_APPS").getAll();
+		if (reserveApp != null && !reserveApp.isEmpty()) {
+			for (String key: reserveApp.keySet()) {
+				data.reservedApps.add(key);
+			}
+		}
+		String url = aStgs.getServerUrl() + "/manage/service/checkApp.php";
+		AppCheckClient obj = new AppCheckClient(url, api.RequestType.APP, 0);
+		observerCallback = obj.send(data);
+
+		return observerCallback;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	protected final void onPostExecute(Object result)
+	{
+		ApiResponse res = (ApiResponse)result;
+		AutoSettings aStgs = AutoSettings.getInstance();
+
+		// キャッシュを更新します。
+		if(!aStgs.isUnsubscribed() && res.succeeded && 200 == res.statusCode) {
+			AppCheckResult data = (AppCheckResult)res.data;
+			// AutoSettings設定情報を保存します。
+			Context context = receiver.app.getApplicationContext();
+			SharedPreferences.Editor prefsEditor = DeviceUtils.getNamedPrefs(
+					context, "SHARED_PREFS_APP_SETTINGS").edit();
+			String str = data.getPreset();
+			prefsEditor.putString("Preset", str);
+			prefsEditor.putInt("ChkApp", data.getChkApp());
+			if(data.isHashCleared()) {
+				prefsEditor.remove("Hash");
+			}
+			prefsEditor.commit();
+			// ホワイトリストを登録します。
+			prefsEditor = DeviceUtils.getNamedPrefs(
+					context, "SHARED_PREFS_APPS").edit();
+			String json = "allow";
+			for(String s: (HashSet<String>) data.getAllowApps()) {
+				prefsEditor.putString(s, json);
+			}
+			// 白色利用可能を登録
+			json = "white_allow";
+			for(String s: (HashSet<String>) data.getWhiteAllowApps()) {
+				prefsEditor.putString(s, json);
+			}
+			// 対象外のアプリを削除します。
+			for(String s: (HashSet<String>) data.getDeniedApps()) {
+				prefsEditor.remove(s);
+			}
+			prefsEditor.commit();
+
+			// 要注意アプリとして登録
+			prefsEditor = DeviceUtils.getNamedPrefs(
+					context, "SHARED_PREFS_WARN_APPS").edit();
+			for(String s: (HashSet<String>) data.getWarnApps()) {
+				prefsEditor.putString(s, "warn");
+			}
+			prefsEditor.commit();
+
+			prefsEditor = DeviceUtils.getNamedPrefs(
+					context, "SHARED_PREFS_RESERVE_APPS").edit();
+			for(String s: (HashSet<String>) data.getReleasedApps()) {
+				prefsEditor.remove(s);
+			}
+			prefsEditor.commit();
+
+			// アプリケーション実行チェック開始
+			if (DeviceUtils.canScheduleAlarms(this.context)) {
+				Intent intentService = new Intent(receiver.app,
+						AppFilteringService.class);
+				intentService.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				receiver.app.startService(intentService);
+			} else if (DeviceUtils.isApi26OrLater()
+					&& !DeviceUtils.isApi33OrLater()) {
+				if (!AutoSettings.getInstance()
+						.isUnsubscribed()) {
+					Intent intentService = new Intent(
+							receiver.app, AnshinFilterForegroundService.class);
+					intentService.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+					intentService.putExtra("appFlags", 1);
+					intentService.addFlags(Intent.FLAG_FROM_BACKGROUND);
+					//サービスの開始要求
+					android.support.v4.app.r_2.q(
+							receiver.app, intentService);
+				}
+			} else {
+				try {
+					Intent mIntent2 = new Intent(receiver.app, AppFilteringService.class);
+					mIntent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					receiver.app.startService(mIntent2);
+
+					Intent intentService = new Intent(
+							receiver.app, FSAccessibilityService.class
+					);
+					receiver.app.startService(intentService);
+				} catch (Throwable th) {
+					//
+					//ServiceがStartできない場合のエラーは握り潰す。
+					//
+				}
+			}
+		}
+	}
+
+	final AppInstallReceiver receiver;
+	private Context context;
+}

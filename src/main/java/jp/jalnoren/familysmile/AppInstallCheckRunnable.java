@@ -1,0 +1,70 @@
+package jp.jalnoren.familysmile;
+
+import android.content.Context;
+import android.content.Intent;
+
+import api.AuthResponse;
+import api.ManagementRequest;
+import jp.jalnoren.familysmile.appwatch.AppFilteringService;
+import jp.jalnoren.familysmile.appwatch.FSAccessibilityService;
+import util.PrefsUtil;
+
+/**
+ * アプリのインストール検知時に管理情報を取得し、
+ * フィルタリング用のサービスを起動する
+ *
+ */
+final class AppInstallCheckRunnable implements Runnable {
+
+    final AppInstallReceiver receiver;
+    final Context context;
+
+    AppInstallCheckRunnable(AppInstallReceiver receiver, Context context) {
+        this.receiver = receiver;
+        this.context = context;
+    }
+
+    @Override
+    public final void run() {
+        final ManagementRequest request = new ManagementRequest();
+        request.accountId = AccountStore.getInstance().getAccountId();
+        request.deviceId  = AccountStore.getInstance().getDeviceId();
+
+        final AuthResponse response = receiver.app.requestManagement(request, AccountStore.getInstance().getToken());
+        if (response.success && 200 == response.responseCode) {
+            receiver.app.saveProfiles(response.profiles);
+
+            if (PrefsUtil.hasRealTasksPermission(context)) {
+                final Intent serviceIntent = new Intent(receiver.app, AppFilteringService.class);
+                serviceIntent.setFlags(1);
+                serviceIntent.addFlags(64);
+                context.startService(serviceIntent);
+            } else if (PrefsUtil.isApi26OrLater() && !PrefsUtil.isApi33OrLater()) {
+                if (!AccountStore.getInstance().isServiceRunning()) {
+                    final Intent serviceIntent = new Intent(receiver.app, AnshinFilterForegroundService.class);
+                    serviceIntent.addFlags(2);
+                    serviceIntent.putExtra("appFlags", 1);
+                    serviceIntent.addFlags(4);
+                    serviceIntent.putExtra("accessibilityFlag", 1);
+                    android.support.v4.app.r_2.q(receiver.app, serviceIntent);
+                }
+            } else {
+                try {
+                    final Intent serviceIntent = new Intent(receiver.app, AppFilteringService.class);
+                    serviceIntent.addFlags(1);
+                    receiver.app.startService(serviceIntent);
+
+                    final Intent accessibilityIntent = new Intent(receiver.app, FSAccessibilityService.class);
+                    accessibilityIntent.addFlags(1);
+                    receiver.app.startService(accessibilityIntent);
+                } catch (final Throwable ignore) {
+                    // 起動失敗は無視する
+                }
+            }
+
+            receiver.app.refreshUi();
+            receiver.app.reschedule();
+            FamilySmile.sendRegistrationId(receiver.app.getRegId());
+        }
+    }
+}

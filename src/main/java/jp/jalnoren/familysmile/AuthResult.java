@@ -1,0 +1,25 @@
+package jp.jalnoren.familysmile;
+
+enum AuthResult {
+    SUCCEEDED,
+
+    ERROR_NETWORK,
+
+    STATION_ERROR_400,
+
+    STATION_ERROR_401,
+
+    STATION_ERROR_403,
+
+    STATION_ERROR_503,
+
+    STATION_ERROR_OTHER,
+
+    LOGIN_ERROR_INVALID_TOKEN,
+
+    LOGIN_ERROR_AUTH_FAILURE,
+
+    LOGIN_ERROR_BUSY,
+
+    LOGIN_ERROR_OTHER
+}

@@ -1,0 +1,9 @@
+package jp.jalnoren.familysmile;
+
+enum BillingPhase
+{
+	PHASE_BILLING,
+	PHASE_DONE,
+	ERROR_LICENSE,
+	;
+}

@@ -1,0 +1,67 @@
+package jp.jalnoren.familysmile;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.f_2;
+import android.support.v4.app.o;
+import android.support.v4.app.r_2;
+import android.support.v4.app.s_2;
+import android.support.v4.app.t_2;
+
+import jp.jalnoren.familysmile.appwatch.DataSaverGuideActivity;
+import support.DeviceUtils;
+
+final class DataSaverReceiver extends BroadcastReceiver {
+
+	public DataSaverReceiver() {
+	}
+
+	@Override
+	public final void onReceive(final Context context, final Intent intent) {
+
+		if (ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED.equals(intent.getAction())) {
+			if (!DeviceUtils.lacksNotificationPermission(context)) {
+				return;
+			}
+
+			NotificationManagerCompat nmc = NotificationManagerCompat.from(context);
+			if (DeviceUtils.isDataSaverActive(context)) {
+				Intent mainIntent = new Intent(context, DataSaverGuideActivity.class);
+				int pendingFlag = 0;
+				if (DeviceUtils.isApi31OrLater()) {
+					pendingFlag = PendingIntent.FLAG_IMMUTABLE;
+				}
+				PendingIntent pi = PendingIntent.getActivity(context, 0,
+				    mainIntent, pendingFlag);
+				String channelId = "DataSaver_Channel";
+				if (DeviceUtils.isApi26OrLater()) {
+					o.h();
+					NotificationChannel ch = o.n(context.getString(R.string.data_saver_notify_message));
+					r_2.k(ch);
+					s_2.g(ch);
+					t_2.m(ch);
+					NotificationManager m_managerService = (NotificationManager) f_2.e(context);
+					m_managerService.createNotificationChannel(ch);
+				}
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+				builder.setSmallIcon(R.drawable.ic_stat_notify)
+					.setContentTitle(context.getString(R.string.app_name))
+					.setContentText(context.getString(R.string.data_saver_notify_message))
+					.setAutoCancel(true)
+					.setContentIntent(pi);
+				final Notification notification = builder.build();
+				nmc.notify("DATA_SAVER_NOTIFICATION_TAG", 1, notification);
+			} else {
+				nmc.cancel("DATA_SAVER_NOTIFICATION_TAG", 1);
+			}
+		}
+	}
+}

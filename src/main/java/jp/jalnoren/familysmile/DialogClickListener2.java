@@ -1,0 +1,85 @@
+package jp.jalnoren.familysmile;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+
+import jp.jalnoren.familysmile.downloads.DownloadsServiceV11;
+
+/**
+ * 
+ * 共通的な処理のDialog用 OnClickListener
+ *
+ */
+final class DialogClickListener2 implements DialogInterface.OnClickListener {
+	private final Object target;
+	private final KeyEvent.Callback webView;
+	private final int kind;
+
+
+	/**
+	 * C'tor
+	 * 
+	 * @param handler
+	 *            SSL エラーを処理するハンドラ
+	 * @param webView
+	 *            読み込みを中止する WebView
+	 */
+	public DialogClickListener2(SslErrorHandler handler, WebView webView) {
+		this.kind = 1;
+		this.target = handler;
+		this.webView = webView;
+	}
+
+	/**
+	 * C'tor
+	 * 
+	 * @param activity
+	 *            Event の処理を行う Activity
+	 * @param url
+	 *            ダウンロードを行う URL、またはダウンロードの Intent
+	 * @param kind
+	 *            処理の種類
+	 */
+	public DialogClickListener2(final MainActivity activity, final Object url, int kind) {
+		this.kind = kind;
+		this.webView = activity;
+		this.target = url;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		switch(kind){
+		case 0: {
+			final MainActivity activity = (MainActivity) webView;
+			if (null != activity.tabManager.getCurrentWebView()) {
+				final UrlDownloadTask downloader = new UrlDownloadTask(activity, (String) target);
+				downloader.execute();
+			}
+			break;
+		}
+		case 1: {
+			SslErrorHandler handler = (SslErrorHandler)target;
+			WebView webview = (WebView)webView;
+			handler.cancel();
+			webview.stopLoading();
+			break;
+		}
+		default:{
+			final MainActivity act = (MainActivity)  webView;
+
+		    Intent intent = (Intent)  target;
+		    final int dlid = intent.getIntExtra("item_id", 0);
+
+		    // キャンセル中にする
+		    final Intent cancelIntent = new Intent(act, DownloadsServiceV11.class);
+		    cancelIntent.putExtra("action", "jp.jalnoren.familysmile.downloads.DownloadsServiceV11.ACTION_CANCEL_DOWNLOAD");
+		    cancelIntent.putExtra("item_id", dlid);
+		    act.startService(cancelIntent);
+			break;
+		}
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package jp.jalnoren.familysmile;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import util.PrefsUtil;
+
+/**
+ * 
+ * ダイアログ用 OnClickListener
+ *
+ */
+final class ExitDialogClickListener implements DialogInterface.OnClickListener {
+	final Object target;
+	private final int kind;
+	
+	public ExitDialogClickListener(int kind, Object object) {
+		this.kind = kind;
+		this.target = object;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		switch(kind){
+		case 0: {
+			final SubscribeAuthTask task = (SubscribeAuthTask) target;
+			task.activity.moveTaskToBack(true);
+
+			break;
+		}
+		case 1:{
+			SubscribeAuthTask task = (SubscribeAuthTask) target;
+			MainActivity.resetPrivateSpace(task.activity);
+			task.activity.moveTaskToBack(true);
+			break;
+		}
+		default:{
+			SettingsCopyItem object = (SettingsCopyItem)target;
+			PrefsUtil.copyToClipboard(object.settingsActivity.getApplicationContext(), object.settingsActivity.formatSerialNumber());
+			Toast.makeText(object.settingsActivity.getApplicationContext(), object.settingsActivity.getString(R.string.settings_msg_copy), 0).show();
+			break;
+		}
+		}
+	}
+}

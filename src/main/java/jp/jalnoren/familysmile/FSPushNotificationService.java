@@ -1,0 +1,193 @@
+package jp.jalnoren.familysmile;
+
+import android.content.Intent;
+import android.support.v4.app.r_2;
+import android.util.Log;
+
+import app.filter.CacheState;
+import app.filter.FilterKind;
+import app.filter.FilterState;
+import app.filter.FilterXmlCodec;
+import filter.ManagementRequest;
+import app.filter.SettingsClient;
+import app.filter.SettingsResult;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+import jp.jalnoren.familysmile.appwatch.AppFilteringService;
+import jp.jalnoren.familysmile.appwatch.FSAccessibilityService;
+import support.DeviceUtils;
+
+public class FSPushNotificationService extends FirebaseMessagingService {
+    public FSPushNotificationService() {
+        super();
+    }
+
+    @Override
+    public final void onDeletedMessages() {
+        if (!AccountStore.getInstance().isStopped()) {
+            if (!DeviceUtils.hasRealTasksPermission(this) && DeviceUtils.isApi26OrLater() && !DeviceUtils.isApi33OrLater()) {
+                Intent intent = new Intent(this, AnshinFilterForegroundService.class);
+                intent.addFlags(32);
+                r_2.p(this, intent);
+            } else {
+                try {
+                    startService(new Intent(this, RegistrationIntentService.class));
+                } catch (Throwable ignored) {
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onMessageReceived(RemoteMessage message) {
+        Map<String, String> map = message.e();
+        if (map.size() <= 0)
+            return;
+
+        String data = map.get("message");
+        if (data == null || data.equals(""))
+            return;
+
+        FamilySmile familySmile = (FamilySmile)getApplicationContext();
+        boolean start_service = false;
+        Intent i;
+        Intent intent = null;
+
+        if ("getAllRule".equals(data)) {
+            ManagementRequest c = new ManagementRequest();
+            c.accountId = AccountStore.getInstance().getAccountId();
+            c.terminalId = AccountStore.getInstance().getTerminalId();
+
+            FilterState state = familySmile.fetchAllRules(c, AccountStore.getInstance().getServerUrl());
+            if (!state.success || 200 != state.statusCode) {
+                return;
+            }
+            familySmile.saveSyncResults(state.syncResults);
+            if (DeviceUtils.hasRealTasksPermission(getApplicationContext())) {
+                i = new Intent(familySmile, AppFilteringService.class);
+                i.setFlags(1);
+                i.addFlags(64);
+                startService(i);
+            } else if (!DeviceUtils.isApi26OrLater() || DeviceUtils.isApi33OrLater()) {
+                try {
+                    i = new Intent(familySmile, AppFilteringService.class);
+                    i.addFlags(1);
+                    startService(i);
+                    intent = new Intent(familySmile, FSAccessibilityService.class);
+                    intent.addFlags(1);
+                    startService(intent);
+                } catch (Throwable ignored) {
+                }
+            } else if (!AccountStore.getInstance().isStopped()){
+                intent = new Intent(familySmile, AnshinFilterForegroundService.class);
+                start_service = true;
+            }
+        } else if ("getApp".equals(data)) {
+            SettingsResult s = new SettingsResult();
+            s.accountId = AccountStore.getInstance().getAccountId();
+
+            FilterState state = familySmile.fetchAppList(s);
+            if (!state.success || 200 != state.statusCode) {
+                return;
+            }
+            familySmile.saveSyncResult(state.syncResult);
+            if (DeviceUtils.hasRealTasksPermission(getApplicationContext())) {
+                i = new Intent(familySmile, AppFilteringService.class);
+                i.setFlags(1);
+                startService(i);
+            } else if (DeviceUtils.isApi26OrLater() && !DeviceUtils.isApi33OrLater()) {
+                if (!AccountStore.getInstance().isStopped()) {
+                    intent = new Intent(familySmile, AnshinFilterForegroundService.class);
+                    intent.addFlags(2);
+                    intent.putExtra("appFlags", 1);
+                    intent.addFlags(4);
+                    r_2.p(this, intent);
+                }
+            } else {
+                try {
+                    i = new Intent(familySmile, AppFilteringService.class);
+                    i.addFlags(1);
+                    startService(i);
+                    startService(new Intent(familySmile, FSAccessibilityService.class));
+                } catch (Throwable ignored) {
+                }
+            }
+            return;
+        } else if ("getUrl".equals(data)) {
+            SettingsResult s = new SettingsResult();
+            s.accountId = AccountStore.getInstance().getAccountId();
+
+            FilterState state = familySmile.fetchUrlSettings(s);
+            if (state.success && 200 == state.statusCode) {
+                familySmile.saveSyncResult(state.syncResult);
+            }
+            return;
+        } else if ("getSchedule".equals(data)) {
+            SettingsResult s = new SettingsResult();
+            s.accountId = AccountStore.getInstance().getAccountId();
+
+            FilterState state = familySmile.fetchSchedule(s);
+            if (!state.success || 200 != state.statusCode) {
+                return;
+            }
+            familySmile.saveSyncResult(state.syncResult);
+
+            if (DeviceUtils.hasRealTasksPermission(getApplicationContext())) {
+                i = new Intent(familySmile, AppFilteringService.class);
+                i.setFlags(1);
+                i.addFlags(64);
+                startService(i);
+            } else if (!DeviceUtils.isApi26OrLater() || DeviceUtils.isApi33OrLater()) {
+                try {
+                    i = new Intent(familySmile, AppFilteringService.class);
+                    i.addFlags(1);
+                    startService(i);
+                    intent = new Intent(familySmile, FSAccessibilityService.class);
+                    intent.addFlags(1);
+                    startService(intent);
+                } catch (Throwable ignored) {
+                }
+            } else if (!AccountStore.getInstance().isStopped()){
+                intent = new Intent(familySmile, AnshinFilterForegroundService.class);
+                start_service = true;
+            }
+
+        } else if ("sendApp".equals(data)) {
+            CacheState c = new CacheState();
+            c.accountId = AccountStore.getInstance().getAccountId();
+
+            SettingsClient s = new FilterXmlCodec(
+                        AccountStore.getInstance().getServerUrl() + "/manage/service/sendApp.php", FilterKind.APP,0);
+
+            c.appList = familySmile.getAppList();
+            c.appInfo = familySmile.getAppInfo();
+            s.fetch(c);
+            return;
+        } else if ("sendStats".equals(data)) {
+            if (familySmile.hasStats())
+                familySmile.sendStats();
+            return;
+        } else if ("initApp".equals(data)) {
+            DeviceUtils.handleInitialization(getApplicationContext());
+            return;
+        } else {
+            Log.i("NS_FamilySmile", "Unknown Message received" + data);
+            return;
+        }
+
+        // Start the foreground filter service when the rules were applied without it running
+        if (start_service) {
+            intent.addFlags(2);
+            intent.putExtra("appFlags", 1);
+            intent.addFlags(4);
+            intent.putExtra("accessibilityFlag", 1);
+            r_2.p(this, intent);
+        }
+
+        familySmile.refreshUi();
+        familySmile.reschedule();
+    }
+}

@@ -1,0 +1,7 @@
+package jp.jalnoren.familysmile;
+
+public final class IconIds {
+
+  public static final int ICON_IDS[] = {
+      2130837528};
+}

@@ -1,0 +1,26 @@
+package jp.jalnoren.familysmile;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class LongPressHandler extends Handler {
+
+    final PressTouchListener owner;
+
+    LongPressHandler(final PressTouchListener argOwner) {
+        super();
+        this.owner = argOwner;
+    }
+
+    @Override
+    public final void handleMessage(final Message msg) {
+        switch(msg.what) {
+            case 100:
+                final PressTouchListener my = owner;
+                my.owner.activity.openContextMenu(my.view);
+                my.view.setPressed(false);
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,27 @@
+package jp.jalnoren.familysmile;
+
+import android.content.DialogInterface;
+
+final class MainActivityDialogListener implements DialogInterface.OnClickListener {
+  public final int kind;
+  final MainActivity activity;
+
+  public MainActivityDialogListener(MainActivity activity, int kind) {
+    this.kind = kind;
+    this.activity = activity;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {
+    switch (this.kind) {
+      case 0: {
+        MainActivity a = this.activity;
+        MainActivity.startDownloadFromRequest(a, a.pendingDownload);
+        break;
+      }
+      default: {
+        MainActivity.resetPrivateSpace(this.activity);
+      }
+    }
+  }
+}

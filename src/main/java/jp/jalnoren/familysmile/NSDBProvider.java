@@ -1,0 +1,108 @@
+package jp.jalnoren.familysmile;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+public class NSDBProvider extends ContentProvider {
+    public final static Uri BOOKMARK_URI =
+            Uri.parse("content://jp.jalnoren.familysmile.nsdbprovider/bookmark");
+    public final static Uri CONTENT_URI = BOOKMARK_URI;
+
+    protected BookmarksDbHelper dbHelper;
+
+    private UriMatcher uriMatcher;
+
+    public NSDBProvider()
+    {
+        super();
+    }
+
+    @Override
+    public final int delete(Uri uri, String where, String[] whereArgs) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        int count = 0;
+        try {
+            count = db.delete("bookmarks", where, whereArgs);
+        } catch (Exception ex) {
+            android.util.Log.e("NS_DBProvider", ex.toString());
+        }
+
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    @Override
+    public final String getType(Uri uri) {
+        switch (uriMatcher.match(uri)) {
+            case 1:
+                return "vnd.android.cursor.item/jp.jalnoren.familysmile.nsdbprovider";
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+    }
+
+    @Override
+    public final Uri insert(Uri uri, ContentValues values) {
+
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+
+        long row = 0;
+
+        try {
+            row = db.insertOrThrow("bookmarks", null, values);
+        } catch (SQLException ex) {
+            android.util.Log.e("NS_DBProvider", ex.toString());
+        }
+
+        Uri newUri = ContentUris.withAppendedId(BOOKMARK_URI, row);
+        getContext().getContentResolver().notifyChange(newUri, null);
+        return newUri;
+    }
+
+    @Override
+    public final boolean onCreate() {
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+        uriMatcher.addURI("jp.jalnoren.familysmile.nsdbprovider", "bookmark",1);
+        dbHelper = new BookmarksDbHelper(getContext());
+        return true;
+    }
+
+    @Override
+    public final Cursor query(Uri uri, String[] projection, String where, String[] whereArgs, String sortOrder) {
+
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+
+        Cursor cursor = null;
+        try {
+            cursor = db.query("bookmarks", projection, where, whereArgs,
+                    null, null, sortOrder);
+        } catch (Exception ex) {
+            android.util.Log.e("NS_DBProvider", ex.toString());
+        }
+
+        if (cursor != null) {
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        }
+
+        return cursor;
+    }
+
+    @Override
+    public final int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        int affected = 0;
+        try {
+            affected = db.update("bookmarks", values, where, whereArgs);
+        } catch (Exception ex) {
+            android.util.Log.e("NS_DBProvider", ex.toString());
+        }
+        getContext().getContentResolver().notifyChange(uri, null);
+        return affected;
+    }
+}

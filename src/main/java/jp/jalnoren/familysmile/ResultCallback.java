@@ -1,0 +1,9 @@
+package jp.jalnoren.familysmile;
+
+/**
+ * コールバック インターフェース
+ */
+interface ResultCallback
+{
+	void onResult(final AppSettings result);
+}

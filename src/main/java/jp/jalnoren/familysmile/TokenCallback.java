@@ -1,0 +1,31 @@
+package jp.jalnoren.familysmile;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import support.DeviceUtils;
+
+public final class TokenCallback implements z.e_2 {
+    Object service;
+
+    @Override
+    public void d(Object obj) {
+        String token;
+        f0.a_2 result = (f0.a_2) obj;
+
+        try {
+            token = result.a();
+            String t = AccountStore.getInstance().getUserId();
+            if (!t.equals("")) {
+                new Thread(new DispatchRunnable(this, token, 1)).start();
+            }
+        } catch (Exception e) {
+            Log.e("NS_FamilySmile", "Failed to get token=", e);
+            RegistrationIntentService registrationIntentService = (RegistrationIntentService) this.service;
+            SharedPreferences namedPrefs = DeviceUtils.getNamedPrefs(registrationIntentService.getApplicationContext(), "SHARED_PREFS_REGID");
+            if (namedPrefs.getBoolean("is_directboot_mode", false)) {
+                namedPrefs.edit().putBoolean("get_token_after_boot_completed", true).commit();
+            }
+        }
+    }
+}

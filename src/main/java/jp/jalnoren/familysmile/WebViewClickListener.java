@@ -1,0 +1,44 @@
+package jp.jalnoren.familysmile;
+
+import android.view.View;
+import android.webkit.WebView;
+
+final class WebViewClickListener implements android.view.View.OnClickListener {
+
+    public final int action;
+    final MainActivity activity;
+
+    public WebViewClickListener(final MainActivity activity, final int action) {
+        this.action   = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        switch (this.action) {
+            case 0:
+                // back
+                final WebView backWebView = this.activity.tabManager.getActiveWebView();
+                if (backWebView != null) {
+                    int backCount = this.activity.countBackHistory(backWebView);
+                    if (backCount > 0) {
+                        this.activity.navigateHistory(backWebView, backCount);
+                    }
+                }
+                break;
+            default:
+                // device
+                if (!this.activity.tabManager.isFull()) {
+                    WebWindow parentWindow = this.activity.tabManager.getActiveWindow();
+                    this.activity.openNewTab("file:///android_asset/term/device-administration.html");
+                    this.activity.showTabView();
+                    if (parentWindow != null)
+                        parentWindow.addChildWindow(this.activity.tabManager.getActiveWindow());
+                } else {
+                    MainActivity.loadUrlPlain(this.activity, "file:///android_asset/term/device-administration.html", false);
+                }
+                break;
+        }
+    }
+
+}

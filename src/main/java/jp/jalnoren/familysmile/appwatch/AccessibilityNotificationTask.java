@@ -1,0 +1,62 @@
+package jp.jalnoren.familysmile.appwatch;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+
+import java.util.TimerTask;
+
+import jp.jalnoren.familysmile.AccountStore;
+import jp.jalnoren.familysmile.R;
+import support.DeviceUtils;
+
+final class AccessibilityNotificationTask extends TimerTask {
+    final AppFilteringService service;
+
+    @Override
+    public final void run() {
+        AppFilteringService svc = service;
+        if (!DeviceUtils.lacksNotificationPermission(
+            svc.getApplicationContext())) {
+            return;
+        }
+        if (DeviceUtils.isAccessibilityServiceDisabled(svc.getApplicationContext(), svc.getPackageName())
+         && !AccountStore.getInstance().isSuspended()) {
+            int flags = AppFilteringService.DEFAULT_FLAGS;
+            ComponentName componentname = new ComponentName(svc, jp.jalnoren.familysmile.FSDeviceAdminReceiver.class);
+            if (((DevicePolicyManager) svc.getSystemService("device_policy")).isAdminActive(componentname)) {
+                Intent intent = new Intent(svc.getApplicationContext(), jp.jalnoren.familysmile.appwatch.AccessibilityGuideActivity.class);
+                int i1 = 0;
+                if (DeviceUtils.isApi31OrLater()) {
+                    i1 = 67108864;
+                }
+                if (DeviceUtils.isApi26OrLater()) {
+                    android.support.v4.app.NotificationChannelPrep.prepare();
+                    NotificationChannel notchan = android.support.v4.app.NotificationChannelFactory.create(svc.getString(R.string.accessibility_notification));
+                    android.support.v4.app.NotificationChannelFactory.configure(notchan);
+                    android.support.v4.app.NotificationChannelOptions.apply(notchan);
+                    android.support.v4.app.NotificationChannelExtras.apply(notchan);
+                    ((NotificationManager) android.support.v4.app.NotificationServices.getManager(svc)).createNotificationChannel(notchan);
+                }
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(svc.getApplicationContext(), "Accessibility_Channel");
+                PendingIntent pendintent = PendingIntent.getActivity(svc.getApplicationContext(), 0, intent, i1);
+                builder.setContentIntent(pendintent);
+                builder.setTicker(svc.getText(R.string.app_name));
+                builder.setContentTitle(svc.getText(R.string.app_name));
+                builder.setContentText(svc.getText(R.string.accessibility_notification));
+                builder.setSmallIcon(R.drawable.ic_stat_notify);
+                Notification notification = builder.build();
+                ((NotificationManager) svc.getSystemService("notification")).notify("ACCESSIBILITY_NOTIFICATION_TAG", 1, notification);
+            }
+        }
+    }
+
+    AccessibilityNotificationTask(AppFilteringService appfilterservice_) {
+        service = appfilterservice_;
+    }
+}

@@ -1,0 +1,8 @@
+package jp.jalnoren.familysmile.appwatch;
+
+import android.content.DialogInterface;
+
+final class NoOpClickListener implements DialogInterface.OnClickListener {
+	public final void onClick(DialogInterface dialog, int which) {
+	}
+}

@@ -1,0 +1,26 @@
+package jp.jalnoren.familysmile.downloads;
+
+import android.content.DialogInterface;
+
+final class DeleteConfirmListener implements DialogInterface.OnClickListener {
+	final DownloadsActivityV11 activity;
+	final DownloadNotifier manager;
+	final DownloadInfo info;
+
+	DeleteConfirmListener(DownloadsActivityV11 activity,
+			DownloadNotifier manager, DownloadInfo info) {
+		this.activity = activity;
+		this.manager = manager;
+		this.info = info;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		DownloadsActivityV11 activity = this.activity;
+        // 通知を削除する
+		this.manager.cancelDownloadNotification(this.info);
+
+		// ダウンロードを削除する
+		activity.service.restartDownload(this.info);
+	}
+}

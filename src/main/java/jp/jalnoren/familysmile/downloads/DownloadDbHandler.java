@@ -1,0 +1,60 @@
+package jp.jalnoren.familysmile.downloads;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import jp.jalnoren.familysmile.NSDownloadDBProvider;
+
+final class DownloadDbHandler extends Handler
+{
+	final DownloadDatabase manager;
+	
+	DownloadDbHandler(DownloadDatabase manager, Looper looper)
+	{
+		super(looper);
+		this.manager = manager;
+	}
+
+	@Override
+	public final void handleMessage(Message msg)
+	{
+		if (msg == null)
+		{
+			return;
+		}
+
+		DownloadInfo info = (DownloadInfo)msg.obj;
+		ContentValues values = new ContentValues();
+		ContentResolver resolver;
+		
+		switch (msg.what)
+		{
+		case 1:	// 新規ダウンロード
+			values.put("file_name", info.d);
+			values.put("url", info.b);
+			values.put("mime_type", info.f);
+			values.put("total_size", Long.valueOf(info.g));
+			resolver = manager.context.getContentResolver();
+			break;
+		case 2:	// 状態更新
+			values.put("current_size", Long.valueOf(info.h));
+			values.put("state", Integer.valueOf(info.j));
+			values.put("modified", Long.valueOf(System.currentTimeMillis()));
+			resolver = manager.context.getContentResolver();
+			break;
+		case 3:	// content_uriの更新
+			values.put("content_uri", info.n);
+			resolver = manager.context.getApplicationContext().getContentResolver();
+			break;
+		default:
+			return;
+		}
+		
+		StringBuilder sb = new StringBuilder("_id=");
+		sb.append(info.a);
+		resolver.update(NSDownloadDBProvider.CONTENT_URI, values, sb.toString(), null);
+	}
+}

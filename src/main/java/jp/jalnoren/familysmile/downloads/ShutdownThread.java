@@ -1,0 +1,30 @@
+package jp.jalnoren.familysmile.downloads;
+
+import java.util.HashSet;
+
+/**
+ * 保留中のダウンロードを削除するスレッド
+ */
+final class ShutdownThread extends Thread
+{
+	final DownloadsServiceV11 service;
+
+	/**
+	 * コンストラクタ
+	 */
+	ShutdownThread(DownloadsServiceV11 service){
+		this.service = service;
+	}
+
+	/**
+	 * スレッド実処理
+	 */
+	public final void run()
+	{
+		// 終了処理
+		for (DownloadInfo info : (HashSet<DownloadInfo>) service.pendingDownloads) {
+			DownloadsServiceV11.removeDownload(service, info);
+		}
+		service.pendingDownloads.clear();
+	}
+}

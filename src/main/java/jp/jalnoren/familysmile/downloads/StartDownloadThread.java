@@ -1,0 +1,48 @@
+package jp.jalnoren.familysmile.downloads;
+
+import android.util.Log;
+
+/**
+ * ダウンロード開始処理を行うスレッド
+ */
+final class StartDownloadThread extends Thread
+{
+	final DownloadsServiceV11 service;
+	
+	private DownloadThread thread;
+
+	/**
+	 * コンストラクタ
+	 */
+	public StartDownloadThread(DownloadsServiceV11 service, DownloadInfo info)
+	{
+		this.service = service;
+		
+		long id = DownloadsServiceV11.NO_FLAGS;											// 初期化
+		id = DownloadDatabase.getInstance(service.getApplicationContext()).insertDownload(info);
+
+		
+		if (0L > id) 
+		{
+			Log.w("NS_FamilySmile", "Unable to start download: " + info.b);
+			thread = null;
+		} 
+		else 
+		{
+			info.a = id;
+			// DownloadThread が実際のダウンロードを行うスレッドになる
+			thread = new DownloadThread(service.getApplicationContext(), service, info);
+			thread.start();
+		}
+	}
+
+	public final void run()
+	{
+		if (thread != null)
+		{
+			synchronized (this) {
+				service.activeTasks.add(thread);
+			}
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package suppression;
+
+final class NoOpSuppressionStrategy extends SuppressionStrategy {
+    @Override
+    public final void addSuppressed(Throwable throwable, Throwable throwable2) {
+    }
+}

@@ -1,0 +1,8 @@
+package value.primitive;
+
+public interface ElementProvider {
+  /**
+   * Returns Element instance
+   */
+  ValueElement toElement();
+}

@@ -1,0 +1,16 @@
+package value.primitive;
+
+public final class ValueException extends BaseValueException {
+
+    public ValueException(String msg) {
+        super(msg);
+    }
+
+    public ValueException(String msg, Throwable rootCause) {
+        super(msg, rootCause);
+    }
+
+    public ValueException(Throwable rootCause) {
+        super(rootCause);
+    }
+}
