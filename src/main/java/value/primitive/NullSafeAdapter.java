@@ -1,12 +1,11 @@
 package value.primitive;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.UnknownHostException;
 
-import stream.MalformedValueException;
-import stream.ValueReader;
-import stream.ValueWriter;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 final class NullSafeAdapter extends TypeAdapter
 {
@@ -17,10 +16,9 @@ final class NullSafeAdapter extends TypeAdapter
         this.delegate = delegate;
     }
 
-    @Override public final Object read( final ValueReader reader ) throws MalformedURLException, UnknownHostException, MalformedValueException
+    @Override public final Object read( final JsonReader reader ) throws IOException
     {
-        // 9 is the null token
-        if( reader.peek() == 9 )
+        if( reader.peek() == JsonToken.NULL )
         {
             reader.nextNull();
             return null;
@@ -28,7 +26,7 @@ final class NullSafeAdapter extends TypeAdapter
         return delegate.read( reader );
     }
 
-    @Override public final void write( final ValueWriter writer, final Object value) throws IOException
+    @Override public final void write( final JsonWriter writer, final Object value) throws IOException
     {
         if( null == value )
         {

@@ -98,7 +98,7 @@ public final class PrimitiveValue extends ValueElement {
     }
 
     public final Number asNumber() {
-        return value instanceof String ? new util.ParsedNumber((String) value) : (Number) value;
+        return value instanceof String ? new com.google.gson.internal.LazilyParsedNumber((String) value) : (Number) value;
     }
 
     public final String asString() {

@@ -1,6 +1,6 @@
 package value.primitive;
 
-public final class ValueException extends BaseValueException {
+public final class ValueException extends com.google.gson.JsonParseException {
 
     public ValueException(String msg) {
         super(msg);

@@ -1,0 +1,18 @@
+package connection;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.google.android.gms.common.d_2;
+
+// ==========================================================================
+// API クライアントの持ち主: コンテキスト、ハンドラー、Google Play 開発者サービスの可用性
+// ==========================================================================
+final class TerminateClickListener {
+
+    Context context;
+
+    Handler handler;
+
+    d_2 availability;
+}

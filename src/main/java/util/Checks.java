@@ -1,0 +1,10 @@
+package util;
+
+public final class Checks {
+
+    public static void checkArgument(boolean condition) {
+        if (!condition) {
+            throw new IllegalArgumentException();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Firebase's com.google.firebase.messaging.RemoteMessage: a push message's data map.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public final class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    /** getData(): the message's key/value payload. */
+    public Map<String, String> e() {
+        return data;
+    }
+}
