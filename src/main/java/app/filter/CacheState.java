@@ -1,7 +1,7 @@
 package app.filter;
 
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 
 /**
  * キャッシュ情報
@@ -10,8 +10,12 @@ public final class CacheState
 extends AffiliateRequest {
 
     /** エントリ */
-    public HashMap entries;
+    public Map entries;
     /** キー */
     public HashSet keys;
+    /** 端末ID */
+    public String termId;
+    /** デバイスID */
+    public String deviceId;
 
 }

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import filter.model.FilterRequest;
+
 public final class CategoryCheckClient {
     private final String accessKey;
     private final String baseUrl;
@@ -27,7 +29,7 @@ public final class CategoryCheckClient {
         policyPreset = str6;
     }
 
-    public final CheckResult checkUrl(String str, LogFilterMode logFilterMode) {
+    public final CheckResult checkUrl(String str, LogFilterMode logFilterMode) throws IOException {
         String str2;
         String str3;
         if (str == null) {
@@ -53,7 +55,7 @@ public final class CategoryCheckClient {
             InputStream bufferedInputStream = null;
             HttpURLConnection httpURLConnection = null;
             try {
-                httpURLConnection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+                httpURLConnection = (HttpURLConnection) new URL(FilterRequest.serverUrl(baseUrl + path)).openConnection();
                 httpURLConnection.setDoOutput(true);
                 str = category;
                 str4 = variant;

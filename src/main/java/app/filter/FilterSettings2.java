@@ -54,35 +54,35 @@ public final class FilterSettings2 implements Settings2 {
         }
     }
 
-    public HashSet getBlockedApps() {
+    public HashSet getAllowApps() {
         return blockedApps;
     }
 
-    public HashSet getBlockedSites() {
+    public HashSet getDeniedApps() {
         return blockedSites;
     }
 
-    public int getFilterLevel() {
+    public int getChkApp() {
         return filterLevel;
     }
 
-    public String getPresetName() {
+    public String getPreset() {
         return presetName;
     }
 
-    public HashSet getListedApps() {
+    public HashSet getReleasedApps() {
         return listedApps;
     }
 
-    public HashSet getRatingChangedApps() {
+    public HashSet getWarnApps() {
         return ratingChangedApps;
     }
 
-    public HashSet getAllowedApps() {
+    public HashSet getWhiteAllowApps() {
         return allowedApps;
     }
 
-    public boolean isSettingsChanged() {
+    public boolean isHashCleared() {
         return settingsChanged;
     }
 

@@ -86,11 +86,11 @@ public final class IlbFilterTask extends FilterRequest {
 				break;
 			case LOG_INCLUDE:
 				resultFilterConfig.enabled = true;
-				resultFilterConfig.mode = 1;
+				resultFilterConfig.mode = 2;
 				break;
 			case LOG_EXCLUDE:
 				resultFilterConfig.enabled = true;
-				resultFilterConfig.mode = 2;
+				resultFilterConfig.mode = 1;
 				break;
 			}
 			if (result.success) {

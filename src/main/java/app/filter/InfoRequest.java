@@ -97,8 +97,7 @@ extends FilterRequest {
     super(endpoint);
   }
 
-  @Override
-  public final HttpResult fetch(Request request) {
+  public final HttpResult send(Request request) {
     if (!(request instanceof AccountParams)) throw new IllegalArgumentException();
     InfoResult result = new InfoResult();
     HttpURLConnection connection = null;

@@ -1,8 +1,8 @@
 package app.filter;
 
 public final class ProfileResponse extends AffiliateRequest {
-  public FilterKind   config;
-  public String       url;
-  public String       message;
+  public FilterKind   target;
+  public String       value;
+  public String       name;
   public ProfileResponse() {}
 }

@@ -8,6 +8,8 @@ import filter.model.Settings2;
 public final class ServerInfo implements Settings2 {
 
     public String host;
+    /** ログインで得たトークン */
+    public String token;
 
     public final String toString() {
         StringBuffer buffer = new StringBuffer("Server:\n");

@@ -25,9 +25,9 @@ import org.xml.sax.SAXException;
 
 import filter.model.HttpResult;
 import filter.model.Request;
-import model.Service;
+import filter.model.FilterRequest;
 
-public final class ServiceRequest extends Service {
+public final class ServiceRequest extends FilterRequest {
     public final int requestType;
 
     public ServiceRequest(String endpoint, int requestType) {
@@ -111,9 +111,9 @@ public final class ServiceRequest extends Service {
                 Log.w("NS_Filter", "Invalid response: no element 'info'.");
                 return;
             }
-            response.resultOk = getTagText(root, "result").equals("OK");
+            response.success2 = getTagText(root, "result").equals("OK");
             getTagText(root, "fs_id");
-            response.reason = getTagText(root, "reason");
+            response.judge = getTagText(root, "reason");
         } catch (DOMException e) {
             Log.e("NS_Filter", e.toString());
         } catch (ParserConfigurationException e) {
@@ -286,9 +286,9 @@ public final class ServiceRequest extends Service {
         // Type 0 fetches the contents info; any other type posts the user info.
         switch (requestType) {
             default:
-                if (!(rawRequest instanceof FilterRequest))
+                if (!(rawRequest instanceof ConnectionRequest))
                     throw new IllegalArgumentException();
-                FilterRequest request = (FilterRequest) rawRequest;
+                ConnectionRequest request = (ConnectionRequest) rawRequest;
                 FilterResponse response = new FilterResponse();
 
                 OutputStream out = null;
@@ -299,16 +299,16 @@ public final class ServiceRequest extends Service {
                     connection.setDoOutput(true);
                     connection.setConnectTimeout(30000);
                     connection.setReadTimeout(30000);
-                    connection.addRequestProperty("User-Agent", Service.userAgent());
+                    connection.addRequestProperty("User-Agent", FilterRequest.userAgent());
                     connection.addRequestProperty("Accept", "text/xml");
 
                     // POST parameter.
                     out = connection.getOutputStream();
                     String query = (new Uri.Builder())
-                            .appendQueryParameter("mail", request.mail)
-                            .appendQueryParameter("password", request.password)
-                            .appendQueryParameter("carrier", request.carrier)
-                            .appendQueryParameter("term_id", request.termId)
+                            .appendQueryParameter("mail", request.serverUrl)
+                            .appendQueryParameter("password", request.userAgent)
+                            .appendQueryParameter("carrier", request.deviceId)
+                            .appendQueryParameter("term_id", request.token)
                             .build().getEncodedQuery();
                     writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
                     writer.write(query);
@@ -325,7 +325,7 @@ public final class ServiceRequest extends Service {
                     Log.i("NS_FamilySmile", "Invalid URL. url=" + (String) endpoint);
                 } catch (SocketException e) {
                     Log.i("NS_FamilySmile", "Failed to request.", e);
-                    response.reason = "network_down";
+                    response.judge = "network_down";
                 } catch (Exception e) {
                     Log.i("NS_FamilySmile", "Failed to request.", e);
                 } finally {
@@ -350,12 +350,12 @@ public final class ServiceRequest extends Service {
                 if (!(rawRequest instanceof UrlRequest))
                     throw new IllegalArgumentException();
                 ContentsResponse contentsResponse = new ContentsResponse();
-                this.endpoint = (String) this.endpoint + "?term_id=" + ((UrlRequest) rawRequest).termId;
+                this.endpoint = (String) this.endpoint + "?term_id=" + ((UrlRequest) rawRequest).url;
 
                 try {
                     connection = (HttpURLConnection) new URL((String) endpoint).openConnection();
                     connection.setConnectTimeout(30000);
-                    connection.addRequestProperty("User-Agent", Service.userAgent());
+                    connection.addRequestProperty("User-Agent", FilterRequest.userAgent());
 
                     int responseCode = connection.getResponseCode();
                     contentsResponse.responseCode = responseCode;

@@ -31,6 +31,10 @@ public abstract class SettingsClient extends FilterRequest {
 
     protected abstract boolean parseErrorBody(InputStream inputStream, FilterState filterState);
 
+    public HttpResult send(Request request) {
+        return fetch(request);
+    }
+
     public HttpResult fetch(Request request) {
         if (!(request instanceof AffiliateRequest)) {
             throw new IllegalArgumentException();
@@ -56,22 +60,21 @@ public abstract class SettingsClient extends FilterRequest {
             filterState.success = true;
 
             // Pick the settings holder(s) matching the requested kind
+            filterState.profiles = new Settings2[]{
+                new FilterPreset(),
+                new FilterSettings(),
+                new BlockSettings(),
+                new DeviceCredentials(),
+                new UpdateSettings()
+            };
             if (FilterKind.APP == type) {
-                filterState.settings = new FilterPreset();
+                filterState.settings = filterState.profiles[0];
             } else if (FilterKind.URL == type) {
-                filterState.settings = new FilterSettings();
+                filterState.settings = filterState.profiles[1];
             } else if (FilterKind.SCHEDULE == type) {
-                filterState.settings = new BlockSettings();
+                filterState.settings = filterState.profiles[2];
             } else if (FilterKind.LOGIN == type) {
                 filterState.settings = new ServerInfo();
-            } else {
-                filterState.profiles = new Settings2[]{
-                    new FilterPreset(),
-                    new FilterSettings(),
-                    new BlockSettings(),
-                    new DeviceCredentials(),
-                    new UpdateSettings()
-                };
             }
 
             if (200 == filterState.responseCode) {

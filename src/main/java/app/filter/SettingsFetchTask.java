@@ -701,7 +701,7 @@ public final class SettingsFetchTask extends SettingsClient {
                 OutputStream os = null;
                 HttpURLConnection con = null;
                 try {
-                    con = (HttpURLConnection) new URL((String) this.url).openConnection();
+                    con = (HttpURLConnection) new URL((String) this.endpoint).openConnection();
                     con.setDoOutput(true);
                     con.setConnectTimeout(30000);
                     con.setReadTimeout(30000);
@@ -723,7 +723,7 @@ public final class SettingsFetchTask extends SettingsClient {
                     con.disconnect();
                     return result;
                 } catch (MalformedURLException e2) {
-                    Log.i("NS_FamilySmile", "Invalid URL. url=" + ((String) this.url));
+                    Log.i("NS_FamilySmile", "Invalid URL. url=" + ((String) this.endpoint));
                     if (os != null) {
                         try {
                             os.close();

@@ -25,11 +25,11 @@ import org.w3c.dom.NodeList;
 
 import filter.model.HttpResult;
 import filter.model.Request;
-import model.Service;
+import filter.model.FilterRequest;
 
 public final class SettingsRequest extends FilterXmlCodec {
     // Blocks every cached entry that is also in the state's key set.
-    private static void applyRules(CacheState state, RequestContext context) {
+    private static void applyRules(CacheState state, FilterState context) {
         for (String packageName : (Set<String>) state.entries.keySet()) {
             if (state.keys.contains(packageName)) {
                 ((FilterSettings2)context.settings).addBlockedApp(packageName);
@@ -39,7 +39,7 @@ public final class SettingsRequest extends FilterXmlCodec {
     }
 
     @Override
-    protected boolean parseBody(InputStream src, RequestContext context) {
+    protected boolean parseBody(InputStream src, FilterState context) {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
             DocumentBuilder builder = factory.newDocumentBuilder();
@@ -156,7 +156,7 @@ public final class SettingsRequest extends FilterXmlCodec {
 
     @Override
     public HttpResult fetch(Request rawRequest) {
-        RequestContext context = new RequestContext();
+        FilterState context = new FilterState();
         context.settings = new FilterSettings2();
         HttpURLConnection connection = null;
         OutputStream out = null;
@@ -166,7 +166,7 @@ public final class SettingsRequest extends FilterXmlCodec {
             connection.setDoOutput(true);
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
-            connection.addRequestProperty("User-Agent", Service.userAgent());
+            connection.addRequestProperty("User-Agent", FilterRequest.userAgent());
             connection.addRequestProperty("Accept", "text/xml");
 
             // POST parameter.

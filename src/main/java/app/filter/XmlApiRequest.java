@@ -26,7 +26,7 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 import org.xml.sax.SAXException;
 
-import model.FilterRequest;
+import filter.model.FilterRequest;
 import filter.model.HttpResult;
 import filter.model.Request;
 
@@ -73,7 +73,7 @@ extends FilterRequest {
             parameters.appendChild(parameter);
             Node token = document.createElement("token");
             parameter.appendChild(token);
-            token.appendChild(document.createTextNode(request.token));
+            token.appendChild(document.createTextNode(request.host));
             return document;
         }
         catch (ParserConfigurationException e) {
@@ -110,17 +110,17 @@ extends FilterRequest {
             parameter.appendChild(requestNode);
 
             // 種別に応じてapp要素またはurl要素を追加する
-            RequestTarget target = request.target;
+            FilterKind target = request.target;
             Element element;
             Text text;
-            if (RequestTarget.APP == target) {
+            if (FilterKind.APP == target) {
                 element = document.createElement("app");
                 element.setAttribute("name", request.name);
                 requestNode.appendChild(element);
                 text = document.createTextNode(request.value);
             }
             else {
-                if (RequestTarget.URL != target) {
+                if (FilterKind.URL != target) {
                     return document;
                 }
                 element = document.createElement("url");

@@ -1,0 +1,10 @@
+package app.filter;
+
+/**
+ * カテゴリサーバへのコマンド (名前がそのまま "Command" になる)
+ */
+public enum LogFilterMode {
+    CHECK,
+    LOG_INCLUDE,
+    LOG_EXCLUDE
+}

@@ -1,0 +1,8 @@
+package app.filter;
+
+/**
+ * リクエスト：レジストレーションID
+ */
+public final class RegistrationIdRequest extends AffiliateRequest {
+    public String registrationId;
+}

@@ -1,0 +1,7 @@
+package filter.model;
+
+/**
+ * サーバへ送るリクエストの基底クラス
+ */
+public abstract class Request {
+}

@@ -1,0 +1,7 @@
+package filter.model;
+
+/**
+ * サーバから受け取る設定情報
+ */
+public interface Settings2 {
+}
