@@ -27,7 +27,7 @@ final class ActionClickListener implements View.OnClickListener {
                 MainActivity mainActivity2 = (MainActivity) this.activity;
                 WebView webView = mainActivity2.tabManager.getActiveWebView();
                 if (webView != null) {
-                    int offset = MainActivity.access$2800(mainActivity2, webView);
+                    int offset = MainActivity.countBackHistoryPlaceholder(mainActivity2, webView);
                     if (offset < 0) {
                         mainActivity2.navigateHistory(webView, offset);
                         return;

@@ -16,7 +16,7 @@ final class AdapterItemClickListener implements View.OnClickListener {
     public final void onClick(final View v) {
         WindowItemView my = owner;
 
-        my.owner.host.activity.getTabStore().closeTab(position);
+        my.owner.owner.activity.getTabManager().removeWindow(position);
         my.owner.notifyDataSetChanged();
     }
 

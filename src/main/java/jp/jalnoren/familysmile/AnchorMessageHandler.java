@@ -39,23 +39,23 @@ final class AnchorMessageHandler extends Handler {
                 break;
             }
             case R.id.menu_anchor_open:
-                this.activity.openUrl((String) msg.getData().get("url"));
+                MainActivity.loadUrlPlainFromNetwork(this.activity, (String) msg.getData().get("url"));
                 break;
             case R.id.menu_anchor_copy:
                 DeviceUtils.copyToClipboard(this.activity.getApplicationContext(), (String) msg.getData().get("url"));
                 break;
             case R.id.menu_anchor_save:
-                if (DeviceUtils.isNewerSdk() || MainActivity.hasSavePermission(this.activity)) {
-                    this.activity.saveLinkCompat((String) msg.getData().get("url"), this.activity.tabManager.getActiveWebView().getSettings().getUserAgentString());
+                if (DeviceUtils.isApi29OrLater() || MainActivity.hasStoragePermission(this.activity)) {
+                    MainActivity.startDownloadDefault(this.activity, (String) msg.getData().get("url"), this.activity.tabManager.getActiveWebView().getSettings().getUserAgentString());
                 } else {
-                    this.activity.saveLink((String) msg.getData().get("url"), this.activity.tabManager.getActiveWebView().getSettings().getUserAgentString());
+                    MainActivity.startDownloadPlain(this.activity, (String) msg.getData().get("url"), this.activity.tabManager.getActiveWebView().getSettings().getUserAgentString());
                 }
                 break;
             case R.id.menu_anchor_share:
-                FamilySmile.shareUrl(this.activity, (String) msg.getData().get("url"), (String) msg.getData().get("title"));
+                FamilySmile.shareText(this.activity, (String) msg.getData().get("url"), (String) msg.getData().get("title"));
                 break;
             case R.id.menu_anchor_bookmark:
-                FamilySmile.addBookmark(this.activity, (String) msg.getData().get("url"), (String) msg.getData().get("title"));
+                FamilySmile.openAddBookmark(this.activity, (String) msg.getData().get("url"), (String) msg.getData().get("title"));
                 break;
             }
             break;

@@ -12,10 +12,11 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import api.ApiResponse;
-import api.AppCheckClient;
-import api.AppCheckRequest;
-import api.AppCheckResult;
+import app.filter.CacheState;
+import app.filter.FilterKind;
+import app.filter.FilterSettings2;
+import app.filter.FilterState;
+import app.filter.SettingsRequest;
 import jp.jalnoren.familysmile.appwatch.AppFilteringService;
 import jp.jalnoren.familysmile.appwatch.FSAccessibilityService;
 import support.DeviceUtils;
@@ -54,22 +55,22 @@ final class AppCheckTask extends AsyncTask<String, Void, Object>
 		Object observerCallback = null;
 		FamilySmile appState = receiver.app;
 		AutoSettings aStgs = AutoSettings.getInstance();
-		AppCheckRequest data = new AppCheckRequest();
+		CacheState data = new CacheState();
 		data.termId = aStgs.getTermId();
-		data.deviceId = appState.getDeviceId();
-		data.apps = appList;
+		data.deviceId = AccountStore.getInstance().getDeviceId();
+		data.entries = appList;
 		// 予約アプリ一覧
-		data.reservedApps = new HashSet<String>();
+		data.keys = new HashSet<String>();
 		HashMap<String, String> reserveApp = (HashMap<String, String>)
 				DeviceUtils.getNamedPrefs(appState.getApplicationContext(),
 						"SHARED_PREFS_RESERVE_APPS").getAll();
 		if (reserveApp != null && !reserveApp.isEmpty()) {
 			for (String key: reserveApp.keySet()) {
-				data.reservedApps.add(key);
+				data.keys.add(key);
 			}
 		}
 		String url = aStgs.getServerUrl() + "/manage/service/checkApp.php";
-		AppCheckClient obj = new AppCheckClient(url, api.RequestType.APP, 0);
+		SettingsRequest obj = new SettingsRequest(url, FilterKind.APP, 0);
 		observerCallback = obj.send(data);
 
 		return observerCallback;
@@ -79,12 +80,12 @@ final class AppCheckTask extends AsyncTask<String, Void, Object>
 	@Override
 	protected final void onPostExecute(Object result)
 	{
-		ApiResponse res = (ApiResponse)result;
+		FilterState res = (FilterState)result;
 		AutoSettings aStgs = AutoSettings.getInstance();
 
 		// キャッシュを更新します。
-		if(!aStgs.isUnsubscribed() && res.succeeded && 200 == res.statusCode) {
-			AppCheckResult data = (AppCheckResult)res.data;
+		if(!aStgs.isUnsubscribed() && res.success && 200 == res.responseCode) {
+			FilterSettings2 data = (FilterSettings2)res.settings;
 			// AutoSettings設定情報を保存します。
 			Context context = receiver.app.getApplicationContext();
 			SharedPreferences.Editor prefsEditor = DeviceUtils.getNamedPrefs(
@@ -130,7 +131,7 @@ final class AppCheckTask extends AsyncTask<String, Void, Object>
 			prefsEditor.commit();
 
 			// アプリケーション実行チェック開始
-			if (DeviceUtils.canScheduleAlarms(this.context)) {
+			if (DeviceUtils.hasRealTasksPermission(this.context)) {
 				Intent intentService = new Intent(receiver.app,
 						AppFilteringService.class);
 				intentService.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -3,11 +3,11 @@ package jp.jalnoren.familysmile;
 import android.content.Context;
 import android.content.Intent;
 
-import api.AuthResponse;
-import api.ManagementRequest;
+import app.filter.FilterState;
+import app.filter.RegistrationRequest;
 import jp.jalnoren.familysmile.appwatch.AppFilteringService;
 import jp.jalnoren.familysmile.appwatch.FSAccessibilityService;
-import util.PrefsUtil;
+import support.DeviceUtils;
 
 /**
  * アプリのインストール検知時に管理情報を取得し、
@@ -26,20 +26,20 @@ final class AppInstallCheckRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final ManagementRequest request = new ManagementRequest();
+        final RegistrationRequest request = new RegistrationRequest();
         request.accountId = AccountStore.getInstance().getAccountId();
         request.deviceId  = AccountStore.getInstance().getDeviceId();
 
-        final AuthResponse response = receiver.app.requestManagement(request, AccountStore.getInstance().getToken());
+        final FilterState response = receiver.app.requestManagement(request, AccountStore.getInstance().getToken());
         if (response.success && 200 == response.responseCode) {
             receiver.app.saveProfiles(response.profiles);
 
-            if (PrefsUtil.hasRealTasksPermission(context)) {
+            if (DeviceUtils.hasRealTasksPermission(context)) {
                 final Intent serviceIntent = new Intent(receiver.app, AppFilteringService.class);
                 serviceIntent.setFlags(1);
                 serviceIntent.addFlags(64);
                 context.startService(serviceIntent);
-            } else if (PrefsUtil.isApi26OrLater() && !PrefsUtil.isApi33OrLater()) {
+            } else if (DeviceUtils.isApi26OrLater() && !DeviceUtils.isApi33OrLater()) {
                 if (!AccountStore.getInstance().isServiceRunning()) {
                     final Intent serviceIntent = new Intent(receiver.app, AnshinFilterForegroundService.class);
                     serviceIntent.addFlags(2);

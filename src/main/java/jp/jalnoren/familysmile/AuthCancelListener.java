@@ -7,7 +7,7 @@ import android.webkit.HttpAuthHandler;
  * ダイアログキャンセル時処理
  *
  */
-final class AuthCancelListener implements DialogInterface.OnCancelListener
+final class AuthCancelListener implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener
 {
 	final MainActivity activity;
 	final HttpAuthHandler authHandler;
@@ -24,9 +24,15 @@ final class AuthCancelListener implements DialogInterface.OnCancelListener
 		authHandler.cancel();
 		MainActivity activity = this.activity;
 
-		activity.releaseAuth();
-		activity.removeLoadingDialog();
-		activity.removeAuthDialog();
-		activity.clearPendingAuth();
+		MainActivity.clearHttpAuthHandler(activity);
+		MainActivity.clearHttpAuthHost(activity);
+		MainActivity.clearHttpAuthRealm(activity);
+		MainActivity.clearHttpAuthDialog(activity);
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which)
+	{
+		onCancel(dialog);
 	}
 }

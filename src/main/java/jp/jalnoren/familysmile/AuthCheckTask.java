@@ -151,7 +151,7 @@ abstract class AuthCheckTask extends AsyncTask<Void, Void, Pair<Boolean, FilterC
 					{
 						url = SearchCookies.rewriteSafeSearch(url);
 					}
-					SearchCookies.applySearchCookies(url, activity.tabManager.getCurrentWindow());
+					SearchCookies.applySearchCookies(url, activity.tabManager.getActiveWindow());
 				}
 
 				if(result.first == false)
@@ -168,7 +168,7 @@ abstract class AuthCheckTask extends AsyncTask<Void, Void, Pair<Boolean, FilterC
 						case 0:	// そのまま表示する
 							break;
 						case 1:	// ブロックページを表示する
-							WebWindow w = activity.tabManager.getCurrentWindow();
+							WebWindow w = activity.tabManager.getActiveWindow();
 							if( w == null )
 							{
 								// 何もしない。

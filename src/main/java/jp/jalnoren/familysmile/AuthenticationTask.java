@@ -18,14 +18,14 @@ import app.filter.LoginResult;
 import app.filter.TokenClient;
 import app.filter.TokenResponse;
 import app.filter.XmlApiRequest;
-import model.ManagementResponse;
-import util.PrefsUtil;
+import filter.model.HttpResult;
+import support.DeviceUtils;
 
 /**
  * 認証処理を行う AsyncTask
  * 
  */
-final class AuthenticationTask extends AsyncTask<Void, Integer, Pair<AuthResult, ManagementResponse[]>> {
+final class AuthenticationTask extends AsyncTask<Void, Integer, Pair<AuthResult, HttpResult[]>> {
 
 	final SelectAuthenticationActivity activity;
 
@@ -51,8 +51,8 @@ final class AuthenticationTask extends AsyncTask<Void, Integer, Pair<AuthResult,
 	}
 
 	@Override
-	protected final Pair<AuthResult, ManagementResponse[]> doInBackground(Void... params) {
-		final ManagementResponse[] responses = new ManagementResponse[2];
+	protected final Pair<AuthResult, HttpResult[]> doInBackground(Void... params) {
+		final HttpResult[] responses = new HttpResult[2];
 		final IdRequest request = new IdRequest();
 		request.userIdentifier = this.token;
 
@@ -69,7 +69,7 @@ final class AuthenticationTask extends AsyncTask<Void, Integer, Pair<AuthResult,
 		{
 			final TokenClient client = new TokenClient("https://station.example/SAC/servlet/SacServlet");
 			application.getAppVersion();
-			PrefsUtil.getDeviceModel();
+			DeviceUtils.getDeviceModel();
 
 			TokenResponse response = (TokenResponse) client.send(request);
 			responses[0] = response;
@@ -148,7 +148,7 @@ final class AuthenticationTask extends AsyncTask<Void, Integer, Pair<AuthResult,
 	}
 
 	@Override
-	protected final void onPostExecute(Pair<AuthResult, ManagementResponse[]> result) {
+	protected final void onPostExecute(Pair<AuthResult, HttpResult[]> result) {
 		final Dialog dialog = progressDialog;
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();

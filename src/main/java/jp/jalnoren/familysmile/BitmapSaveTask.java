@@ -19,7 +19,7 @@ final class BitmapSaveTask extends AsyncTask<Void, Void, Void>
 		final ContentResolver cr = activity.getContentResolver();
 		final String displayName = this.displayName;
 		// ファビコンを保存
-		BookmarkStore.saveFavicon(cr, displayName, description, bitmap);
+		BookmarkDao.saveFavicon(cr, displayName, description, bitmap);
 		return null;
 	}
 

@@ -417,7 +417,7 @@ public final class BookmarkDao {
    */
   public static void decrementPositions(Context context, int parent, int position) {
     NSDBProvider provider = new NSDBProvider();
-    provider.dbHelper = new BookmarksDbHelper(context);
+    provider.dbHelper = new BookmarkDbHelper(context);
     SQLiteDatabase db = provider.dbHelper.getWritableDatabase();
 
     try {

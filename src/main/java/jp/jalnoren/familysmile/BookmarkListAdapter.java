@@ -19,7 +19,7 @@ import util.PrefsUtil;
 final class BookmarkListAdapter extends BaseAdapter {
 
 	final BookmarksActivity activity;
-	private ArrayList<BookmarkEntry> items;
+	private ArrayList<BookmarkItem> items;
 
 	Cursor cursor;
 
@@ -62,7 +62,7 @@ final class BookmarkListAdapter extends BaseAdapter {
 					final int parent = cursor.getInt(2);
 					cursor.getInt(3);
 					final int _id = cursor.getInt(0);
-					items.add(new BookmarkEntry(title, url, favicon, type, parent, _id));
+					items.add(new BookmarkItem(title, url, favicon, type, parent, _id));
 				}
 			} while (cursor.moveToNext());
 		}
@@ -75,7 +75,7 @@ final class BookmarkListAdapter extends BaseAdapter {
 	 */
 	BookmarkListAdapter(BookmarksActivity activity) {
 		this.activity = activity;
-		this.items = new ArrayList<BookmarkEntry>();
+		this.items = new ArrayList<BookmarkItem>();
 
         activity.getLoaderManager().initLoader(0, null, new BookmarksLoaderCallbacks(this));
 	}
@@ -174,7 +174,7 @@ final class BookmarkListAdapter extends BaseAdapter {
 			return entry;
 		}
 
-		final BookmarkEntry ce = (BookmarkEntry)this.getItem(position);
+		final BookmarkItem ce = (BookmarkItem)this.getItem(position);
 		if (null != ce) {
 			final int type = ce.type;
 			final String title = ce.title;
@@ -237,10 +237,10 @@ final class BookmarkListAdapter extends BaseAdapter {
 		} else if (this.isParentFolderRow(position)) {
 			loadFolder(parentId);
 		} else if (position != 0 && (0 == folderId || 1 != position)
-				&& 2 == ((BookmarkEntry)getItem(position)).type) {
-			loadFolder(((BookmarkEntry)getItem(position)).id);
+				&& 2 == ((BookmarkItem)getItem(position)).type) {
+			loadFolder(((BookmarkItem)getItem(position)).id);
 		} else {
-			return new Intent(Intent.ACTION_VIEW, Uri.parse(((BookmarkEntry)getItem(position)).url));
+			return new Intent(Intent.ACTION_VIEW, Uri.parse(((BookmarkItem)getItem(position)).url));
 		}
 
 

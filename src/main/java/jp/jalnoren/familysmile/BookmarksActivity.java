@@ -183,9 +183,9 @@ public class BookmarksActivity extends TabActivity {
                 break;
             case R.id.bookmarks_menu_delete:
                 int id = item.id;
-                boolean isFolder = BookmarkStore.isFolder(getContentResolver(), id);
+                boolean isFolder = BookmarkDao.isFolder(getContentResolver(), id);
                 int message = R.string.folder_msg_delete_ng;
-                if (BookmarkStore.deleteEntryAndChildren(getApplicationContext(), id)) {
+                if (BookmarkDao.deleteEntryAndChildren(getApplicationContext(), id)) {
                     message = isFolder? R.string.folder_msg_delete_ok: R.string.bookmark_msg_delete_ok;
                 } else {
                     if (isFolder) message = R.string.folder_msg_delete_ng;

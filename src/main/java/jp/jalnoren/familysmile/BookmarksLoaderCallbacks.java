@@ -18,7 +18,7 @@ final class BookmarksLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cu
 	public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		adapter.cursor = cursor;
 
-		adapter.cursor.setNotificationUri(adapter.activity.getContentResolver(), NSDBProvider.NOTIFY_URI);
+		adapter.cursor.setNotificationUri(adapter.activity.getContentResolver(), NSDBProvider.CONTENT_URI);
 
 		adapter.reload();
 		adapter.notifyDataSetChanged();

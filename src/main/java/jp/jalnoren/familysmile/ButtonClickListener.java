@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Message;
 
-import support.DeviceUtils;
-
 final class ButtonClickListener implements DialogInterface.OnClickListener
 {
 	public ButtonClickListener(int kind, Object observerCallback)
@@ -27,46 +25,6 @@ final class ButtonClickListener implements DialogInterface.OnClickListener
 		mthis.activity.finish();
 		return;
 	}
-		case 1:
-	{
-		MainActivity mthis = (MainActivity)observerCallback;
-		boolean subscribe =  AutoSettings.getInstance().isUnsubscribed();
-		if (subscribe) {
-		    //未契約の場合は終了
-		    mthis.finish();
-		} else {
-		    if (((FamilySmile)mthis.getApplication()).isRestricted() &&
-		            !DeviceUtils.isParentAppInstalled(mthis)) {
-		        mthis.showRestrictedNotice();
-		    } else if (! mthis.applyWhitelist()) {
-		        //ホワイトリストの設定に失敗
-		        mthis.showWhitelistError();
-		    } else {
-		        if (DeviceUtils.isActionBarVisible(mthis.getApplicationContext()) ) {
-		            mthis.actionBar.show();
-		        }
-		        int count = mthis.getWebViewStack().size();
-		        if ( count < 1  ) {
-		            mthis.setupViews();
-		            mthis.showMainView();
-		            mthis.selectTab(0);
-		        }
-		        if ( mthis.getWebViewStack().current().getUrl() == null ) {
-		            // webviewが空の場合は再度生成する。
-				    MainActivity.showWebView(mthis, AppSettings.getInstance().getStartPage(), true);
-		        }
-
-                if (DeviceUtils.isPasswordSet(mthis.getApplicationContext(), mthis.getPackageName())) {
-		            mthis.showLockScreen();
-		        } else if (DeviceUtils.isReminderDue(mthis.getApplicationContext())) {
-                    mthis.showReminder();
-                } else if (! DeviceUtils.isSecure(mthis.getApplicationContext())) {
-                    mthis.showSecurityWarning();
-                }
-            }
-        }
-		return;
-	}
 		case 2:
     {
 			Message req = (Message)observerCallback;
@@ -77,7 +35,7 @@ final class ButtonClickListener implements DialogInterface.OnClickListener
     {
 			SubscribeAuthTask mthis = (SubscribeAuthTask)observerCallback;
 			MainActivity activity = mthis.activity;
-			activity.loadPage(null, false);
+			activity.openStartPage(null, false);
 			activity.setExiting(true);
 			//終了
 			mthis.activity.finish();
@@ -85,7 +43,7 @@ final class ButtonClickListener implements DialogInterface.OnClickListener
     }
 		default:
     {
-			ExitHandler mthis = (ExitHandler)observerCallback;
+			SettingsSyncTask mthis = (SettingsSyncTask)observerCallback;
 			mthis.activity.moveTaskToBack(true);
 			mthis.activity.finish();
 			return;

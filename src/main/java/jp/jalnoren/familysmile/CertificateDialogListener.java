@@ -69,7 +69,7 @@ final class CertificateDialogListener implements DialogInterface.OnClickListener
     	// 認証する
 		builder.setView(layout)
 			.setPositiveButton(android.R.string.ok, new SslErrorDialogListener(webViewClient, webView, errorHandler, error))
-			.setOnCancelListener(new SslCertCancelListener(webViewClient, webView, errorHandler, error))
+			.setOnCancelListener(new SslErrorDialogListener(webViewClient, webView, errorHandler, error))
     		.show();
     }
 

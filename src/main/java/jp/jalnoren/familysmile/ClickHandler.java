@@ -20,7 +20,7 @@ final class ClickHandler implements DialogInterface.OnClickListener {
 				((SslErrorHandler) target).proceed();
 				break;
 			case 1:
-				MainActivity.showAuthFailedDialog(((MainActivity) target));
+				MainActivity.clearNoNetworkDialog(((MainActivity) target));
 				break;
 			case 2:
 				MainActivity.resetPrivateSpace((((SubscribeAuthTask) target).activity));

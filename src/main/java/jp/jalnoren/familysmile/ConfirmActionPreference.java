@@ -62,7 +62,7 @@ class ConfirmActionPreference extends DialogPreference {
 
     	String prefsKey = getKey();
     	if ("history_clear".equals(prefsKey)) {
-    		BookmarkStore.resetEntries(getContext().getContentResolver());
+    		BookmarkDao.resetEntries(getContext().getContentResolver());
     	} else if ("cookie_clear".equals(prefsKey)) {
     		CookieManager cookieManager = CookieManager.getInstance();
     		cookieManager.removeAllCookies(null);

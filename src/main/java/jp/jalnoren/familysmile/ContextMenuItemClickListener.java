@@ -3,7 +3,7 @@ package jp.jalnoren.familysmile;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
-import util.PrefsUtil;
+import support.DeviceUtils;
 
 final class ContextMenuItemClickListener implements MenuItem.OnMenuItemClickListener {
 
@@ -17,10 +17,10 @@ final class ContextMenuItemClickListener implements MenuItem.OnMenuItemClickList
 
 	@Override
 	public final boolean onMenuItemClick(MenuItem item) {
-        if (PrefsUtil.isApi29OrLater() || MainActivity.hasStoragePermission(activity)) {
-            MainActivity.openTabPlain(activity, hitResult.getExtra(), activity.tabManager.getCurrentWebView().getSettings().getUserAgentString());
+        if (DeviceUtils.isApi29OrLater() || MainActivity.hasStoragePermission(activity)) {
+            MainActivity.startDownloadDefault(activity, hitResult.getExtra(), activity.tabManager.getActiveWebView().getSettings().getUserAgentString());
         } else {
-            MainActivity.openTabWithPermissionCheck(activity, hitResult.getExtra(), activity.tabManager.getCurrentWebView().getSettings().getUserAgentString());
+            MainActivity.startDownloadPlain(activity, hitResult.getExtra(), activity.tabManager.getActiveWebView().getSettings().getUserAgentString());
         }
 		return true;
 	}

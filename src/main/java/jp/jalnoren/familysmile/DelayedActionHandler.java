@@ -17,7 +17,7 @@ final class DelayedActionHandler extends Handler {
         if(100 == msg.what) {
             IdleTimeoutHandler my = owner;
             my.manager.checkAndFinish();
-            IdleTimeoutHandler.handleIdleTimeout(my);
+            IdleTimeoutHandler.clearPending(my);
         }
     }
 }

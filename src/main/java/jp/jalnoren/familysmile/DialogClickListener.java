@@ -17,11 +17,11 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
         switch (kind) {
 
             case 1:
-                new SubscribeAuthTask(((SubscribeAuthTask) target).activity, ((SubscribeAuthTask) target).termId, SubscribeAuthTask.getPayload(((SubscribeAuthTask) target)), 0).execute(new Void[0]);
+                new SubscribeAuthTask(((SubscribeAuthTask) target).activity, ((SubscribeAuthTask) target).termId, ((SubscribeAuthTask) target).observerCallback, 0).execute(new Void[0]);
                 break;
 
             default:
-                new SubscribeAuthTask(((SubscribeAuthTask) target).activity, ((SubscribeAuthTask) target).termId, SubscribeAuthTask.getAlternatePayload(((SubscribeAuthTask) target)), 1).execute(new Void[0]);
+                new SubscribeAuthTask(((SubscribeAuthTask) target).activity, ((SubscribeAuthTask) target).termId, ((SubscribeAuthTask) target).observerCallback, 1).execute(new Void[0]);
                 break;
 
             case 0:

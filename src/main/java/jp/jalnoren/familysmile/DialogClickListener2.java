@@ -54,7 +54,7 @@ final class DialogClickListener2 implements DialogInterface.OnClickListener {
 		switch(kind){
 		case 0: {
 			final MainActivity activity = (MainActivity) webView;
-			if (null != activity.tabManager.getCurrentWebView()) {
+			if (null != activity.tabManager.getActiveWebView()) {
 				final UrlDownloadTask downloader = new UrlDownloadTask(activity, (String) target);
 				downloader.execute();
 			}

@@ -3,7 +3,7 @@ package jp.jalnoren.familysmile;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import util.PrefsUtil;
+import support.DeviceUtils;
 
 /**
  * 
@@ -35,8 +35,8 @@ final class ExitDialogClickListener implements DialogInterface.OnClickListener {
 			break;
 		}
 		default:{
-			SettingsCopyItem object = (SettingsCopyItem)target;
-			PrefsUtil.copyToClipboard(object.settingsActivity.getApplicationContext(), object.settingsActivity.formatSerialNumber());
+			CopyItemLongClickListener object = (CopyItemLongClickListener)target;
+			DeviceUtils.copyToClipboard(object.settingsActivity.getApplicationContext(), object.settingsActivity.formatSerialNumber());
 			Toast.makeText(object.settingsActivity.getApplicationContext(), object.settingsActivity.getString(R.string.settings_msg_copy), 0).show();
 			break;
 		}

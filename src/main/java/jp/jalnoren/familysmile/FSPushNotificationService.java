@@ -8,7 +8,7 @@ import app.filter.CacheState;
 import app.filter.FilterKind;
 import app.filter.FilterState;
 import app.filter.FilterXmlCodec;
-import filter.ManagementRequest;
+import app.filter.RegistrationRequest;
 import app.filter.SettingsClient;
 import app.filter.SettingsResult;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -57,15 +57,15 @@ public class FSPushNotificationService extends FirebaseMessagingService {
         Intent intent = null;
 
         if ("getAllRule".equals(data)) {
-            ManagementRequest c = new ManagementRequest();
+            RegistrationRequest c = new RegistrationRequest();
             c.accountId = AccountStore.getInstance().getAccountId();
-            c.terminalId = AccountStore.getInstance().getTerminalId();
+            c.termId = AccountStore.getInstance().getTerminalId();
 
             FilterState state = familySmile.fetchAllRules(c, AccountStore.getInstance().getServerUrl());
-            if (!state.success || 200 != state.statusCode) {
+            if (!state.success || 200 != state.responseCode) {
                 return;
             }
-            familySmile.saveSyncResults(state.syncResults);
+            familySmile.saveSyncResults(state.profiles);
             if (DeviceUtils.hasRealTasksPermission(getApplicationContext())) {
                 i = new Intent(familySmile, AppFilteringService.class);
                 i.setFlags(1);
@@ -90,10 +90,10 @@ public class FSPushNotificationService extends FirebaseMessagingService {
             s.accountId = AccountStore.getInstance().getAccountId();
 
             FilterState state = familySmile.fetchAppList(s);
-            if (!state.success || 200 != state.statusCode) {
+            if (!state.success || 200 != state.responseCode) {
                 return;
             }
-            familySmile.saveSyncResult(state.syncResult);
+            familySmile.saveSyncResult(state.settings);
             if (DeviceUtils.hasRealTasksPermission(getApplicationContext())) {
                 i = new Intent(familySmile, AppFilteringService.class);
                 i.setFlags(1);
@@ -121,8 +121,8 @@ public class FSPushNotificationService extends FirebaseMessagingService {
             s.accountId = AccountStore.getInstance().getAccountId();
 
             FilterState state = familySmile.fetchUrlSettings(s);
-            if (state.success && 200 == state.statusCode) {
-                familySmile.saveSyncResult(state.syncResult);
+            if (state.success && 200 == state.responseCode) {
+                familySmile.saveSyncResult(state.settings);
             }
             return;
         } else if ("getSchedule".equals(data)) {
@@ -130,10 +130,10 @@ public class FSPushNotificationService extends FirebaseMessagingService {
             s.accountId = AccountStore.getInstance().getAccountId();
 
             FilterState state = familySmile.fetchSchedule(s);
-            if (!state.success || 200 != state.statusCode) {
+            if (!state.success || 200 != state.responseCode) {
                 return;
             }
-            familySmile.saveSyncResult(state.syncResult);
+            familySmile.saveSyncResult(state.settings);
 
             if (DeviceUtils.hasRealTasksPermission(getApplicationContext())) {
                 i = new Intent(familySmile, AppFilteringService.class);
@@ -162,8 +162,8 @@ public class FSPushNotificationService extends FirebaseMessagingService {
             SettingsClient s = new FilterXmlCodec(
                         AccountStore.getInstance().getServerUrl() + "/manage/service/sendApp.php", FilterKind.APP,0);
 
-            c.appList = familySmile.getAppList();
-            c.appInfo = familySmile.getAppInfo();
+            c.entries = familySmile.getAppList();
+            c.keys = familySmile.getAppInfo();
             s.fetch(c);
             return;
         } else if ("sendStats".equals(data)) {

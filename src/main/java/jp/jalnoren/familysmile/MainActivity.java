@@ -79,7 +79,7 @@ import jp.jalnoren.familysmile.downloads.DownloadsActivityV11;
 import jp.jalnoren.familysmile.downloads.DownloadsServiceV11;
 import jp.jalnoren.familysmile.popularapp.PopularAppListActivity;
 import schedule.TimeBlockInfo;
-import subscription.SubscriptionState;
+import api.PurchaseStatus;
 import support.DataUri;
 import support.DeviceUtils;
 
@@ -117,12 +117,12 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
     private AlertDialog privateSpaceDialog;
     ProgressDialog progressDialog;
     Dialog cancelDownloadDialog;
-    SubscriptionState locationRequest;
+    PurchaseStatus locationRequest;
     String pendingUrl;
     private boolean wideLayout;
     WindowTabs tabManager;
     private NetworkChangeReceiver networkReceiver;
-    private ConnectivityReceiver2 connectivityReceiver;
+    private NetworkChangeReceiver connectivityReceiver;
     private Handler mMessageHandler;
     boolean networkAvailable;
     private Menu optionsMenu;
@@ -131,6 +131,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
     AlertDialog httpAuthDialog;
     AlertDialog authFailedDialog;
     AlertDialog unregisteredDialog;
+    AlertDialog authDialog;
     AlertDialog blockedDialog;
     private AlertDialog permissionDialog;
     HttpAuthHandler httpAuthHandler;
@@ -325,6 +326,10 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
 
     static void clearAuthFailedDialog(MainActivity activity) {
         activity.authFailedDialog = null;
+    }
+
+    final void setExiting(boolean exiting) {
+        ((FamilySmile) getApplication()).setExiting(exiting);
     }
 
     static void markInitialized(MainActivity activity) {
@@ -742,7 +747,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
 		activity.startDownload(url, userAgent, null, null, -1);
 	}
 
-    private void clearToNewTab() {
+    final void clearToNewTab() {
         updateLocationBar("", null);
         ImageView sslView = ((ImageView) findViewById(R.id.image_ssl));
         if (null != sslView) {
@@ -794,6 +799,13 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
         this.openTab(null, false, false);
     }
 
+    final void activateTabUI() {
+        exitFullscreenVideo();
+        startPageShown = false;
+        clearLocationBar(this);
+        openStartPage(null, false);
+    }
+
     private void showHttpAuthDialog(HttpAuthHandler handler, String host, String realm,
                                     String username, String password) {
         httpAuthHandler = handler;
@@ -817,7 +829,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
                 .setTitle(title)
                 .setView(view)
                 .setPositiveButton(R.string.httpauth_button_signin, new AuthSignInListener(this, view, host, realm, handler))
-                .setNegativeButton(android.R.string.cancel, new AuthNegativeListener(this, handler))
+                .setNegativeButton(android.R.string.cancel, new AuthCancelListener(this, handler))
                 .setOnCancelListener(new AuthCancelListener(this, handler))
                 .show();
     }
@@ -1039,7 +1051,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
     }
 
     final void stopLoading2() {
-        BrowserWindow window = tabManager.getActiveWindow();
+        WebWindow window = tabManager.getActiveWindow();
         if (window != null && !stopping) {
             stopping = true;
             WebView webView = window.getWebView();
@@ -1051,7 +1063,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
 
     private View findViewInWindow(int id, View webView) {
         if (DeviceUtils.isLargeScreen(getApplicationContext())) {
-            BrowserWindow window = null;
+            WebWindow window = null;
             if (webView != tabManager.getActiveWebView()) {
                 int size = tabManager.size();
                 for (int i = 0; i < size; i++) {
@@ -1078,7 +1090,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
         if (DeviceUtils.isLargeScreen(getApplicationContext())) {
             return;
         }
-        BrowserWindow window = tabManager.getActiveWindow();
+        WebWindow window = tabManager.getActiveWindow();
         if (window == null) {
             return;
         }
@@ -1131,7 +1143,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
 
     private void updateToolbarButtons() {
         if (!DeviceUtils.isLargeScreen(getApplicationContext())) {
-            BrowserWindow window = tabManager.getActiveWindow();
+            WebWindow window = tabManager.getActiveWindow();
             if (window != null) {
                 View stopButton = findViewById(R.id.image_stop);
                 View refreshButton = findViewById(R.id.image_refresh);
@@ -1156,7 +1168,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
             networkAvailable = activeNetwork.isConnected();
         }
         if (oldState != networkAvailable) {
-            BrowserWindow window = tabManager.getActiveWindow();
+            WebWindow window = tabManager.getActiveWindow();
             if (window != null) {
                 WebView webView = tabManager.getActiveWebView();
                 webView.setNetworkAvailable(networkAvailable);
@@ -1536,7 +1548,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
     }
 
     final void switchToTab(int position) {
-        BrowserWindow activeTab = tabManager.getActiveWindow();
+        WebWindow activeTab = tabManager.getActiveWindow();
         if (position >= 0) {
             if (activeTab != null) {
                 activeTab.getWebView().setOnCreateContextMenuListener(null);
@@ -1545,6 +1557,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
                 return;
             }
             activeTab = tabManager.getActiveWindow();
+            activeTab.selected = true;
             WebView webView = activeTab.getWebView();
             webView.setNetworkAvailable(networkAvailable);
             webView.setOnCreateContextMenuListener(this);
@@ -1593,7 +1606,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
 
     public final void showTabView() {
 		if (DeviceUtils.isLargeScreen(getApplicationContext())) {
-            BrowserWindow window = tabManager.getActiveWindow();
+            WebWindow window = tabManager.getActiveWindow();
             if (window == null) {
                 return;
             }
@@ -1605,7 +1618,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
             }
             showDefaultFavicon();
             View close = findViewInCurrentWindow(R.id.image_close);
-            close.setOnClickListener(new WebViewClickListener(this, 0));
+            close.setOnClickListener(new ActionClickListener(this, 0));
 		}
 	}
 
@@ -1633,7 +1646,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
             break;
             case REQUEST_ACTIVATE_DEVICE_ADMIN:
                 deviceAdminRequested = false;
-                BookmarkDao.sync(this.getContentResolver());
+                BookmarkDao.resetEntries(this.getContentResolver());
                 if (Activity.RESULT_OK == resultCode) {
                     if (DeviceUtils.isLargeScreen(getApplicationContext())) {
                         this.actionBar.show();
@@ -1681,7 +1694,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
                     if (null != intent && Activity.RESULT_OK == resultCode) {
                         result = intent.getData();
                     }
-                    filePathCallback.onReceiveValue(result);
+                    filePathCallback.onReceiveValue(result == null ? null : new Uri[] { result });
                     filePathCallback = null;
                 }
             break;
@@ -1724,7 +1737,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("acceptlocation", acceptLocation);
                 editor.commit();
-                int result = locationRequest.status;
+                int result = locationRequest.contractStatus;
                 new SubscribeAuthTask(this, pendingUrl, locationRequest, 1).execute();
             }
             break;
@@ -1856,8 +1869,8 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
 
     @Override
     public final void onBackPressed() {
-        BrowserWindow window;
-        BrowserWindow parentWindow;
+        WebWindow window;
+        WebWindow parentWindow;
         int backItemsCount;
         int windowIndex;
         int parentIndex;
@@ -1899,7 +1912,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
                                 showInContentArea(null);
                                 if (DeviceUtils.isLargeScreen(getApplicationContext())) {
                                     tabBar.removeTab(windowIndex);
-                                    tabBar.selectTab(windowIndex - 1);
+                                    tabBar.selectTab(Math.max(0, windowIndex - 1));
                                 }
                                 tabManager.removeWindow(windowIndex);
                             }
@@ -2011,10 +2024,10 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
             if (DeviceUtils.isLargeScreen(getApplicationContext())) {
                 ImageView btnBack = (ImageView) findViewById(R.id.btn_back);
                 btnBack.setImageResource(R.drawable.ic_menu_prev);
-                btnBack.setOnClickListener(new WebViewClickListener(this, 1));
+                btnBack.setOnClickListener(new ActionClickListener(this, 1));
                 ImageView btnForward = (ImageView) findViewById(R.id.btn_forward);
                 btnForward.setImageResource(R.drawable.ic_menu_forward);
-                btnForward.setOnClickListener(new ToolbarClickListener(this, 0));
+                btnForward.setOnClickListener(new WebViewClickListener(this, 0));
                 ImageView btnRefresh = (ImageView) findViewById(R.id.btn_refresh);
                 btnRefresh.setImageResource(R.drawable.ic_menu_refresh);
                 btnRefresh.setOnClickListener(new MainMenuButtonListener(this, 1));
@@ -2030,7 +2043,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
         updateNetworkState();
         networkReceiver = new NetworkChangeReceiver(this);
         PageLoadManager.getOrCreate(this);
-        connectivityReceiver = new ConnectivityReceiver2(this);
+        connectivityReceiver = new NetworkChangeReceiver(this);
         if (DeviceUtils.isApi33OrLater()) {
             android.support.v4.app.r_2.s(this, connectivityReceiver, connectivityReceiver.filter);
         } else {
@@ -2145,7 +2158,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
         updateRegAdminBanner();
         updateDeviceAdminWarning();
         TextView regAdminText = (TextView) findViewById(R.id.text_reg_admin);
-        regAdminText.setOnClickListener(new WebViewClickListener(this, 2));
+        regAdminText.setOnClickListener(new ActionClickListener(this, 2));
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(
                 getApplicationContext());
         boolean isFirst = pref.getBoolean("first_get_all_rule_after_reboot", false);
@@ -2158,7 +2171,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
             editor.putBoolean("first_get_all_rule_after_reboot", true);
             editor.commit();
         }
-        findViewById(R.id.text_device_admin).setOnClickListener(new ToolbarClickListener(this, 1));
+        findViewById(R.id.text_device_admin).setOnClickListener(new WebViewClickListener(this, 1));
     }
 
     @Override
@@ -2210,7 +2223,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
                 }
                 menu.findItem(R.id.menu_phone_add).setIntent(addIntent);
                 menu.findItem(R.id.menu_phone_copy).setOnMenuItemClickListener(
-                        new HitTestMenuListener(this, result, 1));
+                        new ContextMenuItemListener(this, result, 1));
                 break;
             }
             case WebView.HitTestResult.EMAIL_TYPE: {
@@ -2222,7 +2235,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
                 }
                 menu.findItem(R.id.menu_mail_send).setIntent(mailIntent);
                 menu.findItem(R.id.menu_mail_copy).setOnMenuItemClickListener(
-                        new MailCopyListener(this, result));
+                        new CopyUrlMenuItemListener(this, result));
                 break;
             }
             case WebView.HitTestResult.SRC_ANCHOR_TYPE:
@@ -2247,9 +2260,9 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
             case WebView.HitTestResult.IMAGE_TYPE:
                 menu.setGroupVisible(R.id.menugroup_image, true);
                 menu.findItem(R.id.menu_image_save).setOnMenuItemClickListener(
-                        new ImageSaveListener(this, result));
+                        new ContextMenuItemClickListener(this, result));
                 menu.findItem(R.id.menu_image_view).setOnMenuItemClickListener(
-                        new HitTestMenuListener(this, result, 0));
+                        new ContextMenuItemListener(this, result, 0));
                 break;
             default:
                 break;
@@ -2283,7 +2296,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
                     .setCancelable(false)
                     .setTitle(R.string.subscribe_msg_title_unreg_succeeded)
                     .setMessage(R.string.subscribe_msg_unreg_succeeded)
-                    .setPositiveButton(android.R.string.ok, new UnregisteredDialogListener(0, this))
+                    .setPositiveButton(android.R.string.ok, new DialogClickListener(0, this))
                     .show();
             ((FamilySmile) getApplication()).setInitializationNotified(false);
             return;
@@ -2296,7 +2309,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
             String action = intent.getAction();
             if ("jp.jalnoren.familysmile.RESET".equals(action)
                     && (flags & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == 0) {
-                new ResetTask(this).execute();
+                new ResetDataTask(this).execute();
             } else if ("jp.jalnoren.familysmile.ISSUBSCRIBER".equals(action)) {
                 String sequence = intent.getStringExtra("sequence");
                 startSubscription(AccountStore.getInstance().getAccountId(), sequence, false, true);
@@ -2400,7 +2413,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
                             .setCancelable(false)
                             .setTitle(R.string.permissions_denied_dialog_title)
                             .setMessage(R.string.permissions_denied_dialog_message)
-                            .setPositiveButton(android.R.string.ok, new PermissionDeniedListener())
+                            .setPositiveButton(android.R.string.ok, new NoOpDialogListener2())
                             .show();
                     return;
                 }
@@ -2423,7 +2436,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
                         .setCancelable(false)
                         .setTitle(R.string.permissions_denied_dialog_title)
                         .setMessage(R.string.permissions_denied_dialog_message)
-                        .setPositiveButton(android.R.string.ok, new NotificationDeniedListener(0, this))
+                        .setPositiveButton(android.R.string.ok, new MainMenuClickListener(0, this))
                         .show();
                 return;
             }
@@ -2589,7 +2602,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
         super.onStop();
         ((FamilySmile) getApplication()).onActivityStopped();
         if (customView != null) {
-            BrowserWindow window = tabManager.getActiveWindow();
+            WebWindow window = tabManager.getActiveWindow();
             if (window != null) {
                 window.hideCustomView();
             }
@@ -2624,7 +2637,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
 
     @Override
     public final boolean onContextItemSelected(MenuItem item) {
-        BrowserWindow window = tabManager.getActiveWindow();
+        WebWindow window = tabManager.getActiveWindow();
         switch (item.getItemId()) {
             case R.id.location_menu_copy:
                 if (window != null) {

@@ -14,7 +14,7 @@ public class NSDBProvider extends ContentProvider {
             Uri.parse("content://jp.jalnoren.familysmile.nsdbprovider/bookmark");
     public final static Uri CONTENT_URI = BOOKMARK_URI;
 
-    protected BookmarksDbHelper dbHelper;
+    protected BookmarkDbHelper dbHelper;
 
     private UriMatcher uriMatcher;
 
@@ -69,7 +69,7 @@ public class NSDBProvider extends ContentProvider {
     public final boolean onCreate() {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI("jp.jalnoren.familysmile.nsdbprovider", "bookmark",1);
-        dbHelper = new BookmarksDbHelper(getContext());
+        dbHelper = new BookmarkDbHelper(getContext());
         return true;
     }
 

@@ -29,7 +29,7 @@ public class NSDownloadDBProvider
         "content_uri",
         };
 
-    protected DownloadsDbHelper dbHelper;
+    protected DownloadDbHelper dbHelper;
 
     private UriMatcher uriMatcher;
 
@@ -81,7 +81,7 @@ public class NSDownloadDBProvider
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI("jp.jalnoren.familysmile.nsdownloaddbprovider",
                 "download", 0);
-        dbHelper = new DownloadsDbHelper(getContext(),
+        dbHelper = new DownloadDbHelper(getContext(),
                 "downloads.db", null, 2);
         return true;
     }

@@ -27,7 +27,7 @@ final class NavigationClickListener implements View.OnClickListener {
 		}
 		case 1:{
 			final MainActivity mainActivity = (MainActivity)activity;
-			final WebView webView = mainActivity.tabManager.getCurrentWebView();
+			final WebView webView = mainActivity.tabManager.getActiveWebView();
 
 			final Intent intent = new Intent(mainActivity.getApplicationContext(), BookmarksActivity.class);
 
@@ -41,7 +41,7 @@ final class NavigationClickListener implements View.OnClickListener {
 
 			intent.putExtra("title", title);
 			intent.putExtra("url", url);
-			intent.putExtra("can_create_new", !mainActivity.tabManager.isCreationDisabled());
+			intent.putExtra("can_create_new", !mainActivity.tabManager.isFull());
 
 			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			Bitmap fav = null != webView ? webView.getFavicon() : null;

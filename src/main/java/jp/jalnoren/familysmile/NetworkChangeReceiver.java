@@ -48,7 +48,7 @@ final class NetworkChangeReceiver extends BroadcastReceiver
 			if(connectivity != a.networkAvailable)
 			{
 				a.networkAvailable = connectivity;
-				final WebWindow w = a.tabManager.getCurrentWindow();
+				final WebWindow w = a.tabManager.getActiveWindow();
 				if(connectivity == false
 						&& w != null
 						&& w.isSelected() == true)

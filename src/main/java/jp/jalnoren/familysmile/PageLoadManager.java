@@ -59,7 +59,7 @@ public final class PageLoadManager implements ResultCallback {
         }
     }
 
-    final boolean isPending() {
+    final boolean isLocked() {
         return this.pendingRefresh;
     }
 
@@ -85,7 +85,7 @@ public final class PageLoadManager implements ResultCallback {
         }
     }
 
-    final void onPause() {
+    final void resumeMonitoring() {
         this.dialogShown = false;
         this.loading     = false;
         if (this.pendingRefresh) {

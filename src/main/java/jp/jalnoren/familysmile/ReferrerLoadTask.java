@@ -25,7 +25,7 @@ final class ReferrerLoadTask extends AuthCheckTask
 	protected final void onAuthorized(String url)
 	{
 		MainActivity a = activity2;
-		WebView webView = a.tabManager.getCurrentWebView();
+		WebView webView = a.tabManager.getActiveWebView();
 		if(webView == null)
 			return;
 		FamilySmile fs = ((FamilySmile)a.getApplication());

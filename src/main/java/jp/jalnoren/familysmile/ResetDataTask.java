@@ -23,13 +23,13 @@ final class ResetDataTask extends AsyncTask<Void, Void, Void>
 	protected final void onPostExecute(Void result)
 	{
 		MainActivity activity = this.activity;
-		TabManager tm = activity.tabManager;
+		WindowTabs tm = activity.tabManager;
 
-		tm.closeAllTabs();
+		tm.closeAll();
 		MainActivity.updateTabBar(activity);
 		activity.openNewTab(AppSettings.getInstance().getHomepage());
 		activity.showTabView();
-		activity.selectTab(0);
+		activity.switchToTab(0);
 
 		if(progressDialog != null && progressDialog.isShowing())
 		{

@@ -19,7 +19,7 @@ final class SaveBitmapTask extends AsyncTask<Void, Object, Void> {
     @Override
     protected final Void doInBackground(final Void... params) {
         ContentResolver contentResolver = activity.getContentResolver();
-        BookmarkStore.saveFavicon(contentResolver, path, null, bitmap);
+        BookmarkDao.saveFavicon(contentResolver, path, null, bitmap);
         return null;
     }
 }

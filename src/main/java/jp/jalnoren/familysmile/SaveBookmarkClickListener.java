@@ -31,26 +31,26 @@ final class SaveBookmarkClickListener implements android.view.View.OnClickListen
 
            if (this.activity.editMode) {
                 if (2 == this.activity.type) {
-                    final int ancestorCount = BookmarkStore.getAncestorCount(this.activity.getContentResolver(), this.activity.parentId);
-                    final int lowerCount    = BookmarkStore.getFolderDepth(this.activity.getContentResolver(), this.activity.id);
+                    final int ancestorCount = BookmarkDao.getAncestorCount(this.activity.getContentResolver(), this.activity.parentId);
+                    final int lowerCount    = BookmarkDao.getFolderDepth(this.activity.getContentResolver(), this.activity.id);
 
                     if (ancestorCount + lowerCount > 5)
                         success = R.string.folder_msg_update_ng_layer_over;
                     else
-                        success = BookmarkStore.updateBookmark(this.activity.getApplicationContext(), this.activity.id, this.activity.parentId, this.activity.type, title, url) ? (2 != this.activity.type ? R.string.bookmark_msg_update_ok : R.string.folder_msg_update_ok) : (2 != this.activity.type ? R.string.bookmark_msg_update_ng : R.string.folder_msg_update_ng);
+                        success = BookmarkDao.updateBookmark(this.activity.getApplicationContext(), this.activity.id, this.activity.parentId, this.activity.type, title, url) ? (2 != this.activity.type ? R.string.bookmark_msg_update_ok : R.string.folder_msg_update_ok) : (2 != this.activity.type ? R.string.bookmark_msg_update_ng : R.string.folder_msg_update_ng);
                 } else {
-                    success = BookmarkStore.updateBookmark(this.activity.getApplicationContext(), this.activity.id, this.activity.parentId, this.activity.type, title, url) ? (2 != this.activity.type ? R.string.bookmark_msg_update_ok : R.string.folder_msg_update_ok) : (2 != this.activity.type ? R.string.bookmark_msg_update_ng : R.string.folder_msg_update_ng);
+                    success = BookmarkDao.updateBookmark(this.activity.getApplicationContext(), this.activity.id, this.activity.parentId, this.activity.type, title, url) ? (2 != this.activity.type ? R.string.bookmark_msg_update_ok : R.string.folder_msg_update_ok) : (2 != this.activity.type ? R.string.bookmark_msg_update_ng : R.string.folder_msg_update_ng);
                 }
            } else {
                 if (2 == this.activity.type) {
-                    final int ancestorCount = BookmarkStore.getAncestorCount(this.activity.getContentResolver(), this.activity.parentId);
+                    final int ancestorCount = BookmarkDao.getAncestorCount(this.activity.getContentResolver(), this.activity.parentId);
 
                     if (ancestorCount >= 5)
                         success = R.string.folder_msg_save_ng_layer_over;
                     else
-                        success = BookmarkStore.saveOrUpdate(this.activity.getApplicationContext(), url, this.activity.parentId, this.activity.type, title) ? (2 != this.activity.type ? R.string.bookmark_msg_save_ok : R.string.folder_msg_save_ok) : (2 != this.activity.type ? R.string.bookmark_msg_save_ng : R.string.folder_msg_save_ng);
+                        success = BookmarkDao.saveOrUpdate(this.activity.getApplicationContext(), url, this.activity.parentId, this.activity.type, title) ? (2 != this.activity.type ? R.string.bookmark_msg_save_ok : R.string.folder_msg_save_ok) : (2 != this.activity.type ? R.string.bookmark_msg_save_ng : R.string.folder_msg_save_ng);
                 } else {
-                    success = BookmarkStore.saveOrUpdate(this.activity.getApplicationContext(), url, this.activity.parentId, this.activity.type, title) ? (2 != this.activity.type ? R.string.bookmark_msg_save_ok : R.string.folder_msg_save_ok) : (2 != this.activity.type ? R.string.bookmark_msg_save_ng : R.string.folder_msg_save_ng);
+                    success = BookmarkDao.saveOrUpdate(this.activity.getApplicationContext(), url, this.activity.parentId, this.activity.type, title) ? (2 != this.activity.type ? R.string.bookmark_msg_save_ok : R.string.folder_msg_save_ok) : (2 != this.activity.type ? R.string.bookmark_msg_save_ng : R.string.folder_msg_save_ng);
                 }
            }
 

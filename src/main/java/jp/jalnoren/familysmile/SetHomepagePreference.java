@@ -61,6 +61,18 @@ class SetHomepagePreference extends EditTextPreference {
         btn.setLayoutParams(btnLp);
     }
 
+    static void applyHomepage(final SetHomepagePreference pref) {
+        pref.closeDialog(true);
+    }
+
+    static void access$1100(final SetHomepagePreference pref) {
+        pref.closeDialog(false);
+    }
+
+    private void closeDialog(final boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
+    }
+
     @Override
     protected final void onDialogClosed(final boolean positiveResult) {
         if (!positiveResult) {

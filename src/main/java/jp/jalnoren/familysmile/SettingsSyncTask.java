@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
 
 import app.filter.FilterState;
 import app.filter.RegistrationRequest;
-import filter.SubscriptionState;
+import app.filter.ContentsResponse;
 import app.filter.UrlRequest;
 import filter.model.HttpResult;
 import jp.jalnoren.familysmile.appwatch.AppFilteringService;
@@ -40,11 +40,11 @@ final class SettingsSyncTask extends AsyncTask {
 
 		UrlRequest urlRequest = new UrlRequest();
 		urlRequest.url = AccountStore.getInstance().getAccountId();
-		SubscriptionState authState = fs.fetchServerTime(urlRequest);
+		ContentsResponse authState = fs.fetchServerTime(urlRequest);
 		HttpResult result = authState;
 		if (result.success && HttpURLConnection.HTTP_OK == result.responseCode
-				&& authState.valid && authState.errorCode == 0) {
-			int i = authState.subscriptionStatus;
+				&& authState.valid && authState.status == 0) {
+			int i = authState.isSubscriber;
 			if (i == 0 || i == 1) {
 				RegistrationRequest request = new RegistrationRequest();
 				request.accountId = AccountStore.getInstance().getAccountId();
@@ -66,7 +66,7 @@ final class SettingsSyncTask extends AsyncTask {
 		}
 
 		if (result.success && HttpURLConnection.HTTP_OK == result.responseCode) {
-			if (!(result instanceof SubscriptionState)) {
+			if (!(result instanceof ContentsResponse)) {
 				FamilySmile fs = (FamilySmile)activity.getApplicationContext();
 				fs.saveSyncResults(((FilterState)result).profiles);
 
@@ -92,8 +92,8 @@ final class SettingsSyncTask extends AsyncTask {
 				Toast.makeText(activity,R.string.pref_sync_settings_succeeded, 1).show();
 				return;
 			}
-			if (result instanceof SubscriptionState) {
-				switch (((SubscriptionState) result).subscriptionStatus) {
+			if (result instanceof ContentsResponse) {
+				switch (((ContentsResponse) result).isSubscriber) {
 				case 10:
 					FamilySmile application = (FamilySmile)activity.getApplicationContext();
 					application.clearAllData();

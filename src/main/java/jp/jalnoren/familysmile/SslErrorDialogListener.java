@@ -6,7 +6,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-final class SslErrorDialogListener implements DialogInterface.OnClickListener {
+final class SslErrorDialogListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
     SslErrorDialogListener(WebViewClient webViewClient, WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
         this.client = webViewClient;
         this.webView = webView;
@@ -21,6 +21,11 @@ final class SslErrorDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
+        this.client.onReceivedSslError(webView, this.errorHandler, this.sslError);
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
         this.client.onReceivedSslError(webView, this.errorHandler, this.sslError);
     }
 }

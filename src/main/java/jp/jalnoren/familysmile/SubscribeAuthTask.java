@@ -8,16 +8,16 @@ import android.os.AsyncTask;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Pair;
 
-import api.ApiClient;
-import api.ApiResponse;
+import app.filter.FilterKind;
+import app.filter.FilterState;
+import app.filter.RegistrationRequest;
+import app.filter.ServerInfo;
+import app.filter.SettingsClient;
 import api.LoginClient;
 import api.LoginRequest;
-import api.LoginResult;
-import api.ManagementRequest;
 import api.PurchaseStatus;
 import api.PurchaseStatusRequest;
-import api.RequestType;
-import core.BaseResponse;
+import filter.model.HttpResult;
 
 final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
 
@@ -25,7 +25,7 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
 	private void showAlert(int title1, int msg1){
 		
 			((FamilySmile) activity.getApplication()).resetState();
-			activity.messageDialog = new AlertDialog.Builder(activity) 
+			activity.unregisteredDialog = new AlertDialog.Builder(activity) 
 			.setCancelable(false)
 			.setTitle(title1)
 			.setMessage(msg1)
@@ -40,6 +40,9 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
     Object observerCallback;
     // 以下、メイン処理の引数
     String termId;
+    // ログインで得た利用者情報とシリアル番号 (ResetConfirmListenerで保存する)
+    UserInfo userInfo;
+    String serialNo;
 
     /**
      * コンストラクタ.
@@ -99,7 +102,7 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
 
           // 購入確認
           PurchaseStatus res = ((FamilySmile) activity.getApplication()).checkPurchase(req);
-          if (res.succeeded && 200 == res.statusCode && res.purchased && 0 == res.resultCode
+          if (res.success && 200 == res.responseCode && res.purchased && 0 == res.resultCode
               && -1 != res.contractStatus) {
             // 正常終了
             // 進捗表示
@@ -111,7 +114,7 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
 
           return Pair.create(authResult, res);
         default:
-          BaseResponse[] responses = new BaseResponse[2];
+          HttpResult[] responses = new HttpResult[2];
 
           // pre
           FamilySmile app = ((FamilySmile) activity.getApplication());
@@ -128,12 +131,12 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
           req2.cancelType = status.cancelType;
 
           if (activity.networkAvailable) { // ログイン
-            ApiClient t = new LoginClient(StatusManager.getInstance().getUrl(3/*ログイン*/), RequestType.LOGIN);
-            req2.deviceId = app.getDeviceId();
-            ApiResponse res2 = (ApiResponse) t.send(req2);
+            SettingsClient t = new LoginClient(StatusManager.getInstance().getUrl(3/*ログイン*/), FilterKind.LOGIN);
+            req2.deviceId = AccountStore.getInstance().getDeviceId();
+            FilterState res2 = (FilterState) t.send(req2);
             responses[0] = res2;
-            if (!(res2.succeeded && 200 == res2.statusCode)) {
-              if (503 == res2.statusCode) {
+            if (!(res2.success && 200 == res2.responseCode)) {
+              if (503 == res2.responseCode) {
                 authResult = AuthResult2.ERROR_UNDER_MAINTENANCE;
                 return Pair.create(authResult, responses);
               } else {
@@ -142,25 +145,28 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
               }
             }
             // ログイン成功
+            userInfo = new UserInfo();
+            userInfo.userId = termId;
+            serialNo = ((ServerInfo) res2.settings).token;
 
             // 進捗表示
             publishProgress(1);
 
             // 回線管理
-            ManagementRequest req3 = new ManagementRequest();
+            RegistrationRequest req3 = new RegistrationRequest();
             req3.termId = termId;
             req3.contractCode = status.contractCode;
             req3.contractStatus = String.valueOf(status.contractStatus);
-            req3.flag = activity.managementFlag ? "1" : "0";
+            req3.flag = activity.initialized ? "1" : "0";
 
             if (activity.networkAvailable) { // 回線管理
-              BaseResponse res3 = app.registerManagement(req3, ((LoginResult) res2.data).token);
+              HttpResult res3 = app.registerManagement(req3, ((ServerInfo) res2.settings).token);
               responses[1] = res3;
-              if (res3.succeeded && 200 == res3.statusCode) {
+              if (res3.success && 200 == res3.responseCode) {
                 // 進捗表示
                 publishProgress(2);
               } else {
-                if (503 == res3.statusCode) {
+                if (503 == res3.responseCode) {
                   authResult = AuthResult2.ERROR_UNDER_MAINTENANCE;
                   return Pair.create(authResult, responses);
                 } else {
@@ -202,7 +208,7 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
           // 返り値
           Pair<AuthResult2, PurchaseStatus> result1 = (Pair<AuthResult2, PurchaseStatus>) result;
           PurchaseStatus response = result1.second;
-          activity.purchaseStatus = response;
+          activity.locationRequest = response;
 
           switch (result1.first) {
             case SUCCEEDED:
@@ -211,19 +217,19 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
               if (null == type) { // パラメータ無し
                 String termId = this.termId;
                 // ------ 購入サイトへ遷移 ------ //
-                if (activity.purchaseStatus.contractStatus == 10) { // 未契約の場合
+                if (activity.locationRequest.contractStatus == 10) { // 未契約の場合
                   url = StatusManager.getInstance().getUrl(7/*購入サイト*/) + "?term_id=" + termId;
                   if (StatusManager.getInstance().getCarrier() == 2) {
                     url += "&carrier=1";
                   }
-                  MainActivity.access$2200(activity);
-                  activity.loadPage(url, false);
+                  activity.clearToNewTab();
+                  activity.openStartPage(url, false);
                 } else { // 契約済みの場合
-                  activity.pageState.reset();
-                  MainActivity.onSubscribed(activity);
+                  activity.tabManager.closeAll();
+                  MainActivity.updateTabBar(activity);
                   // 自動設定情報に設定状態を保存
                   AutoSettings.getInstance().setContractStatus(
-                      String.valueOf(activity.purchaseStatus.contractStatus));
+                      String.valueOf(activity.locationRequest.contractStatus));
                   FamilySmile appState =
                       ((FamilySmile) activity.getApplication());
                   // 次の処理へ遷移
@@ -231,7 +237,7 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
                       appState.isLocationAccepted()) {
                     // 位置情報利用同意チェック
                     // 契約番号を保存
-                    activity.pendingTermId = termId;
+                    activity.pendingUrl = termId;
                     // 位置情報利用同意画面へ遷移
                     Intent intent = new Intent(activity, AcceptLocationActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -240,7 +246,7 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
                     activity.startActivityForResult(intent, 9);
                   } else { // 位置情報利用同意待ちではないとき
                     // 自動設定許諾後の認証・契約・設定
-                    new SubscribeAuthTask(activity, termId, activity.purchaseStatus, 1)
+                    new SubscribeAuthTask(activity, termId, activity.locationRequest, 1)
                         .execute(new Void[0]);
                   }
                 }
@@ -248,28 +254,28 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
               } else {
                 String termId = this.termId;
                 if (type.equals("regist_start")) { // 登録開始
-                  if (activity.purchaseStatus.contractStatus == 10) { // 既に未契約の場合
+                  if (activity.locationRequest.contractStatus == 10) { // 既に未契約の場合
                     showAlert(R.string.subscribe_msg_title_unreg, R.string.subscribe_msg_already_unreg);
                     return;
                   }
                   // 回線管理情報をプリファレンスに保存
-                  if (!activity.purchaseStatus.lineInfo.equals("")) {
+                  if (!activity.locationRequest.lineInfo.equals("")) {
                     ((FamilySmile) activity.getApplication())
-                        .saveLineInfo(activity.purchaseStatus.lineInfo/*回線管理情報*/, termId);
+                        .saveLineInfo(activity.locationRequest.lineInfo/*回線管理情報*/, termId);
                   }
                   url = StatusManager.getInstance().getUrl(8/*登録・変更サイト*/) + "?term_id=" + termId;
                   if (StatusManager.getInstance().getCarrier() == 2) {
                     url += "&carrier=1";
                   }
-                  if (!activity.pageState.isReady()) {
-                    MainActivity.setPendingUrl(activity, url);
-                    activity.showMainView();
+                  if (!activity.tabManager.isFull()) {
+                    MainActivity.openTabPlain(activity, url);
+                    activity.showTabView();
                     return;
                   }
                 } else if (type.equals("regist_finish")) { // 登録完了
                   // 回線管理情報をプリファレンスに保存
                   ((FamilySmile) activity.getApplication())
-                      .saveLineInfo(activity.purchaseStatus.lineInfo, termId);
+                      .saveLineInfo(activity.locationRequest.lineInfo, termId);
                   new AlertDialog.Builder(activity)
                       .setCancelable(false)
                       .setTitle(R.string.subscribe_msg_title_regist_succeeded)
@@ -278,7 +284,7 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
                           new DialogActionListener(1, this)).show();
                   return;
                 } else if (type.equals("unreg_start")) { // 未契約開始
-                  if (activity.purchaseStatus.contractStatus == 10) {// 既に未契約の場合
+                  if (activity.locationRequest.contractStatus == 10) {// 既に未契約の場合
                     showAlert(R.string.subscribe_msg_title_unreg, R.string.subscribe_msg_already_unreg);
                     return;
                   }
@@ -286,9 +292,9 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
                   if (StatusManager.getInstance().getCarrier() == 2) {
                     url += "&carrier=1";
                   }
-                  if (!activity.pageState.isReady()) {
-                    MainActivity.setPendingUrl(activity, url);
-                    activity.showMainView();
+                  if (!activity.tabManager.isFull()) {
+                    MainActivity.openTabPlain(activity, url);
+                    activity.showTabView();
                     return;
                   }
                 } else if (type.equals("unreg_finish")) { // 未契約完了
@@ -297,7 +303,7 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
                 } else {
                   return;
                 }
-                MainActivity.openUrl(activity, url, false);
+                MainActivity.loadUrlPlain(activity, url, false);
               }
               break;
             case ERROR_NETWORK:
@@ -330,7 +336,7 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
             progressDialog.dismiss();
           }
           // 返り値
-          Pair<AuthResult2, BaseResponse[]> result2 = (Pair<AuthResult2, BaseResponse[]>) result;
+          Pair<AuthResult2, HttpResult[]> result2 = (Pair<AuthResult2, HttpResult[]>) result;
           String message = "";
           // サービス開始登録
           if (AuthResult2.SUCCEEDED != result2.first) {
@@ -366,8 +372,8 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
                     .setPositiveButton(android.R.string.ok, new ClickHandler(3, this)))
                         .show();
           } else { // SUCCEEDED
-            ApiResponse loginResponse = (ApiResponse) result2.second[0];
-            ApiResponse updateResponse = (ApiResponse) result2.second[1];
+            FilterState loginResponse = (FilterState) result2.second[0];
+            FilterState updateResponse = (FilterState) result2.second[1];
             activity.authDialog =
                 new AlertDialog.Builder(activity).setCancelable(false)
                     .setTitle(R.string.auth_msg_title_succeeded)
@@ -375,8 +381,8 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
                     .setPositiveButton(android.R.string.ok,
                         new ResetConfirmListener(this, loginResponse, updateResponse))
                     .show();
-            activity.pendingTermId = null;
-            activity.purchaseStatus = null;
+            activity.pendingUrl = null;
+            activity.locationRequest = null;
           }
           break;
       }

@@ -22,6 +22,11 @@ final class UrlBarTouchListener implements View.OnTouchListener {
 		this.handler = new LongPressHandler2(this, 1);
 	}
 
+	// ロングプレスでメニューを開くので、指を離したときに検索欄を開かない。
+	final void beforeLongPress() {
+		longPressing = false;
+	}
+
 	@Override
 	public final boolean onTouch(final View v, final MotionEvent event) {
 		MainActivity activity = mainActivity;
@@ -57,7 +62,7 @@ final class UrlBarTouchListener implements View.OnTouchListener {
 					imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 
 				} else if (tappedBeyondUrl) {
-					WebWindow window = activity.tabManager.getCurrentWindow();
+					WebWindow window = activity.tabManager.getActiveWindow();
 					if (window != null) {
 						if (window.isLoading()) {
 							activity.stopLoading2();

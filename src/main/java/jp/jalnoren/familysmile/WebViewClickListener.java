@@ -17,10 +17,10 @@ final class WebViewClickListener implements android.view.View.OnClickListener {
     public final void onClick(final View view) {
         switch (this.action) {
             case 0:
-                // back
+                // forward
                 final WebView backWebView = this.activity.tabManager.getActiveWebView();
                 if (backWebView != null) {
-                    int backCount = this.activity.countBackHistory(backWebView);
+                    int backCount = this.activity.countForwardHistory(backWebView);
                     if (backCount > 0) {
                         this.activity.navigateHistory(backWebView, backCount);
                     }

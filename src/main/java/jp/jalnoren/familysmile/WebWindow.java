@@ -25,6 +25,7 @@ import support.DeviceUtils;
 
 final class WebWindow {
     boolean selected;
+    boolean loading;
 
     public WebWindow(WindowTabs tabManager, boolean incognito, Context context) {
         this.context = context;
@@ -47,6 +48,10 @@ final class WebWindow {
 
         databaseDir = this.tabManager.getActivity().getDir("database", 0);
 
+        applySettings();
+    }
+
+    final void applySettings() {
         WebSettings settings = this.webView.getSettings();
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         settings.setLoadWithOverviewMode(true);
@@ -191,7 +196,7 @@ final class WebWindow {
         this.pendingCustomView = true;
     }
 
-    public final void setLayoutContext(Context context) {
+    public final void createTabView(Context context) {
         this.context = context;
         this.layoutId = R.layout.action_bar_tab;
     }
@@ -253,7 +258,7 @@ final class WebWindow {
         return this.context;
     }
 
-    final int getLayoutId() {
+    final int getTabViewState() {
         return this.layoutId;
     }
 
@@ -269,6 +274,14 @@ final class WebWindow {
         return this.webView;
     }
 
+    final View getTabView() {
+        return this.view;
+    }
+
+    final boolean isLoading() {
+        return this.loading;
+    }
+
     final void hideCustomView() {
         this.webChromeClient.onHideCustomView();
     }
@@ -281,7 +294,7 @@ final class WebWindow {
         showNextPendingDialog();
     }
 
-    final boolean isIncognito() {
+    final boolean closesOnBack() {
         return this.incognito;
     }
 

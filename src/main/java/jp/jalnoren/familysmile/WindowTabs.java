@@ -45,7 +45,7 @@ final class WindowTabs {
     this.activeIndex = -1;
   }
 
-  final void releaseAll() {
+  final void destroy() {
     this.released = true;
 
     Iterator i = this.windows.iterator();
@@ -74,7 +74,7 @@ final class WindowTabs {
     return this.activity;
   }
 
-  final int getWindowCount() {
+  final int size() {
     return this.windows.size();
   }
 

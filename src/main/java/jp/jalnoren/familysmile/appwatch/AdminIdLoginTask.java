@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
-import api.FilterRequest;
+import app.filter.ConnectionRequest;
 import app.filter.FilterResponse;
 import app.filter.ServiceRequest;
 import jp.jalnoren.familysmile.AccountStore;
@@ -40,7 +40,7 @@ final class AdminIdLoginTask extends AsyncTask {
                 fresponse.success2 = false;
                 err = "login_failure";
             } else {
-                FilterRequest filterrequest = new FilterRequest();
+                ConnectionRequest filterrequest = new ConnectionRequest();
                 filterrequest.serverUrl = id;
                 filterrequest.userAgent = password;
                 filterrequest.deviceId = "1";

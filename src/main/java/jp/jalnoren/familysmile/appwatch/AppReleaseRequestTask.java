@@ -184,9 +184,9 @@ final class AppReleaseRequestTask extends AsyncTask<Void, Void, Object> {
 
 				if (DeviceUtils.hasRealTasksPermission(warnActivity
 						.getApplicationContext())) {
-					AppFilteringService.onAppReleased();
+					AppFilteringService.requestMonitorStop();
 				} else {
-					FSAccessibilityService.onAppReleased();
+					FSAccessibilityService.skipWarnOnce();
 				}
 				warnActivity.finish();
 				break;

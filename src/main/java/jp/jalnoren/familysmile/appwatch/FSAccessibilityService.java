@@ -158,6 +158,9 @@ public class FSAccessibilityService extends AccessibilityService  {
             executor.shutdown();
         }
     }
+    static void refresh(){
+        checkRequested = false;
+    }
     public static void skipWarnOnce(){
         bypassWarn = true;
     }
@@ -199,12 +202,12 @@ public class FSAccessibilityService extends AccessibilityService  {
         List info;
         ArrayList _names = new ArrayList();
         PackageManager pm = getPackageManager();
-        Set names = DeviceSettingsActivity.settingActions.keySet();
+        Set names = DeviceSettingsActivity.settingKeyActions.keySet();
         Iterator _iterator = names.iterator();
         while(_iterator.hasNext()){
             String name = (String)_iterator.next();
             try {
-                i = new Intent((String)DeviceSettingsActivity.settingActions.get(name));
+                i = new Intent((String)DeviceSettingsActivity.settingKeyActions.get(name));
                 info = pm.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
                 if(info.size() == 1)
                 {

@@ -37,16 +37,16 @@ final class GuideButtonClickListener implements View.OnClickListener {
             case 1:
                 {
                     AppWatchBlockActivity watchact = (AppWatchBlockActivity) activity;
-                    String packageName = watchact.launchIntent.getStringExtra("pkg");
-                    String label = watchact.launchIntent.getStringExtra("pkglabel");
-                    watchact.dialog =
+                    String packageName = watchact.intent.getStringExtra("pkg");
+                    String label = watchact.intent.getStringExtra("pkglabel");
+                    watchact.blockDialog =
                         (new AlertDialog.Builder(watchact))
                         .setTitle(R.string.release_request_app_dialog_title)
                         .setMessage(watchact.getString(R.string.release_request_app_dialog_desc, label))
                         .setPositiveButton(android.R.string.ok, new ConfirmExecuteListener(this, packageName, label))
                         .setNegativeButton(android.R.string.cancel, new DialogButtonListener(0))
                         .create();
-                    watchact.dialog.show();
+                    watchact.blockDialog.show();
                     break;
                 }
 

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
-import api.FilterRequest;
+import app.filter.ConnectionRequest;
 import app.filter.FilterResponse;
 import app.filter.ServiceRequest;
 import jp.jalnoren.familysmile.FamilySmile;
@@ -70,7 +70,7 @@ final class LoginTask extends AsyncTask<Void, Integer, FilterResponse>
                 filterResponse.success2 = false;
                 filterResponse.judge = "login_failure";
             } else {
-                FilterRequest filterRequest = new FilterRequest();
+                ConnectionRequest filterRequest = new ConnectionRequest();
                 filterRequest.serverUrl = loginId;
                 filterRequest.userAgent = password;
                 filterRequest.deviceId = "1";

@@ -202,15 +202,15 @@ public final class DownloadDatabase
 	final boolean deleteDownload(DownloadInfo item) {
 		// API Level 29未満でcontent_uriがある場合はMediaProvider経由でも削除する
 		boolean accessOK = DeviceUtils.isApi29OrLater();
-		if (!accessOK && item.n != null) {
-			String uriString = item.n;
+		if (!accessOK && item.contentUri != null) {
+			String uriString = item.contentUri;
 			Uri contentUri = Uri.parse(uriString);
-			int ret = context.getContentResolver().delete(contentUri, "_data=?", new String[] { item.e + "/" + item.d });
+			int ret = context.getContentResolver().delete(contentUri, "_data=?", new String[] { item.dest + "/" + item.fileName });
 			Log.e("NS_FamilySmile", "DeleteContent: " + ret);
 		}
 		int numDeleted = context.getContentResolver().delete(
 			NSDownloadDBProvider.CONTENT_URI,
-			"_id=" + item.a, null);
+			"_id=" + item.id, null);
 		return (numDeleted > 0);
 	}
 
@@ -219,16 +219,16 @@ public final class DownloadDatabase
 	 */
 	final long insertDownload(DownloadInfo item)	{
 		ContentValues values = new ContentValues();
-		values.put("file_name", item.d);
-		values.put("dest", item.e);
-		values.put("url", item.b);
-		values.put("user_agent", item.k);
-		values.put("mime_type", item.f);
-		values.put("total_size", Long.valueOf(item.g));
-		values.put("cookies", item.l);
+		values.put("file_name", item.fileName);
+		values.put("dest", item.dest);
+		values.put("url", item.url);
+		values.put("user_agent", item.userAgent);
+		values.put("mime_type", item.mimeType);
+		values.put("total_size", Long.valueOf(item.totalSize));
+		values.put("cookies", item.cookies);
 		values.put("modified", Long.valueOf(System.currentTimeMillis()));
 		values.put("state", Integer.valueOf(0));
-		values.put("content_uri", item.n);
+		values.put("content_uri", item.contentUri);
 		Uri downloadUri = context.getContentResolver().insert(
 			NSDownloadDBProvider.CONTENT_URI, values);
 		if (downloadUri == null) {

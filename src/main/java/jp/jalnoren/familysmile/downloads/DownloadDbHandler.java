@@ -33,20 +33,20 @@ final class DownloadDbHandler extends Handler
 		switch (msg.what)
 		{
 		case 1:	// 新規ダウンロード
-			values.put("file_name", info.d);
-			values.put("url", info.b);
-			values.put("mime_type", info.f);
-			values.put("total_size", Long.valueOf(info.g));
+			values.put("file_name", info.fileName);
+			values.put("url", info.url);
+			values.put("mime_type", info.mimeType);
+			values.put("total_size", Long.valueOf(info.totalSize));
 			resolver = manager.context.getContentResolver();
 			break;
 		case 2:	// 状態更新
-			values.put("current_size", Long.valueOf(info.h));
-			values.put("state", Integer.valueOf(info.j));
+			values.put("current_size", Long.valueOf(info.currentSize));
+			values.put("state", Integer.valueOf(info.state));
 			values.put("modified", Long.valueOf(System.currentTimeMillis()));
 			resolver = manager.context.getContentResolver();
 			break;
 		case 3:	// content_uriの更新
-			values.put("content_uri", info.n);
+			values.put("content_uri", info.contentUri);
 			resolver = manager.context.getApplicationContext().getContentResolver();
 			break;
 		default:
@@ -54,7 +54,7 @@ final class DownloadDbHandler extends Handler
 		}
 		
 		StringBuilder sb = new StringBuilder("_id=");
-		sb.append(info.a);
+		sb.append(info.id);
 		resolver.update(NSDownloadDBProvider.CONTENT_URI, values, sb.toString(), null);
 	}
 }

@@ -52,21 +52,21 @@ public final class DownloadNotifier
 	final void showFinishedNotification(DownloadInfo info) {
 		if (!DeviceUtils.hasNotificationPermission(context)) return;
 		
-		if ((info.j & 512) != 512)
+		if ((info.state & 512) != 512)
 		{
 			return;
 		}
 		String title = "";
 		Intent intent = null;
 
-		switch (info.j) {
+		switch (info.state) {
 			case 512:
 					title = context.getString(R.string.downloads_notify_succeeded);
 					intent = new Intent(Intent.ACTION_VIEW);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					Uri uri;
 					if (DeviceUtils.isApi29OrLater()) {
-						uri = Uri.parse(info.n);
+						uri = Uri.parse(info.contentUri);
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					} else {
 						if (!DeviceUtils.isApi24OrLater()) {
@@ -76,7 +76,7 @@ public final class DownloadNotifier
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						}
 					}
-					intent.setDataAndType(uri, info.f);
+					intent.setDataAndType(uri, info.mimeType);
 					break;
 			
 			case 528:
@@ -122,7 +122,7 @@ public final class DownloadNotifier
 					break;
 		}
 		NotificationCompat.Builder mBuilder = null;
-		int itemId = (int)info.a;
+		int itemId = (int)info.id;
 		int flags = 0;
 		if (DeviceUtils.isApi31OrLater()) {
 			flags = PendingIntent.FLAG_IMMUTABLE;
@@ -142,7 +142,7 @@ public final class DownloadNotifier
 				.setSmallIcon(android.R.drawable.stat_sys_download_done)
 				.setWhen(System.currentTimeMillis())
 				.setAutoCancel(true)
-				.setContentTitle(info.d)
+				.setContentTitle(info.fileName)
 				.setContentText(title)
 				.setContentIntent(resultPendingIntent);
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
@@ -159,15 +159,15 @@ public final class DownloadNotifier
 	final void showProgressNotification(DownloadInfo info) {
 		if (!DeviceUtils.hasNotificationPermission(context)) return;
 		
-		if (((info.j & 512) == 512) ||
-				(info.j == 1024))
+		if (((info.state & 512) == 512) ||
+				(info.state == 1024))
 		{
 			return;
 		}
 		String downloading = context.getString(R.string.downloads_running);
 		
-		long           max = info.g;
-		long      progress = info.h;
+		long           max = info.totalSize;
+		long      progress = info.currentSize;
 		long   percent;
 		
 		// サイズが不明な場合は100%とする
@@ -181,7 +181,7 @@ public final class DownloadNotifier
 		if (DeviceUtils.isApi29OrLater()) {
 			intent = new Intent(context, MainActivity.class);
 			intent.setAction("jp.jalnoren.familysmile.MainActivity.ACTION_CANCEL_DOWNLOAD");
-			intent.putExtra("title", info.d);
+			intent.putExtra("title", info.fileName);
 		} else {
 			intent = new Intent(context, DownloadsActivityV11.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -190,7 +190,7 @@ public final class DownloadNotifier
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		NotificationCompat.Builder mBuilder = null;
-		int itemId = (int)info.a;
+		int itemId = (int)info.id;
 		intent.putExtra("item_id", itemId);
 
 		int uniqueId = itemId;
@@ -217,33 +217,33 @@ public final class DownloadNotifier
 			if (DeviceUtils.isApi31OrLater()) {
 				mBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 				RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.download_notification);
-				remoteView.setTextViewText(R.id.text_title, info.d);
-				remoteView.setTextViewText(R.id.text_host, Uri.parse(info.b).getHost());
+				remoteView.setTextViewText(R.id.text_title, info.fileName);
+				remoteView.setTextViewText(R.id.text_host, Uri.parse(info.url).getHost());
 				remoteView.setTextViewText(R.id.text_progress, percent + "%");
 				remoteView.setProgressBar(R.id.progress, 100, (int)percent, max <= 0);
 				remoteView.setOnClickPendingIntent(R.id.download_notification_button_cancel, resultPendingIntent);
 				mBuilder.setCustomContentView(remoteView);
 				RemoteViews bigView = new RemoteViews(context.getPackageName(), R.layout.download_notification_big);
-				bigView.setTextViewText(R.id.text_title, info.d);
-				bigView.setTextViewText(R.id.text_host, Uri.parse(info.b).getHost());
+				bigView.setTextViewText(R.id.text_title, info.fileName);
+				bigView.setTextViewText(R.id.text_host, Uri.parse(info.url).getHost());
 				bigView.setTextViewText(R.id.text_progress, percent + "%");
 				bigView.setProgressBar(R.id.progress, 100, (int)percent, max <= 0);
 				bigView.setOnClickPendingIntent(R.id.download_notification_button_cancel, resultPendingIntent);
-				mBuilder.setContentTitle(info.d);
+				mBuilder.setContentTitle(info.fileName);
 				mBuilder.setCustomBigContentView(bigView);
 			} else if (DeviceUtils.isApi29OrLater()) {
 				RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.download_notification);
-				remoteView.setTextViewText(R.id.text_title, info.d);
-				remoteView.setTextViewText(R.id.text_host, Uri.parse(info.b).getHost());
+				remoteView.setTextViewText(R.id.text_title, info.fileName);
+				remoteView.setTextViewText(R.id.text_host, Uri.parse(info.url).getHost());
 				remoteView.setTextViewText(R.id.text_progress, percent + "%");
 				remoteView.setProgressBar(R.id.progress, 100, (int)percent, max <= 0);
 				remoteView.setOnClickPendingIntent(R.id.download_notification_button_cancel, resultPendingIntent);
 				mBuilder.setCustomContentView(remoteView);
 			} else {
 				mBuilder.setWhen(0)
-					.setContentTitle(info.d)
+					.setContentTitle(info.fileName)
 					.setContentInfo(percent + "%")
-					.setContentText(Uri.parse(info.b).getHost())
+					.setContentText(Uri.parse(info.url).getHost())
 					.setProgress(100, (int)percent, max <= 0)
 					.setContentIntent(resultPendingIntent);
 				
@@ -254,9 +254,9 @@ public final class DownloadNotifier
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setOngoing(true)
 				.setWhen(0)
-				.setContentTitle(info.d)
+				.setContentTitle(info.fileName)
 				.setContentInfo(percent + "%")
-				.setContentText(Uri.parse(info.b).getHost())
+				.setContentText(Uri.parse(info.url).getHost())
 				.setProgress(100, (int)percent, max <= 0)
 				.setContentIntent(resultPendingIntent)
 				.getNotification();
@@ -275,7 +275,7 @@ public final class DownloadNotifier
 
 	/** 指定のダウンロードの通知に対してキャンセルするよう要求を行う */
 	final void cancelDownloadNotification(DownloadInfo info) {
-		int notification_id = (int)info.a;
+		int notification_id = (int)info.id;
 
 		notificationManager.cancel(notification_id);
 	}

@@ -27,7 +27,7 @@ final class DownloadProcessThread extends Thread
 	public final void run() {
 		// ダウンロード結果に応じた処理を実施
 		info = thread.getInfo();
-		int state = info.j;
+		int state = info.state;
 		
 		switch (state) {
 		case 257:
@@ -45,7 +45,7 @@ final class DownloadProcessThread extends Thread
 				break;
 			}
 			String[] paths = new String[] { info.getFile().getAbsolutePath() };
-			String mimeType = info.f;
+			String mimeType = info.mimeType;
 			String[] mimeTypes = mimeType == null ? null : new String[] { mimeType };
 			MediaScanListener listener = new MediaScanListener(this);
 			MediaScannerConnection.scanFile(service.getApplicationContext(), paths, mimeTypes, listener);

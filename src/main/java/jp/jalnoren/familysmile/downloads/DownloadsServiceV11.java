@@ -51,9 +51,9 @@ public class DownloadsServiceV11 extends Service {
     /**
      * ダウンロードをデータベースとストレージから削除する
      */
-	static void deleteDownload(DownloadsServiceV11 service, DownloadInfo info) {
+	static void removeDownload(DownloadsServiceV11 service, DownloadInfo info) {
 		if (!DownloadDatabase.getInstance(service.getApplicationContext())
-				.delete(info))
+				.deleteDownload(info))
 			Log.w("NS_FamilySmile", "Unable to delete from db: " + info.id);
 
 		if (DeviceUtils.isApi29OrLater()) {
@@ -73,8 +73,8 @@ public class DownloadsServiceV11 extends Service {
     /**
      * ダウンロードレコードの有無を返す
      */
-	public static boolean hasDownloads(Context context) {
-		return DownloadDatabase.getInstance(context).hasDownloads();
+	public static boolean hasStoredDownloads(Context context) {
+		return DownloadDatabase.getInstance(context).hasCompletedDownloads();
 	}
 
     /**
@@ -82,7 +82,7 @@ public class DownloadsServiceV11 extends Service {
      */
 	public static void cancelNotifications(Context context) {
 		for (Integer id : (ArrayList<Integer>) DownloadDatabase
-				.getInstance(context).getDownloadIds()) {
+				.getInstance(context).removeCompletedDownloads()) {
 			int itemId = id;
 			DownloadNotifier.getInstance(context).cancelNotification(itemId);
 		}

@@ -16,8 +16,8 @@ final class MediaScanListener implements MediaScannerConnection.OnScanCompletedL
 	@Override
 	public final void onScanCompleted(String s, Uri uri) {
 		Objects.toString(uri);
-		long id = task.info.a;
-		task.info.n = uri.toString();
+		long id = task.info.id;
+		task.info.contentUri = uri.toString();
 		DownloadDatabase mgr = DownloadDatabase.getInstance(task.service.getApplicationContext());
 		mgr.postContentUriUpdate(task.info);
 	}

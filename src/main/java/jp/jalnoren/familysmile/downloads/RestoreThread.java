@@ -22,7 +22,7 @@ final class RestoreThread extends Thread
 	public final void run() {
 		synchronized (holder.service) {
 			for (DownloadInfo info : (HashSet<DownloadInfo>) holder.service.pendingDownloads) {
-				DownloadThread thread = DownloadsServiceV11.createThread(holder.service, info);
+				DownloadThread thread = holder.service.startTask(info, true);
 				if (thread != null) {
 					holder.service.activeTasks.add(thread);
 				}

@@ -24,12 +24,12 @@ final class StartDownloadThread extends Thread
 		
 		if (0L > id) 
 		{
-			Log.w("NS_FamilySmile", "Unable to start download: " + info.b);
+			Log.w("NS_FamilySmile", "Unable to start download: " + info.url);
 			thread = null;
 		} 
 		else 
 		{
-			info.a = id;
+			info.id = id;
 			// DownloadThread が実際のダウンロードを行うスレッドになる
 			thread = new DownloadThread(service.getApplicationContext(), service, info);
 			thread.start();

@@ -70,8 +70,8 @@ final class SaveAppSettingsTask extends AsyncTask
         {
             try
             {
-                int msgid = (( myResult.statusCode == 500 )
-                        || ( myResult.statusCode == 503) )
+                int msgid = (( myResult.responseCode == 500 )
+                        || ( myResult.responseCode == 503) )
                 ? R.string.admin_login_error_maintenance
                 : R.string.release_request_err1;
                 final PopularAppListActivity context = activity;
@@ -99,7 +99,7 @@ final class SaveAppSettingsTask extends AsyncTask
                     appBlock.add ( appRule.getPackageName() );
                 }
             }
-            final FilterPreset filterPreset = ( FilterPreset )myResult.data;
+            final FilterPreset filterPreset = ( FilterPreset )myResult.settings;
 
             final Context appContext = context.getApplicationContext();
             final SharedPreferences prefs = DeviceUtils.getNamedPrefs( appContext, "SHARED_PREFS_APPS" );
