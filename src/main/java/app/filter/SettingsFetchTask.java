@@ -419,9 +419,9 @@ public final class SettingsFetchTask extends SettingsClient {
                                     break;
                                 } else if (3 == nodeList25.item(i10).getNodeType()) {
                                     if (1 == white.intValue()) {
-                                        ((FilterPreset) state.profiles[0]).apps.add(nodeList25.item(i10).getNodeValue());
-                                    } else if (white.intValue() == 0) {
                                         ((FilterPreset) state.profiles[0]).excludedUrls.add(nodeList25.item(i10).getNodeValue());
+                                    } else if (white.intValue() == 0) {
+                                        ((FilterPreset) state.profiles[0]).apps.add(nodeList25.item(i10).getNodeValue());
                                     }
                                     if (1 == ratingchange.intValue()) {
                                         ((FilterPreset) state.profiles[0]).includedUrls.add(nodeList25.item(i10).getNodeValue());

@@ -36,13 +36,13 @@ final class ActionClickListener implements View.OnClickListener {
                 }
                 return;
             case 2:
-                ((MainActivity) this.activity).startSubscription(AccountStore.getInstance().getUserId(), "regist_start", false, false);
+                ((MainActivity) this.activity).startSubscription(AccountStore.getInstance().getAccountId(), "regist_start", false, false);
                 return;
             default:
                 String phoneNumber = ((EditText) ((SelectAuthenticationActivity) this.activity).findViewById(R.id.auth_tel_edit_phone_number)).getText().toString();
                 // Only an 11-digit number is accepted
                 if (phoneNumber.length() == 11 && phoneNumber.matches("^[0-9]+$")) {
-                    App.getInstance().setState(1);
+                    UrlStore.getInstance().setMode(1);
                     new AuthenticationTask((SelectAuthenticationActivity) this.activity, phoneNumber).execute(new Void[0]);
                     return;
                 }

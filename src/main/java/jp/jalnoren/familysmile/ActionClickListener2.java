@@ -16,7 +16,7 @@ final class ActionClickListener2 implements View.OnClickListener {
     switch (this.kind) {
       case 0: {
         final AccountStore as = AccountStore.getInstance();
-        if (!as.isActive()) {
+        if (!as.isAuthRequired()) {
           final MainActivity a = (MainActivity) this.target;
           if (a.isDeviceAdminActive()) {
             MainActivity.showBlankScreen(a);

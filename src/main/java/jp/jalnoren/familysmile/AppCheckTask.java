@@ -54,9 +54,9 @@ final class AppCheckTask extends AsyncTask<String, Void, Object>
 		// 通信開始
 		Object observerCallback = null;
 		FamilySmile appState = receiver.app;
-		AutoSettings aStgs = AutoSettings.getInstance();
+		AccountStore aStgs = AccountStore.getInstance();
 		CacheState data = new CacheState();
-		data.termId = aStgs.getTermId();
+		data.termId = aStgs.getAccountId();
 		data.deviceId = AccountStore.getInstance().getDeviceId();
 		data.entries = appList;
 		// 予約アプリ一覧
@@ -81,10 +81,10 @@ final class AppCheckTask extends AsyncTask<String, Void, Object>
 	protected final void onPostExecute(Object result)
 	{
 		FilterState res = (FilterState)result;
-		AutoSettings aStgs = AutoSettings.getInstance();
+		AccountStore aStgs = AccountStore.getInstance();
 
 		// キャッシュを更新します。
-		if(!aStgs.isUnsubscribed() && res.success && 200 == res.responseCode) {
+		if(!aStgs.isStopped() && res.success && 200 == res.responseCode) {
 			FilterSettings2 data = (FilterSettings2)res.settings;
 			// AutoSettings設定情報を保存します。
 			Context context = receiver.app.getApplicationContext();
@@ -138,8 +138,8 @@ final class AppCheckTask extends AsyncTask<String, Void, Object>
 				receiver.app.startService(intentService);
 			} else if (DeviceUtils.isApi26OrLater()
 					&& !DeviceUtils.isApi33OrLater()) {
-				if (!AutoSettings.getInstance()
-						.isUnsubscribed()) {
+				if (!AccountStore.getInstance()
+						.isStopped()) {
 					Intent intentService = new Intent(
 							receiver.app, AnshinFilterForegroundService.class);
 					intentService.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -30,9 +30,9 @@ final class AppInstallCheckRunnable implements Runnable {
         request.accountId = AccountStore.getInstance().getAccountId();
         request.deviceId  = AccountStore.getInstance().getDeviceId();
 
-        final FilterState response = receiver.app.requestManagement(request, AccountStore.getInstance().getToken());
+        final FilterState response = receiver.app.fetchAllRules(request, AccountStore.getInstance().getAffiliateKey());
         if (response.success && 200 == response.responseCode) {
-            receiver.app.saveProfiles(response.profiles);
+            receiver.app.saveSyncResults(response.profiles);
 
             if (DeviceUtils.hasRealTasksPermission(context)) {
                 final Intent serviceIntent = new Intent(receiver.app, AppFilteringService.class);
@@ -40,7 +40,7 @@ final class AppInstallCheckRunnable implements Runnable {
                 serviceIntent.addFlags(64);
                 context.startService(serviceIntent);
             } else if (DeviceUtils.isApi26OrLater() && !DeviceUtils.isApi33OrLater()) {
-                if (!AccountStore.getInstance().isServiceRunning()) {
+                if (!AccountStore.getInstance().isStopped()) {
                     final Intent serviceIntent = new Intent(receiver.app, AnshinFilterForegroundService.class);
                     serviceIntent.addFlags(2);
                     serviceIntent.putExtra("appFlags", 1);

@@ -91,7 +91,7 @@ public final class AuthServiceController
 				result = false;
 			}
 		}
-		else if(AccountStore.getInstance().isLoggedOut() == false)
+		else if(AccountStore.getInstance().isAuthRequired() == false)
 		{
 			Intent intent = new Intent(context, AnshinFilterForegroundService.class);
 			intent.addFlags(Intent.FLAG_EXCLUDE_STOPPED_PACKAGES);
@@ -135,7 +135,7 @@ public final class AuthServiceController
 				result = false;
 			}
 		}
-		else if(AccountStore.getInstance().isLoggedOut() == false)
+		else if(AccountStore.getInstance().isAuthRequired() == false)
 		{
 			Intent intent = new Intent(context, AnshinFilterForegroundService.class);
 			intent.addFlags(Intent.FLAG_EXCLUDE_STOPPED_PACKAGES);
@@ -179,7 +179,7 @@ public final class AuthServiceController
 				result = false;
 			}
 		}
-		else if(AccountStore.getInstance().isLoggedOut() == false)
+		else if(AccountStore.getInstance().isAuthRequired() == false)
 		{
 			Intent intent = new Intent(context, AnshinFilterForegroundService.class);
 			intent.addFlags(Intent.FLAG_EXCLUDE_STOPPED_PACKAGES);

@@ -37,7 +37,7 @@ public class AuthenticationService extends IntentService
 	{
 		final String action = (intent == null) ? null : intent.getAction();
 		// 未ログインの場合は何もしない。
-		if(action == null || AccountStore.getInstance().isLoggedOut())
+		if(action == null || AccountStore.getInstance().isAuthRequired())
 		{
 			return;
 		}
@@ -86,8 +86,8 @@ public class AuthenticationService extends IntentService
 		{
 			RegistrationRequest request = new RegistrationRequest();
 			request.accountId = AccountStore.getInstance().getAccountId();
-			request.accessToken = AccountStore.getInstance().getAccessToken();
-			FilterState rules = app.fetchAllRules(request, AccountStore.getInstance().getSerialKey());
+			request.accessToken = AccountStore.getInstance().getAffiliateKey();
+			FilterState rules = app.fetchAllRules(request, AccountStore.getInstance().getAffiliateKey());
 			if(rules.success && HttpURLConnection.HTTP_OK == rules.responseCode)
 			{
 				app.saveSyncResults(rules.profiles);

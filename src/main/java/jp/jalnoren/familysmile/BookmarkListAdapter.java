@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import util.PrefsUtil;
+import support.DeviceUtils;
 
 final class BookmarkListAdapter extends BaseAdapter {
 
@@ -122,7 +122,7 @@ final class BookmarkListAdapter extends BaseAdapter {
 			entry = new HeaderLayout(activity);
 			View.inflate(activity, R.layout.bookmark, (HeaderLayout)entry);
 
-			if (PrefsUtil.isApi24OrLater()) {
+			if (DeviceUtils.isApi24OrLater()) {
 				final TypedValue tv = new TypedValue();
 				activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, tv, true);
 				entry.setBackgroundResource(tv.resourceId);
@@ -135,7 +135,7 @@ final class BookmarkListAdapter extends BaseAdapter {
 				entry = new ContextLayout(activity);
 				View.inflate(activity, R.layout.bookmarks_add, (ContextLayout)entry);
 
-				if (PrefsUtil.isApi24OrLater()) {
+				if (DeviceUtils.isApi24OrLater()) {
 					final TypedValue tv = new TypedValue();
 					activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, tv, true);
 					entry.setBackgroundResource(tv.resourceId);
@@ -158,7 +158,7 @@ final class BookmarkListAdapter extends BaseAdapter {
 				entry = new ParentFolderView(activity);
 				View.inflate(activity, R.layout.bookmarks_parent_folder, (ParentFolderView)entry);
 
-				if (PrefsUtil.isApi24OrLater()) {
+				if (DeviceUtils.isApi24OrLater()) {
 					final TypedValue tv = new TypedValue();
 					activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, tv, true);
 					entry.setBackgroundResource(tv.resourceId);
@@ -213,7 +213,7 @@ final class BookmarkListAdapter extends BaseAdapter {
 			}
 		}
 
-		if (PrefsUtil.isApi24OrLater()) {
+		if (DeviceUtils.isApi24OrLater()) {
 			entry.setTag(new int[] {-1, position});
 			entry.setOnTouchListener(new PressTouchListener(this, entry));
 			activity.registerForContextMenu(entry);

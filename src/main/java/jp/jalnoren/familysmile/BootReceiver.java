@@ -16,11 +16,11 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-            if (AccountStore.getInstance().isSuspended()) return;
+            if (AccountStore.getInstance().isStopped()) return;
             SharedPreferences regidPrefs = DeviceUtils.getNamedPrefs(context, "SHARED_PREFS_REGID");
             if (regidPrefs.getBoolean("get_token_after_boot_completed", false)) {
                 if (!DeviceUtils.hasRealTasksPermission(context) && DeviceUtils.isApi26OrLater() && !DeviceUtils.isApi33OrLater()) {
-                    if (!AccountStore.getInstance().isSuspended()) {
+                    if (!AccountStore.getInstance().isStopped()) {
                         Intent serviceIntent = new Intent(context, AnshinFilterForegroundService.class);
                         serviceIntent.addFlags(32);
                         android.support.v4.app.q_2.k(context, serviceIntent);
@@ -60,11 +60,11 @@ public class BootReceiver extends BroadcastReceiver {
                 editor.commit();
             }
         } else if (Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(intent.getAction())) {
-            if (AccountStore.getInstance().isSuspended()) return;
+            if (AccountStore.getInstance().isStopped()) return;
             SharedPreferences regidPrefs = DeviceUtils.getNamedPrefs(context, "SHARED_PREFS_REGID");
             regidPrefs.edit().putBoolean("is_directboot_mode", true).commit();
             if (!DeviceUtils.hasRealTasksPermission(context) && DeviceUtils.isApi26OrLater() && !DeviceUtils.isApi33OrLater()) {
-                if (!AccountStore.getInstance().isSuspended()) {
+                if (!AccountStore.getInstance().isStopped()) {
                     Intent serviceIntent = new Intent(context, AnshinFilterForegroundService.class);
                     serviceIntent.addFlags(0x2);
                     serviceIntent.putExtra("appFlags", 0x4);

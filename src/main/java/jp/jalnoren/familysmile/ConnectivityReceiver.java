@@ -31,7 +31,7 @@ final class ConnectivityReceiver extends BroadcastReceiver
 	public final void onReceive(Context context, Intent intent)
 	{
 		// 未ログインの場合は何もしない。
-		if(AccountStore.getInstance().isLoggedOut())
+		if(AccountStore.getInstance().isAuthRequired())
 		{
 			return;
 		}

@@ -28,7 +28,7 @@ final class DataSaverReceiver extends BroadcastReceiver {
 	public final void onReceive(final Context context, final Intent intent) {
 
 		if (ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED.equals(intent.getAction())) {
-			if (!DeviceUtils.lacksNotificationPermission(context)) {
+			if (!DeviceUtils.hasNotificationPermission(context)) {
 				return;
 			}
 

@@ -59,9 +59,9 @@ public class FSPushNotificationService extends FirebaseMessagingService {
         if ("getAllRule".equals(data)) {
             RegistrationRequest c = new RegistrationRequest();
             c.accountId = AccountStore.getInstance().getAccountId();
-            c.termId = AccountStore.getInstance().getTerminalId();
+            c.termId = AccountStore.getInstance().getDeviceId();
 
-            FilterState state = familySmile.fetchAllRules(c, AccountStore.getInstance().getServerUrl());
+            FilterState state = familySmile.fetchAllRules(c, AccountStore.getInstance().getAffiliateKey());
             if (!state.success || 200 != state.responseCode) {
                 return;
             }

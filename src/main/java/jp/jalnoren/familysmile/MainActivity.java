@@ -344,7 +344,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
         int count = activity.tabBar.getCount();
         if (1 >= count) {
             try {
-                ((FamilySmile) activity.getApplication()).setSuspended(true);
+                ((FamilySmile) activity.getApplication()).setUserLeaving(true);
             } catch (IllegalStateException ignored) {
             }
             activity.moveTaskToBack(true);
@@ -424,7 +424,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
         }
         menuItem = menu.findItem(R.id.menu_debug);
         menuItem.setVisible(false);
-        String memberId = AccountStore.getInstance().getMemberId();
+        String memberId = AccountStore.getInstance().getAdminId();
         boolean noMember = memberId.equals("");
         menuItem = menu.findItem(R.id.menu_regist_member);
         if (noMember) {
@@ -675,7 +675,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
         if (pair.first) {
             String postInput;
             String currentUrl = browser.getUrl();
-            if (FamilySmile.getBlockaPageUrl().equals(currentUrl)) {
+            if (FamilySmile.getBlockPageUrl().equals(currentUrl)) {
                 return;
             }
             WebBackForwardList history = browser.copyBackForwardList();
@@ -683,13 +683,13 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
             WebHistoryItem item = history.getItemAtIndex(historyIndex + steps);
             String nextUrl = item.getUrl();
             if (!FamilySmile.isManagedUrl(nextUrl) && !matchesExemptPrefix(nextUrl)) {
-                if (pair.second.fromWeek == pair.second.toWeek && pair.second.fromHour == pair.second.toHour) {
+                if (pair.second.startWeek == pair.second.endWeek && pair.second.startHour == pair.second.endHour) {
                     postInput = "";
                 } else {
-                    postInput = "fromweek=" + pair.second.fromWeek + "&fromhour=" + pair.second.fromHour + "&toweek=" + pair.second.toWeek + "&tohour=" + pair.second.toHour;
+                    postInput = "fromweek=" + pair.second.startWeek + "&fromhour=" + pair.second.startHour + "&toweek=" + pair.second.endWeek + "&tohour=" + pair.second.endHour;
                 }
                 browser.stopLoading();
-                browser.postUrl(FamilySmile.getBlockaPageUrl(), postInput.getBytes());
+                browser.postUrl(FamilySmile.getBlockPageUrl(), postInput.getBytes());
                 return;
             }
         }
@@ -1020,7 +1020,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
         boolean show = customView == null
                 && false == startPageShown
                 && false == AccountStore.getInstance().getAccountId().equals("")
-                && true == AccountStore.getInstance().getMemberId().equals("");
+                && true == AccountStore.getInstance().getAdminId().equals("");
         LinearLayout layout = (LinearLayout) findViewById(R.id.layout_reg_admin);
         ImageView imageView = (ImageView) findViewById(R.id.image_warning);
         if (DeviceUtils.isLargeScreen(getApplicationContext())) {
@@ -1216,13 +1216,13 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
             return false;
         }
         final String input;
-        if (pair.second.fromWeek == pair.second.toWeek && pair.second.fromHour == pair.second.toHour) {
+        if (pair.second.startWeek == pair.second.endWeek && pair.second.startHour == pair.second.endHour) {
             input = "";
         } else {
-            input = "fromweek=" + pair.second.fromWeek + "&fromhour=" + pair.second.fromHour + "&toweek=" + pair.second.toWeek + "&tohour=" + pair.second.toHour;
+            input = "fromweek=" + pair.second.startWeek + "&fromhour=" + pair.second.startHour + "&toweek=" + pair.second.endWeek + "&tohour=" + pair.second.endHour;
         }
         browser.stopLoading();
-        browser.postUrl(FamilySmile.getBlockaPageUrl(), input.getBytes());
+        browser.postUrl(FamilySmile.getBlockPageUrl(), input.getBytes());
         return true;
     }
 
@@ -1435,7 +1435,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
 
     public final void checkForegroundApp(boolean alreadyTriggered) {
         String currentPackage;
-        if (!DeviceUtils.canReadRunningTasks(getApplicationContext())
+        if (!DeviceUtils.hasRealTasksPermission(getApplicationContext())
                 && DeviceUtils.isApi31OrLater()) {
             currentPackage = FSAccessibilityService.getForegroundPackage();
         } else {
@@ -1918,7 +1918,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
                             }
                         }
                         try {
-                            ((FamilySmile) getApplication()).setSuspended(true);
+                            ((FamilySmile) getApplication()).setUserLeaving(true);
                         } catch (IllegalStateException e) {
                         }
                         if (AccountStore.getInstance().isAuthRequired()) {
@@ -2615,7 +2615,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
         if (leavingApp) {
             leavingApp = false;
             PageLoadManager.getOrCreate(this);
-            ((FamilySmile) getApplication()).setSuspended(false);
+            ((FamilySmile) getApplication()).setUserLeaving(false);
         }
     }
 

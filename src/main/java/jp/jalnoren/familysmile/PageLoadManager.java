@@ -65,8 +65,8 @@ public final class PageLoadManager implements ResultCallback {
 
     public final void onPageFinished(boolean fromLongPress) {
         if (this.callback != null) {
-            AutoSettings settings = AutoSettings.getInstance();
-            if (!settings.isActive())
+            AccountStore settings = AccountStore.getInstance();
+            if (!settings.isAuthRequired())
                 ((MainActivity) this.callback).closeFirstBlockedTab();
 
             if (this.enabled) {

@@ -31,7 +31,7 @@ final class PermissionClickListener implements android.view.View.OnClickListener
                 editor.putBoolean("permFlg", true);
                 editor.commit();
                 final FamilySmile application = (FamilySmile) app_privacy_policy_activity.getApplication();
-                if (DeviceUtils.shouldRequestNotifications()) {
+                if (DeviceUtils.isApi33OrLater()) {
                     SharedPreferences.Editor notificationEditor = DeviceUtils.getNamedPrefs(application.getApplicationContext(), "SHARED_PREFS_PERMISSION").edit();
                     notificationEditor.putBoolean("requestNotificationsFlag", true);
                     notificationEditor.commit();

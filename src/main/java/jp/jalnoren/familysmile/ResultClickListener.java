@@ -31,7 +31,7 @@ final class ResultClickListener implements View.OnClickListener {
                 final SelectAuthenticationActivity sact = (SelectAuthenticationActivity) activity;
                 FamilySmile app = (FamilySmile) sact.getApplicationContext();
                 app.setBackgroundEnabled(false);
-                UrlStore.getInstance().setStatus(2);
+                UrlStore.getInstance().setMode(2);
 
                 Bundle extras = new Bundle();
                 extras.putString("authtype", "auid");

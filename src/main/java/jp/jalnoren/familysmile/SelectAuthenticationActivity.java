@@ -77,7 +77,7 @@ public class SelectAuthenticationActivity extends Activity {
         super.onResume();
         FamilySmile familySmile = (FamilySmile)getApplicationContext();
         familySmile.setBackgroundEnabled(true);
-        UrlStore.getInstance().setState(0);
+        UrlStore.getInstance().setMode(0);
     }
 
     @Override

@@ -157,7 +157,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     }
 
     static String formatSerialNumber() {
-        String serialNo = AccountStore.getInstance().getSerialNumber();
+        String serialNo = AccountStore.getInstance().getAffiliateKey();
 
         final StringBuilder result = new StringBuilder();
         if(serialNo != null && serialNo.length() == 20) {
@@ -339,7 +339,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             return true;
         }
         else if("sync_settings".equals(pk)) {
-            if(AccountStore.getInstance().isSyncing()) {
+            if(AccountStore.getInstance().isStopped()) {
                 return true;
             }
 
@@ -450,7 +450,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         }
 
         try {
-            ((FamilySmile) getApplication()).setLeavingApp(true);
+            ((FamilySmile) getApplication()).setUserLeaving(true);
         }
         catch(IllegalStateException ignore) {
         }

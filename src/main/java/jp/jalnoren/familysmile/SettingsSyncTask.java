@@ -48,8 +48,8 @@ final class SettingsSyncTask extends AsyncTask {
 			if (i == 0 || i == 1) {
 				RegistrationRequest request = new RegistrationRequest();
 				request.accountId = AccountStore.getInstance().getAccountId();
-				request.accessToken = AccountStore.getInstance().getAccessToken();
-				result = fs.fetchAllRules(request, AccountStore.getInstance().getSerialKey());
+				request.accessToken = AccountStore.getInstance().getAffiliateKey();
+				result = fs.fetchAllRules(request, AccountStore.getInstance().getAffiliateKey());
 			}
 		}
 

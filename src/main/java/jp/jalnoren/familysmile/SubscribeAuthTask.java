@@ -24,7 +24,7 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
 	
 	private void showAlert(int title1, int msg1){
 		
-			((FamilySmile) activity.getApplication()).resetState();
+			((FamilySmile) activity.getApplication()).clearAllData();
 			activity.unregisteredDialog = new AlertDialog.Builder(activity) 
 			.setCancelable(false)
 			.setTitle(title1)
@@ -131,7 +131,7 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
           req2.cancelType = status.cancelType;
 
           if (activity.networkAvailable) { // ログイン
-            SettingsClient t = new LoginClient(StatusManager.getInstance().getUrl(3/*ログイン*/), FilterKind.LOGIN);
+            SettingsClient t = new LoginClient(UrlStore.getInstance().getUrl(3/*ログイン*/), FilterKind.LOGIN);
             req2.deviceId = AccountStore.getInstance().getDeviceId();
             FilterState res2 = (FilterState) t.send(req2);
             responses[0] = res2;
@@ -218,8 +218,8 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
                 String termId = this.termId;
                 // ------ 購入サイトへ遷移 ------ //
                 if (activity.locationRequest.contractStatus == 10) { // 未契約の場合
-                  url = StatusManager.getInstance().getUrl(7/*購入サイト*/) + "?term_id=" + termId;
-                  if (StatusManager.getInstance().getCarrier() == 2) {
+                  url = UrlStore.getInstance().getUrl(7/*購入サイト*/) + "?term_id=" + termId;
+                  if (UrlStore.getInstance().getMode() == 2) {
                     url += "&carrier=1";
                   }
                   activity.clearToNewTab();
@@ -228,12 +228,12 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
                   activity.tabManager.closeAll();
                   MainActivity.updateTabBar(activity);
                   // 自動設定情報に設定状態を保存
-                  AutoSettings.getInstance().setContractStatus(
+                  AccountStore.getInstance().setContractStatus(
                       String.valueOf(activity.locationRequest.contractStatus));
                   FamilySmile appState =
                       ((FamilySmile) activity.getApplication());
                   // 次の処理へ遷移
-                  if (1 == StatusManager.getInstance().getCarrier() && !
+                  if (1 == UrlStore.getInstance().getMode() && !
                       appState.isLocationAccepted()) {
                     // 位置情報利用同意チェック
                     // 契約番号を保存
@@ -263,8 +263,8 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
                     ((FamilySmile) activity.getApplication())
                         .saveLineInfo(activity.locationRequest.lineInfo/*回線管理情報*/, termId);
                   }
-                  url = StatusManager.getInstance().getUrl(8/*登録・変更サイト*/) + "?term_id=" + termId;
-                  if (StatusManager.getInstance().getCarrier() == 2) {
+                  url = UrlStore.getInstance().getUrl(8/*登録・変更サイト*/) + "?term_id=" + termId;
+                  if (UrlStore.getInstance().getMode() == 2) {
                     url += "&carrier=1";
                   }
                   if (!activity.tabManager.isFull()) {
@@ -288,8 +288,8 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
                     showAlert(R.string.subscribe_msg_title_unreg, R.string.subscribe_msg_already_unreg);
                     return;
                   }
-                  url = StatusManager.getInstance().getUrl(9/*解約サイト*/) + "?term_id=" + termId;
-                  if (StatusManager.getInstance().getCarrier() == 2) {
+                  url = UrlStore.getInstance().getUrl(9/*解約サイト*/) + "?term_id=" + termId;
+                  if (UrlStore.getInstance().getMode() == 2) {
                     url += "&carrier=1";
                   }
                   if (!activity.tabManager.isFull()) {

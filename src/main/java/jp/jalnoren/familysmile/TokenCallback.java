@@ -15,7 +15,7 @@ public final class TokenCallback implements z.e_2 {
 
         try {
             token = result.a();
-            String t = AccountStore.getInstance().getUserId();
+            String t = AccountStore.getInstance().getAccountId();
             if (!t.equals("")) {
                 new Thread(new DispatchRunnable(this, token, 1)).start();
             }

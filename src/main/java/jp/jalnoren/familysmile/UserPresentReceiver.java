@@ -16,7 +16,7 @@ public class UserPresentReceiver extends BroadcastReceiver {
             return;
         }
 
-        if(AccountStore.getInstance().isSyncing()) {
+        if(AccountStore.getInstance().isStopped()) {
             return;
         }
         if(DeviceUtils.hasRealTasksPermission(ctx) || !DeviceUtils.isApi26OrLater() || DeviceUtils.isApi33OrLater()) {
@@ -30,7 +30,7 @@ public class UserPresentReceiver extends BroadcastReceiver {
             }
         }
         else {
-            if(!AccountStore.getInstance().isSyncing()) {
+            if(!AccountStore.getInstance().isStopped()) {
                 Intent i = new Intent(ctx, AnshinFilterForegroundService.class);
                 i.addFlags(2);
                 i.putExtra("appFlags", 4);

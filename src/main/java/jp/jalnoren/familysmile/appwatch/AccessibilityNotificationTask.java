@@ -21,12 +21,12 @@ final class AccessibilityNotificationTask extends TimerTask {
     @Override
     public final void run() {
         AppFilteringService svc = service;
-        if (!DeviceUtils.lacksNotificationPermission(
+        if (!DeviceUtils.hasNotificationPermission(
             svc.getApplicationContext())) {
             return;
         }
         if (DeviceUtils.isAccessibilityServiceDisabled(svc.getApplicationContext(), svc.getPackageName())
-         && !AccountStore.getInstance().isSuspended()) {
+         && !AccountStore.getInstance().isStopped()) {
             int flags = AppFilteringService.DEFAULT_FLAGS;
             ComponentName componentname = new ComponentName(svc, jp.jalnoren.familysmile.FSDeviceAdminReceiver.class);
             if (((DevicePolicyManager) svc.getSystemService("device_policy")).isAdminActive(componentname)) {

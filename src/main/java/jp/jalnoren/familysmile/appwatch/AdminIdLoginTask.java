@@ -44,7 +44,7 @@ final class AdminIdLoginTask extends AsyncTask {
                 filterrequest.serverUrl = id;
                 filterrequest.userAgent = password;
                 filterrequest.deviceId = "1";
-                filterrequest.token = AccountStore.getInstance().getTermId();
+                filterrequest.token = AccountStore.getInstance().getAccountId();
 
                 UrlStore store = UrlStore.getInstance();
 

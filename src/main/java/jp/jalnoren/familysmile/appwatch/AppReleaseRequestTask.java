@@ -65,7 +65,7 @@ final class AppReleaseRequestTask extends AsyncTask<Void, Void, Object> {
 			case 1:
 				String releasedPackage = statusResult.message;
 
-				if (!AccountStore.getInstance().isLoggedIn()) {
+				if (!AccountStore.getInstance().isStopped()) {
 					SharedPreferences appsPrefs = DeviceUtils.getNamedPrefs(
 							blockActivity.getApplicationContext(),
 							"SHARED_PREFS_APPS");
@@ -140,7 +140,7 @@ final class AppReleaseRequestTask extends AsyncTask<Void, Void, Object> {
 			case 1:
 				String releasedPackage = statusResult.message;
 
-				if (!AccountStore.getInstance().isLoggedIn()) {
+				if (!AccountStore.getInstance().isStopped()) {
 					SharedPreferences appsPrefs = DeviceUtils.getNamedPrefs(
 							warnActivity.getApplicationContext(),
 							"SHARED_PREFS_APPS");

@@ -126,10 +126,10 @@ public final class AppWatchThread extends Thread
 		if (topTaskInfo.baseActivity != null && appService.getPackageName().equals(
 				topTaskInfo.baseActivity.getPackageName())) {
 			// 発端は本アプリの設定であるかさらにチェックする
-			if (DeviceUtils.isSettingsGuardEnabled()) {
-				if (WatchLists.settingsActivities.contains(topTaskInfo.topActivity.getShortClassName()) ||
+			if (DeviceUtils.hasVendorSettings()) {
+				if (WatchLists.blockedSettingsActivities.contains(topTaskInfo.topActivity.getShortClassName()) ||
 					(DeviceUtils.isSamsungDevice() && DeviceUtils.isNewerSettingsUi()
-					&& WatchLists.lgSettingsActivities.contains(topTaskInfo.topActivity.getShortClassName()))) {
+					&& WatchLists.extendedBlockedActivities.contains(topTaskInfo.topActivity.getShortClassName()))) {
 					AppFilteringService.resetBlock();
 					launchDeviceSettings();
 					return true;  // 警告メッセージを出さない
@@ -273,13 +273,13 @@ public final class AppWatchThread extends Thread
 		if (status == null) {
 			return true;
 		}
-		if (status.suppressed) {
+		if (status.enabled) {
 			return false;
 		}
 		SimpleDateFormat yyyymmdd = new SimpleDateFormat("yyyyMMdd");
 		int currentDate = Integer.valueOf(yyyymmdd.format(
 			((FamilySmile)appService.getApplicationContext()).getServerTime()));
-		if (currentDate > status.expiryDate) {
+		if (currentDate > status.expireDate) {
 			return true;
 		}
 		return false;
@@ -444,7 +444,7 @@ public final class AppWatchThread extends Thread
 							paused = false;
 							break filter;
 						}
-					} else if (DeviceUtils.isSettingsGuardEnabled() &&
+					} else if (DeviceUtils.hasVendorSettings() &&
 						AppFilteringService.pendingRescan &&
 						"com.htc.htcpowermanager".equals(newPackage) &&
 						".PowerManagerActivity".equals(currentShortClassName)) {
@@ -456,7 +456,7 @@ public final class AppWatchThread extends Thread
 						AppFilteringService.resetBlock();
 					}
 
-					if (WatchLists.watchedPackages.contains(newPackage)) {
+					if (WatchLists.permissionPackages.contains(newPackage)) {
 						if (AppFilteringService.pendingForegroundStart) {
 							AppFilteringService.markAllowed();
 							paused = false;

@@ -28,7 +28,7 @@ import java.util.concurrent.Future;
 
 import jp.jalnoren.familysmile.AnshinFilterForegroundService;
 import jp.jalnoren.familysmile.AuthServiceController;
-import jp.jalnoren.familysmile.AutoSettings;
+import jp.jalnoren.familysmile.AccountStore;
 import jp.jalnoren.familysmile.FamilySmile;
 import jp.jalnoren.familysmile.MainActivity;
 import jp.jalnoren.familysmile.R;
@@ -73,7 +73,7 @@ public class FSAccessibilityService extends AccessibilityService  {
     private boolean isWarnExpired(String pkg){
         AppWarnStatus wa = (AppWarnStatus)warnStatuses.get(pkg);
         if(wa == null)return true;
-        if(wa.indefinite == true){
+        if(wa.enabled == true){
             return false;
         }
         FamilySmile app = (FamilySmile)getApplicationContext();
@@ -243,7 +243,7 @@ public class FSAccessibilityService extends AccessibilityService  {
 
     @Override
     public final void onAccessibilityEvent(AccessibilityEvent event) {
-        if(AutoSettings.getInstance().isRunning()){
+        if(AccountStore.getInstance().isStopped()){
             return;
         }
 
@@ -314,7 +314,7 @@ public class FSAccessibilityService extends AccessibilityService  {
                     subPageRequested = false;
                     pendingUnblock = false;
 
-                    if(DeviceUtils.getModel().compareToIgnoreCase("LGV34") == 0){
+                    if(DeviceUtils.getDeviceModel().compareToIgnoreCase("LGV34") == 0){
                         try {
                             Thread.sleep(500);
                         }catch(InterruptedException ie){}
@@ -438,17 +438,17 @@ public class FSAccessibilityService extends AccessibilityService  {
                         lastClass = className;
                         return;
                     }else{
-                        String model = DeviceUtils.getModel();
+                        String model = DeviceUtils.getDeviceModel();
                         boolean blockSettings = false;
                         if (DeviceUtils.hasVendorSettings()) {
                             if(WatchLists.blockedSettingsActivities.contains(activity)
-                                    || (DeviceUtils.isNewerSettingsUi() && DeviceUtils.isSettingsUiPatched()
+                                    || (DeviceUtils.isSamsungDevice() && DeviceUtils.isNewerSettingsUi()
                                     && WatchLists.extendedBlockedActivities.contains(activity))){
                                 blockSettings = true;
                             }else{
                                 String manufacturer = Build.MANUFACTURER;
                                 if((model.compareToIgnoreCase("LGV33") == 0
-                                        || (DeviceUtils.isNewerSettingsUi() && !DeviceUtils.isSettingsUiPatched())
+                                        || (DeviceUtils.isSamsungDevice() && !DeviceUtils.isNewerSettingsUi())
                                         || (manufacturer != null && "htc".equals(manufacturer.toLowerCase())))
                                         && ".SubSettings".equals(activity)) {
                                     blockSettings = true;
@@ -601,7 +601,7 @@ public class FSAccessibilityService extends AccessibilityService  {
             pendingUnblock = false;
             Context cxt = getApplicationContext();
             if(cxt != null){
-                if(!AutoSettings.getInstance().isRunning()
+                if(!AccountStore.getInstance().isStopped()
                         && ((FamilySmile)cxt.getApplicationContext()).getStartedTime() <= 0){
                     if(pendingAction == 1){
                         AuthServiceController dc = AuthServiceController.requireInstance();
@@ -612,8 +612,8 @@ public class FSAccessibilityService extends AccessibilityService  {
                     }
                 }
                 pendingAction = 0;
-                if(DeviceUtils.isForegroundServiceSupported() && !DeviceUtils.prefersFilteringService()){
-                    if (!AutoSettings.getInstance().isRunning()) {
+                if(DeviceUtils.isApi26OrLater() && !DeviceUtils.isApi33OrLater()){
+                    if (!AccountStore.getInstance().isStopped()) {
                         Intent initSvc = new Intent(cxt, AnshinFilterForegroundService.class);
                         initSvc.addFlags(2);
                         initSvc.putExtra("appFlags", 512);
@@ -769,8 +769,8 @@ public class FSAccessibilityService extends AccessibilityService  {
         if(!DeviceUtils.isParentDevice(getApplicationContext())){
             Context cxt = getApplicationContext();
             if(cxt != null){
-                if(DeviceUtils.isForegroundServiceSupported() && !DeviceUtils.prefersFilteringService()){
-                    if (!AutoSettings.getInstance().isRunning()) {
+                if(DeviceUtils.isApi26OrLater() && !DeviceUtils.isApi33OrLater()){
+                    if (!AccountStore.getInstance().isStopped()) {
                         Intent stopSvc = new Intent(cxt, AnshinFilterForegroundService.class);
                         stopSvc.addFlags(2);
                         stopSvc.putExtra("appFlags", 1024);

@@ -22,7 +22,7 @@ final class PackageChangeReceiver extends BroadcastReceiver
     {
         final String action = intent.getAction();
         if (action != null && action.equals(Intent.ACTION_PACKAGE_CHANGED)) {
-            if (appService.watchThread != null && !AccountStore.getInstance().isDisabled()) {
+            if (appService.watchThread != null && !AccountStore.getInstance().isStopped()) {
                 // 少し待ってからフォアグラウンド通知を再開する
                 try { Thread.sleep(2000); } catch (InterruptedException e) {}
                 appService.startForegroundNotification();

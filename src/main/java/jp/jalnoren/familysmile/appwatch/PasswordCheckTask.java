@@ -67,7 +67,7 @@ final class PasswordCheckTask extends AsyncTask<Void, Integer, InfoResult>
             AccountStore accountStore = AccountStore.getInstance();
 
             requestAccount.password = password;
-            requestAccount.termId = accountStore.getTermId();
+            requestAccount.termId = accountStore.getAccountId();
 
             application.getClass();
 

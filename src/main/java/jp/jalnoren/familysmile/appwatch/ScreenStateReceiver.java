@@ -35,7 +35,7 @@ final class ScreenStateReceiver extends BroadcastReceiver
 
                 if (!DeviceUtils.hasRealTasksPermission(filteringService.getApplicationContext())) {
                     if (DeviceUtils.isApi26OrLater() && !DeviceUtils.isApi33OrLater()) {
-                        if (!AccountStore.getInstance().isForegroundServiceRunning()) {
+                        if (!AccountStore.getInstance().isStopped()) {
                             Intent serviceIntent = new Intent(filteringService.getApplicationContext(), AnshinFilterForegroundService.class);
 
                             serviceIntent.addFlags(4);

@@ -71,7 +71,7 @@ public class SettingsBlockActivity extends AppWatchBlockActivity implements View
         case R.id.button_check_admin_password: {
             EditText field = findViewById(R.id.admin_id);
             EditText field_pass = findViewById(R.id.admin_password);
-            String device_code = AccountStore.getInstance().getTermId();
+            String device_code = AccountStore.getInstance().getAccountId();
             String admin_code = field.getText().toString();
             String pwd = field_pass.getText().toString();
 

@@ -36,7 +36,7 @@ final class TemporaryPasswordLoginTask extends AsyncTask {
             if (!"".equals(tmp_password)) {
                 AccountParams params = new AccountParams();
                 params.password = tmp_password;
-                params.termId = AccountStore.getInstance().getTermId();
+                params.termId = AccountStore.getInstance().getAccountId();
 
                 UrlStore store = UrlStore.getInstance();
                 InfoRequest request = new InfoRequest(store.getUrl(5));

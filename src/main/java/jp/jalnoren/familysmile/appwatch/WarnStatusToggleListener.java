@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
 import value.primitive.JsonConverter;
-import model.AppWarnStatus;
+import rules.AppWarnStatus;
 import support.DeviceUtils;
 
 final class WarnStatusToggleListener implements

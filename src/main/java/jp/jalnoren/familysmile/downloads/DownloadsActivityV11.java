@@ -212,7 +212,7 @@ public class DownloadsActivityV11 extends Activity {
     @Override
     protected final void onUserLeaveHint() {
         try {
-            ((FamilySmile) getApplication()).setUserLeaveHint(true);
+            ((FamilySmile) getApplication()).setUserLeaving(true);
         } catch (IllegalStateException localIllegalStateException) {
         }
     }

@@ -305,7 +305,7 @@ public class DownloadsServiceV11 extends Service {
 				}
 
 				// ファイルサイズを設定する
-				downloadInfo.totalSize = downloadInfo.dataUrl.getData().length;
+				downloadInfo.totalSize = downloadInfo.dataUrl.getBytes().length;
 
 			} catch (IOException ex) {
 				Log.w("NS_FamilySmile", ex

@@ -46,7 +46,7 @@ final class SaveAppSettingsTask extends AsyncTask
         final Request[] requests = ( Request[] ) params;
         // store list of application keywords in List.
         this.request = ( ResultList ) requests [ 0 ];
-        final String url = AccountStore.getInstance().getBaseUrl() + "/manage/service/popularApp.php";
+        final String url = AccountStore.getInstance().getServerUrl() + "/manage/service/popularApp.php";
         // send request to the server and wait for response.
         return new PopularAppsRequest(url, null).sendRequest( requests[ 0 ] );
     }
