@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import jp.jalnoren.familysmile.FamilySmile;
 import jp.jalnoren.familysmile.R;
 
 /**
@@ -38,12 +39,6 @@ public final class DeviceUtils {
 
     /** isLargeScreen の結果(null で再判定) */
     public static Boolean largeScreenCache;
-
-    /** 遠隔初期化でアプリケーション(FamilySmile)が行う処理 */
-    public interface Initializable {
-        void clearAllData();
-        void setInitializationNotified(boolean notified);
-    }
 
     /** 端末のモデル名 */
     public static String getDeviceModel() {
@@ -248,7 +243,7 @@ public final class DeviceUtils {
             putPrefBoolean(context, "initialize_after_boot", true);
             return;
         }
-        Initializable app = (Initializable) context.getApplicationContext();
+        FamilySmile app = (FamilySmile) context.getApplicationContext();
         app.clearAllData();
         putPrefBoolean(context, "initialize_after_boot", false);
         app.setInitializationNotified(true);

@@ -1,12 +1,9 @@
 package app.filter;
 
-import android.app.Application;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 
@@ -15,7 +12,6 @@ import standin.StandInServer;
 
 /** Starts the stand-in server, points the app's server setting at it and seeds one account. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public abstract class StandInSetup {
     /** Any host: the server setting keeps only the path. */
     static final String BASE = "https://vega.example/manage/service/";

@@ -80,7 +80,7 @@ import value.primitive.JsonConverter;
 /**
  * アプリケーション。登録・設定取得・ライセンス状態・時間帯制御・ブラウザの共通処理を持つ。
  */
-public class FamilySmile extends Application implements DeviceUtils.Initializable {
+public class FamilySmile extends Application {
 
 	public static final int DEFAULT_FLAG = 0;
 
@@ -502,7 +502,6 @@ public class FamilySmile extends Application implements DeviceUtils.Initializabl
 		return prefs("SHARED_PREFS_PERMISSION").getBoolean("requestNotificationsFlag", false);
 	}
 
-	@Override
 	public void setInitializationNotified(boolean notified) {
 		initializationNotified = notified;
 	}
@@ -511,7 +510,6 @@ public class FamilySmile extends Application implements DeviceUtils.Initializabl
 	// 消去・リセット
 
 	/** 登録解除: 登録情報・設定・利用状況・閲覧データを消去する */
-	@Override
 	public void clearAllData() {
 		AccountStore.getInstance().clear();
 		UrlStore.getInstance().clear();
