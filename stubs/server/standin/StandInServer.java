@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -24,6 +25,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,6 +73,10 @@ public final class StandInServer {
     private final Map<String, Set<String>> presets = new HashMap<>();
     /** Log commands (LOG_INCLUDE / LOG_EXCLUDE) the category server received. */
     public final List<String> categoryLog = new ArrayList<>();
+    /** Files for download, by path: served with Content-Length, Content-Type and Content-Disposition. */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** When set, a file's body waits for it after the headers (a download in progress). */
+    public volatile CountDownLatch hold;
     private String[] fault;
     private int counter;
 
@@ -86,6 +94,11 @@ public final class StandInServer {
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }));
         http.start();
     }
 
@@ -113,16 +126,23 @@ public final class StandInServer {
 
     /** The next request, whatever it asks, gets this answer (for tests of error paths). */
     public synchronized void failNext(int status, String body) {
-        fault = new String[]{String.valueOf(status), body};
+        failNext(null, status, body);
+    }
+
+    /** The next request to this path (null: any) gets this answer. */
+    public synchronized void failNext(String path, int status, String body) {
+        fault = new String[]{String.valueOf(status), body, path};
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String[] reply;
+        byte[] file;
         synchronized (this) {
-            reply = fault;
-            fault = null;
-            if (reply == null) {
+            reply = fault != null && (fault[2] == null || fault[2].equals(exchange.getRequestURI().getPath())) ? fault : null;
+            fault = reply == null ? fault : null;
+            file = reply == null ? files.get(exchange.getRequestURI().getPath()) : null;
+            if (reply == null && file == null) {
                 try {
                     URI uri = exchange.getRequestURI();
                     reply = route(uri.getPath(), form(uri.getRawQuery()), exchange.getRequestHeaders(), body);
@@ -131,10 +151,35 @@ public final class StandInServer {
                 }
             }
         }
+        if (file != null) {
+            sendFile(exchange, file);
+            return;
+        }
         byte[] bytes = reply[1].getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply[1].startsWith("{") ? "application/json" : "text/xml; charset=UTF-8");
         exchange.sendResponseHeaders(Integer.parseInt(reply[0]), bytes.length == 0 ? -1 : bytes.length);
         exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    /** A file as a download server sends it (HEAD: the headers only). */
+    private void sendFile(HttpExchange exchange, byte[] data) throws IOException {
+        String path = exchange.getRequestURI().getPath(), name = path.substring(path.lastIndexOf('/') + 1);
+        String type = URLConnection.guessContentTypeFromName(name);
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+        exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
+        exchange.sendResponseHeaders(200, head ? -1 : data.length);
+        try {
+            if (!head && hold != null) {
+                hold.await();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (!head) {
+            exchange.getResponseBody().write(data);
+        }
         exchange.close();
     }
 

@@ -139,6 +139,14 @@ public class FamilySmile extends Application {
 		if (!AccountStore.getInstance().isStopped() && DeviceUtils.isApi24OrLater()) {
 			registerDataSaverReceiver(this);
 		}
+		// Android 8 以降、画面ロック解除(USER_PRESENT)はマニフェストのレシーバに届かない
+		if (DeviceUtils.isApi26OrLater()) {
+			registerReceiver(new UserPresentReceiver(), new IntentFilter(Intent.ACTION_USER_PRESENT));
+			// アプリの追加(PACKAGE_ADDED)も同じ
+			IntentFilter packageAdded = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+			packageAdded.addDataScheme("package");
+			registerReceiver(new AppInstallReceiver(), packageAdded);
+		}
 	}
 
 	private SharedPreferences prefs(String name) {

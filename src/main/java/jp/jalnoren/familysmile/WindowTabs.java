@@ -143,9 +143,9 @@ final class WindowTabs {
     }
 
     if (this.activeIndex != index) {
-      ((WebWindow) windows.get(index)).flushDialogs();
       ((WebWindow) windows.get(this.activeIndex)).getClass();
       this.activeIndex = index;
+      ((WebWindow) windows.get(index)).flushDialogs();
     }
     return true;
   }

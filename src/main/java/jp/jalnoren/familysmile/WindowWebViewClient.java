@@ -10,6 +10,8 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.json.JSONObject;
+
 import java.util.LinkedList;
 
 /**
@@ -43,6 +45,10 @@ final class WindowWebViewClient extends WebViewClient
 			WebWindow.access$1300(window);
 			window.applyPendingInfo();
 		}
+		// ブロックページに、ブロックしたURLとその理由を渡す。
+		if(FamilySmile.getBlockPageUrl().equals(url) && window.blockedUrl != null)
+			view.evaluateJavascript("setBlockedInfo(" + JSONObject.quote(window.blockedUrl) + ","
+					+ JSONObject.quote(window.blockedCategory) + ")", null);
 		if(WebWindow.isCurrentWindow(window))
 			window.tabManager.getActivity().onPageFinished(view, url);
 	}

@@ -28,12 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class RegisteredDevice {
     static final String TERM_ID = "T100", KEY = "key-T100";
 
-    StandInServer server;
-    StandInServer.Account account;
-    FamilySmile app;
+    protected StandInServer server;
+    protected StandInServer.Account account;
+    protected FamilySmile app;
 
     /** Fills the account's rules on the stand-in before the device fetches them. */
-    void seed(StandInServer.Account account) {
+    protected void seed(StandInServer.Account account) {
     }
 
     @Before

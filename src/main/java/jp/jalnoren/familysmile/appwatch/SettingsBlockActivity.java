@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import jp.jalnoren.familysmile.AccountStore;
 import jp.jalnoren.familysmile.R;
-import support.DeviceUtils;
 
 public class SettingsBlockActivity extends AppWatchBlockActivity implements View.OnClickListener {
     ConnectivityManager connectivityManager;
@@ -138,10 +137,7 @@ public class SettingsBlockActivity extends AppWatchBlockActivity implements View
     protected final void onResume() {
         super.onResume();
 
-        if (!DeviceUtils.hasRealTasksPermission(
-            getApplicationContext())) {
-            FSAccessibilityService.clearRestartPending();
-        }
+        FSAccessibilityService.clearRestartPending();
     }
 
     @Override

@@ -49,7 +49,7 @@ public final class DownloadNotifier
 		return instance;
 	}
 	
-	final void showFinishedNotification(DownloadInfo info) {
+	final synchronized void showFinishedNotification(DownloadInfo info) {
 		if (!DeviceUtils.hasNotificationPermission(context)) return;
 		
 		if ((info.state & 512) != 512)
@@ -156,7 +156,7 @@ public final class DownloadNotifier
 	/**
 	 * ダウンロード中、ユーザーが、ダウンロードをキャンセルしたり確認できるダウンロード中のnotification設定
 	 */
-	final void showProgressNotification(DownloadInfo info) {
+	final synchronized void showProgressNotification(DownloadInfo info) {
 		if (!DeviceUtils.hasNotificationPermission(context)) return;
 		
 		if (((info.state & 512) == 512) ||

@@ -123,10 +123,6 @@ final class SaveAppSettingsTask extends AsyncTask
             ed1.commit();
             final SharedPreferences prefs2 = DeviceUtils.getNamedPrefs( appContext, "SHARED_PREFS_WARN_APPS" );
             final SharedPreferences.Editor ed2 = prefs2.edit();
-            for ( String key : ( HashSet<String> ) filterPreset.includedUrls )
-            {
-                ed2.putString ( key,  "warn" );
-            }
             for ( String key  : appBlock )
             {
                 if ( prefs2 .contains( key ) )
@@ -140,6 +136,10 @@ final class SaveAppSettingsTask extends AsyncTask
                 {
                     ed2.remove ( key );
                 }
+            }
+            for ( String key : ( HashSet<String> ) filterPreset.includedUrls )
+            {
+                ed2.putString ( key,  "warn" );
             }
             ed2.commit();
 
