@@ -21,9 +21,7 @@ public final class AccountStore {
 
 	/** FamilySmile.onCreateで初期化する */
 	static synchronized void init(Context context) {
-		if (instance == null) {
-			instance = new AccountStore(context.getApplicationContext());
-		}
+		instance = new AccountStore(context.getApplicationContext());
 	}
 
 	public static synchronized AccountStore getInstance() {

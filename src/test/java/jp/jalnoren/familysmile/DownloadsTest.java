@@ -45,6 +45,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -299,6 +300,8 @@ public class DownloadsTest extends RegisteredDevice {
         pageDownload("/files/lost.txt", "text/plain");
         deliver();
         await(() -> notice(R.string.downloads_notify_failed) != null);
+        // the service ignores a delete or clear while the download's thread is still ending
+        await(() -> ((Set<?>) ReflectionHelpers.getField(service, "activeTasks")).isEmpty());
         ListView list = openList();
         await(() -> list.getChildCount() == 2);
         list.performItemClick(list.getChildAt(1), 1, 0);

@@ -60,8 +60,6 @@ public class FirstStartTest {
         account = server.account("T100");
         account.phone = PHONE;
         app = (FamilySmile) RuntimeEnvironment.getApplication();
-        AccountStore.getInstance().clear(); // the singletons outlive a test's application
-        UrlStore.getInstance().clear();
     }
 
     @After

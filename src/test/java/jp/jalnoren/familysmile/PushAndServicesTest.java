@@ -50,10 +50,8 @@ public class PushAndServicesTest extends RegisteredDevice {
     public final ExternalResource thisTestsApp = new ExternalResource() {
         @Override
         protected void before() {
-            // the app's singletons outlive a test's Application: bind them (and ConnectivityReceiver) to this test's one
-            ReflectionHelpers.setStaticField(AccountStore.class, "instance", null);
+            // AuthServiceController outlives a test's Application: bind it (and ConnectivityReceiver) to this test's one
             ReflectionHelpers.setStaticField(AuthServiceController.class, "instance", null);
-            AccountStore.init(RuntimeEnvironment.getApplication());
             AuthServiceController.getInstance(RuntimeEnvironment.getApplication());
         }
     };

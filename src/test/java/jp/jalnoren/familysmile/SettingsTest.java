@@ -41,13 +41,12 @@ public class SettingsTest extends RegisteredDevice {
             // the app's singletons outlive a test's Application: bind them to this test's one
             after();
             AppSettings.init(RuntimeEnvironment.getApplication());
-            AccountStore.init(RuntimeEnvironment.getApplication());
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         }
 
         @Override
         protected void after() {
-            for (Class<?> c : new Class<?>[]{AppSettings.class, AccountStore.class, PageLoadManager.class}) {
+            for (Class<?> c : new Class<?>[]{AppSettings.class, PageLoadManager.class}) {
                 ReflectionHelpers.setStaticField(c, "instance", null);
             }
         }
