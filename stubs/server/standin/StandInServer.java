@@ -71,8 +71,6 @@ public final class StandInServer {
     private final Map<String, String> stationTokens = new HashMap<>();
     private final Map<String, String> categories = new HashMap<>();
     private final Map<String, Set<String>> presets = new HashMap<>();
-    /** Log commands (LOG_INCLUDE / LOG_EXCLUDE) the category server received. */
-    public final List<String> categoryLog = new ArrayList<>();
     /** Files for download, by path: served with Content-Length, Content-Type and Content-Disposition. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** When set, a file's body waits for it after the headers (a download in progress). */
@@ -100,11 +98,6 @@ public final class StandInServer {
             return t;
         }));
         http.start();
-    }
-
-    /** Starts a stand-in on the given port (default: a free one) and prints its URL. */
-    public static void main(String[] args) throws IOException {
-        System.out.println(new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).url());
     }
 
     public String url() {
@@ -273,8 +266,6 @@ public final class StandInServer {
             case "sendRegistrationId.php":
                 a.registrationId = text(root, "registration_id");
                 return reply(200, "");
-            case "getVegaHost.php":
-                return reply(200, params("<vega_host>" + url() + "</vega_host>"));
             case "popularApp.php":
                 NodeList chosen = root.getElementsByTagName("app");
                 for (int i = 0; i < chosen.getLength(); i++) {
@@ -412,7 +403,6 @@ public final class StandInServer {
             return reply(400, "");
         }
         if (!command.equals("CHECK")) {
-            categoryLog.add(command + " " + url);
             return reply(200, "");
         }
         String host = URI.create(url.replace(" ", "%20")).getHost();

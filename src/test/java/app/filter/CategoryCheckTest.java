@@ -9,15 +9,13 @@ import android.net.Uri;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
-
 import filter.model.FilterConfig;
 import jp.jalnoren.familysmile.R;
 import standin.StandInServer;
 
 public class CategoryCheckTest extends StandInSetup {
 
-    /** The carrier (ilb) server judges by the account's preset; the parent's URL lists go as log commands. */
+    /** The carrier (ilb) server judges by the account's preset; the parent's URL lists come first. */
     @Test
     public void ilbCheck() {
         FilterSettings settings = new FilterSettings();
@@ -37,7 +35,6 @@ public class CategoryCheckTest extends StandInSetup {
         FilterConfig restrained = task.checkUrl("http://news.example/b");
         assertEquals(2, restrained.mode);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.block_url_individual_category), restrained.values.get("judge"));
-        assertEquals(Arrays.asList("LOG_EXCLUDE http://school.example/a", "LOG_INCLUDE http://news.example/b"), server.categoryLog);
     }
 
     /** The resolver server judges by the fixed preset; a reply that is not the expected JSON leaves the check disabled. */

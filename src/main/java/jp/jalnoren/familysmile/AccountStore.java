@@ -25,9 +25,6 @@ public final class AccountStore {
 	}
 
 	public static synchronized AccountStore getInstance() {
-		if (instance == null) {
-			throw new IllegalStateException();
-		}
 		return instance;
 	}
 

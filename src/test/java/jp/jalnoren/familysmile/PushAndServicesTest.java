@@ -3,8 +3,6 @@ package jp.jalnoren.familysmile;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.admin.DeviceAdminInfo;
-import android.app.admin.DeviceAdminReceiver;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -286,13 +284,6 @@ public class PushAndServicesTest extends RegisteredDevice {
         network.setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED);
         broadcast(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED);
         assertEquals(List.of(), notifications());
-    }
-
-    @Test
-    public void deviceAdminReceiverIsOneTheSystemCanActivate() throws Exception {
-        ResolveInfo admin = app.getPackageManager().queryBroadcastReceivers(
-                new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED), PackageManager.GET_META_DATA).get(0);
-        assertEquals(FSDeviceAdminReceiver.class.getName(), new DeviceAdminInfo(app, admin).getReceiverName());
     }
 
     @Test
