@@ -310,7 +310,7 @@ public final class StandInServer {
                 boolean app = root.getElementsByTagName("app").getLength() > 0;
                 String value = text(root, app ? "app" : "url");
                 String tag = app ? "app" : "url";
-                if (app ? a.apps.containsKey(value) : a.allowUrls.contains(value)) {
+                if (app ? a.apps.containsKey(value) && a.apps.get(value)[1] == 0 : a.allowUrls.contains(value)) {
                     return reply(200, params("<reason>approved</reason><" + tag + ">" + esc(value) + "</" + tag + ">"));
                 }
                 if (a.releaseRequests.contains(value)) {
@@ -385,7 +385,7 @@ public final class StandInServer {
     }
 
     private String[] contents(Account a) {
-        String subscriber = a == null || !a.registered ? "" : a.paid ? "1" : "0";
+        String subscriber = a != null && a.registered && a.paid ? "1" : "";
         String user = a == null ? "" : "<user_info><fs_id>" + esc(a.fsId) + "</fs_id><rule>" + esc(a.preset) + "</rule><carrier>"
                 + esc(a.carrier) + "</carrier><openid>" + esc(a.openId) + "</openid><subscriber_code/></user_info>"
                 + "<item_info><item_name>" + esc(a.itemName) + "</item_name></item_info>";

@@ -223,7 +223,7 @@ public class PushAndServicesTest extends RegisteredDevice {
 
     @Test
     public void licenceFollowsTheSubscriberInfoAndAFailedCheckRunsAgainWithTheNetwork() {
-        account.registered = false;
+        account.paid = false;
         AuthServiceController.requireInstance().startResetNew();
         assertEquals("reset_new", authenticate());
         assertEquals(4, app.getLicenseState());

@@ -284,7 +284,9 @@ public class AppWatchTest extends RegisteredDevice {
         assertNull(decide(s, WARN));
         c.findViewById(R.id.button_request).performClick();
         ok(c.alertDialog);
-        await(c::isFinishing);
+        await(() -> c.findViewById(R.id.button_request).getVisibility() == View.GONE);
+        assertEquals(c.getString(R.string.release_request_app_message_finish_title), text(c.findViewById(R.id.message_warn)));
+        assertEquals(Collections.singletonList(WARN), account.releaseRequests);
     }
 
     @Test
