@@ -32,6 +32,7 @@ final class ResetConfirmListener implements DialogInterface.OnClickListener {
 		Intent intent = new Intent(owner.activity, AuthenticationService.class);
 		intent.setAction("reset");
 		owner.activity.startService(intent);
+		owner.activity.startService(new Intent(owner.activity, RegistrationIntentService.class));
 
 		ComponentName webIntentFilterActivity = new ComponentName(owner.activity,
 				WebIntentFilterActivity.class);

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The first start as a new user meets it: terms, permissions, sign-in, purchase check, registration, device admin. */
+/** The first start as a new user meets it: terms, permissions, sign-in, purchase check, registration, push token, device admin. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
     static final String PHONE = "09012345678", NUMBERS = Manifest.permission.READ_PHONE_NUMBERS,
@@ -271,6 +271,11 @@ public class FirstStartTest {
         assertEquals(server.url(), store.getServerUrl());
         assertEquals("Automatic/JUNIOR", DeviceUtils.getNamedPrefs(app, "SHARED_PREFS_URL_SETTINGS").getString("Preset", ""));
         assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> "reset".equals(i.getAction())));
+        Intent token = shadowOf(app).getAllStartedServices().stream()
+                .filter(i -> RegistrationIntentService.class.getName().equals(i.getComponent().getClassName())).findFirst().get();
+        Robolectric.buildService(RegistrationIntentService.class, token).create().get().onHandleIntent(token);
+        until(() -> !app.getRegId().isEmpty());
+        assertEquals(app.getRegId(), account.registrationId);
 
         IntentForResult admin = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.intent.getAction());
