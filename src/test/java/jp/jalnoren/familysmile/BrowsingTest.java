@@ -101,7 +101,7 @@ public class BrowsingTest extends RegisteredDevice {
 
     @Test
     @Config(qualifiers = "large")
-    public void typedUrlOnATabletOpensOnEnter() {
+    public void typedUrlOnATabletOpensOnEnterWordsSearch() {
         start(null);
         assertTrue(DeviceUtils.isLargeScreen(main));
         EditText url = main.findViewById(R.id.text_url);
@@ -109,6 +109,10 @@ public class BrowsingTest extends RegisteredDevice {
         url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         idle();
         assertEquals(NEWS, shown());
+        url.setText("origami crane");
+        url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        newIntent(shadowOf(main).getNextStartedActivity());
+        assertEquals("https://www.google.com/search?safe=active&q=origami%20crane", shown());
     }
 
     @Test
