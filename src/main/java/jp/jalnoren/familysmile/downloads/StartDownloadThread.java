@@ -32,7 +32,6 @@ final class StartDownloadThread extends Thread
 			info.id = id;
 			// DownloadThread が実際のダウンロードを行うスレッドになる
 			thread = new DownloadThread(service.getApplicationContext(), service, info);
-			thread.start();
 		}
 	}
 
@@ -43,6 +42,8 @@ final class StartDownloadThread extends Thread
 			synchronized (this) {
 				service.activeTasks.add(thread);
 			}
+			// 登録してから開始する(終了時の削除より先に登録するため)
+			thread.start();
 		}
 	}
 }
