@@ -54,7 +54,7 @@ public class AddBookmarkActivity extends Activity {
 			result = false;
 		}
 		// URLの形式を判定します。
-		if (!FamilySmile.hasUnsafeScheme(url)) {
+		if (!FamilySmile.hasSafeScheme(url)) {
 			activity.urlEdit.setError(activity.getString(R.string.bookmarks_err_url_invalid));
 			result = false;
 		}
@@ -104,7 +104,7 @@ public class AddBookmarkActivity extends Activity {
 			Bundle bookmarkData = intent.getBundleExtra("bookmark");
 
 			if (null != bookmarkData && (2 == bookmarkData.getInt("type")
-					|| FamilySmile.hasUnsafeScheme(bookmarkData.getString("url")))) {
+					|| FamilySmile.hasSafeScheme(bookmarkData.getString("url")))) {
 				title = bookmarkData.getString("title");
 				url = bookmarkData.getString("url");
 				id = bookmarkData.getInt("id");

@@ -295,7 +295,7 @@ public class BookmarksActivity extends TabActivity {
                 this.intentTitle = intent.getStringExtra("title");
                 this.intentUrl = intent.getStringExtra("url");
 
-                if (!FamilySmile.hasUnsafeScheme(this.intentUrl)) {
+                if (!FamilySmile.hasSafeScheme(this.intentUrl)) {
                     throw new MalformedURLException("Un acceptable scheme");
                 }
 

@@ -638,7 +638,7 @@ public class FamilySmile extends Application {
 	}
 
 	/** 開いてよいURL(http/https)か */
-	public static boolean hasUnsafeScheme(String url) {
+	public static boolean hasSafeScheme(String url) {
 		return URLUtil.isNetworkUrl(url);
 	}
 

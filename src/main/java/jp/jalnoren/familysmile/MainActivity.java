@@ -1629,7 +1629,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
             case REQUEST_CODE_BOOKMARK:
                 if ((Activity.RESULT_OK == resultCode) && (intent != null)) {
                     Uri uri = intent.getData();
-                    if ((null != uri) && FamilySmile.hasUnsafeScheme(uri.toString())) {
+                    if ((null != uri) && FamilySmile.hasSafeScheme(uri.toString())) {
                         boolean isNewWindow = intent.getBooleanExtra("new", false);
                         String url = uri.toString();
                         if (isNewWindow) {

@@ -81,7 +81,7 @@ class SetHomepagePreference extends EditTextPreference {
         }
 
         String inputUrl = getEditText().getText().toString();
-        if (("".equals(inputUrl)) || (FamilySmile.hasUnsafeScheme(inputUrl))) {
+        if (("".equals(inputUrl)) || (FamilySmile.hasSafeScheme(inputUrl))) {
             super.onDialogClosed(positiveResult);
             return;
         }

@@ -61,7 +61,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         prefHomepage.setOnPreferenceChangeListener(this);
         prefHomepage.setText(AppSettings.getInstance().getHomepage());
         prefHomepage.setSummary(AppSettings.getInstance().getHomepage());
-        prefHomepage.setUrl(!FamilySmile.hasUnsafeScheme(startPageUrl) ? "" : startPageUrl);
+        prefHomepage.setUrl(!FamilySmile.hasSafeScheme(startPageUrl) ? "" : startPageUrl);
 
         // 閲覧履歴を保存する
         final CheckBoxPreference prefRemember = (CheckBoxPreference) findPreference("remember_history");
