@@ -159,6 +159,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
         if (info != null) {
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
+            intent.setSelector(null);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             try {
                 PageLoadManager.getInstance().markLoading();
