@@ -221,7 +221,6 @@ public class BookmarksActivity extends TabActivity {
                 this.historyAdapter.notifyDataSetChanged();
                 break;
             default:
-                item.notify();
                 return super.onContextItemSelected(menuItem);
         }
         return true;
@@ -294,14 +293,15 @@ public class BookmarksActivity extends TabActivity {
             try {
                 this.intentTitle = intent.getStringExtra("title");
                 this.intentUrl = intent.getStringExtra("url");
+                this.canCreateNew = intent.getBooleanExtra("can_create_new", true);
 
                 if (!FamilySmile.hasSafeScheme(this.intentUrl)) {
                     throw new MalformedURLException("Un acceptable scheme");
                 }
 
-                this.canCreateNew = intent.getBooleanExtra("can_create_new", true);
                 intent.getByteArrayExtra("favicon");
             } catch (Exception e) {
+                this.intentUrl = null;
             }
         }
         setResult(RESULT_CANCELED);

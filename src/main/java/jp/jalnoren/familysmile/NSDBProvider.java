@@ -58,6 +58,7 @@ public class NSDBProvider extends ContentProvider {
             row = db.insertOrThrow("bookmarks", null, values);
         } catch (SQLException ex) {
             android.util.Log.e("NS_DBProvider", ex.toString());
+            return null;
         }
 
         Uri newUri = ContentUris.withAppendedId(BOOKMARK_URI, row);

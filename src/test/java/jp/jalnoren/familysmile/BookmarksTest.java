@@ -15,6 +15,9 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -167,6 +170,17 @@ public class BookmarksTest extends RegisteredDevice {
         assertEquals("0:Page A:1", rows("type=0").get(0).substring(0, 10));
     }
 
+    @Test
+    public void aPageWithoutAWebAddressIsNotOfferedAndFullWindowsOfferNoNewOne() {
+        for (int i = 1; i < 8; i++) main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new));
+        main.tabManager.getActiveWebView().loadUrl("file:///android_asset/term/device-administration.html");
+        BookmarksActivity b = bookmarks();
+        assertEquals("", ((TextView) row(list(b), 0).findViewById(R.id.text_url)).getText().toString());
+        ContextMenuBuilder menu = new ContextMenuBuilder(b);
+        b.onCreateContextMenu(menu, row(list(b), 1), null);
+        assertFalse(menu.findItem(R.id.bookmarks_menu_open_new).isVisible());
+    }
+
     // --- add, edit, delete, folders ---
 
     @Test
@@ -282,6 +296,13 @@ public class BookmarksTest extends RegisteredDevice {
         ShadowLooper.idleMainLooper();
         assertFalse(b.historyAdapter.hasEntries());
         assertEquals(List.of(), rows("type=0"));
+    }
+
+    @Test
+    public void anInsertThatFailsGivesNoRow() {
+        ContentValues bad = new ContentValues();
+        bad.put("colour", "red");
+        assertNull(app.getContentResolver().insert(NSDBProvider.CONTENT_URI, bad));
     }
 
     // --- rules ---
