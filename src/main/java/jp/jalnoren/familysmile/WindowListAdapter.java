@@ -64,6 +64,7 @@ final class WindowListAdapter extends BaseAdapter implements ListAdapter {
                 if (2 >= windowItemView.owner.getCount()) {
                     closeButton.setVisibility(View.GONE);
                 } else {
+                    closeButton.setVisibility(View.VISIBLE);
                     closeButton.setOnClickListener(new AdapterItemClickListener(windowItemView, index));
                 }
             }

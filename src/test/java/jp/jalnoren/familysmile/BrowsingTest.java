@@ -221,11 +221,17 @@ public class BrowsingTest extends RegisteredDevice {
     @Test
     public void windowsOnAPhone() {
         start(null);
+        main.findViewById(R.id.action_button_windowlist).performClick();
+        ListView list = main.findViewById(R.id.list);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.image_close).getVisibility());
         shadowOf(main).clickMenuItem(R.id.menu_new);
         assertEquals(2, main.tabManager.size());
         main.findViewById(R.id.action_button_windowlist).performClick();
-        ListView list = main.findViewById(R.id.list);
-        list.getAdapter().getView(2, null, list).findViewById(R.id.image_close).performClick();
+        list = main.findViewById(R.id.list);
+        row = list.getAdapter().getView(2, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.image_close).getVisibility());
+        row.findViewById(R.id.image_close).performClick();
         assertEquals(1, main.tabManager.size());
         list.performItemClick(null, 1, 0);
         assertEquals(web(), ((FrameLayout) main.findViewById(R.id.content)).getChildAt(0));
