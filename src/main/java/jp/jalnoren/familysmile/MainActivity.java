@@ -1165,9 +1165,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(
                 Activity.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
-        if (activeNetwork != null) {
-            networkAvailable = activeNetwork.isConnected();
-        }
+        networkAvailable = activeNetwork != null && activeNetwork.isConnected();
         if (oldState != networkAvailable) {
             WebWindow window = tabManager.getActiveWindow();
             if (window != null) {
@@ -1591,6 +1589,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
         PageLoadManager.getInstance().markNavigating();
         if (customView != null) {
             callback.onCustomViewHidden();
+            return;
         }
         findViewById(R.id.locationbar).setVisibility(View.GONE);
         findViewById(R.id.content).setVisibility(View.GONE);
@@ -1656,7 +1655,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
                         popularAppRequested = true;
                         Intent popularAppIntent = new Intent(this, PopularAppListActivity.class);
                         popularAppIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        popularAppIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        popularAppIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         this.startActivityForResult(popularAppIntent, REQUEST_CODE_POPULARAPP);
                     } else {
                         routeStartup();

@@ -80,8 +80,8 @@ public final class PageLoadManager implements ResultCallback {
     final void onResume() {
         this.navigating = false;
         if (this.pendingRefresh) {
-            checkAndFinish();
             this.pendingRefresh = false;
+            checkAndFinish();
         }
     }
 
@@ -89,8 +89,8 @@ public final class PageLoadManager implements ResultCallback {
         this.dialogShown = false;
         this.loading     = false;
         if (this.pendingRefresh) {
-            checkAndFinish();
             this.pendingRefresh = false;
+            checkAndFinish();
         }
     }
 
