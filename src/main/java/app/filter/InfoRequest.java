@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -102,11 +103,10 @@ extends FilterRequest {
     InfoResult result = new InfoResult();
     HttpURLConnection connection = null;
     String baseUrl = (String) endpoint;
-    endpoint = baseUrl + "?term_id=" +
-          ((AccountParams)request).termId +
-          "&password=" + ((AccountParams)request).password;
     try {
-      connection = (HttpURLConnection) new URL((String)this.endpoint).openConnection();
+      connection = (HttpURLConnection) new URL(baseUrl + "?term_id=" +
+          ((AccountParams)request).termId +
+          "&password=" + URLEncoder.encode(((AccountParams)request).password, "UTF-8")).openConnection();
       connection.setConnectTimeout(30000);
       connection.addRequestProperty("User-Agent", FilterRequest.userAgent());
       result.responseCode = connection.getResponseCode();

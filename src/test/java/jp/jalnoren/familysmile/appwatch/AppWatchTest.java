@@ -361,6 +361,9 @@ public class AppWatchTest extends RegisteredDevice {
         assertEquals(a.getString(R.string.block_temporary_error), login(a.findViewById(R.id.button_checkpassword), a));
         ok(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(16, service().getFlags());
+        SettingsBlockActivity c = open(SettingsBlockActivity.class, null);
+        type(c.findViewById(R.id.password_temporary), account.tempPassword = "12+34&5");
+        assertNull(login(c.findViewById(R.id.button_checkpassword), c));
         serverTime("fs-1");
         SettingsBlockActivity b = open(SettingsBlockActivity.class, null);
         type(b.findViewById(R.id.admin_id), "parent@example.com");
