@@ -75,6 +75,8 @@ public final class StandInServer {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** When set, a file's body waits for it after the headers (a download in progress). */
     public volatile CountDownLatch hold;
+    /** Replies to this path go chunked, with no Content-Length. */
+    public volatile String chunked;
     private String[] fault;
     private int counter;
 
@@ -150,7 +152,8 @@ public final class StandInServer {
         }
         byte[] bytes = reply[1].getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply[1].startsWith("{") ? "application/json" : "text/xml; charset=UTF-8");
-        exchange.sendResponseHeaders(Integer.parseInt(reply[0]), bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(Integer.parseInt(reply[0]), bytes.length == 0 ? -1
+                : exchange.getRequestURI().getPath().equals(chunked) ? 0 : bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }

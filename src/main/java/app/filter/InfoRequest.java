@@ -111,7 +111,7 @@ extends FilterRequest {
       connection.addRequestProperty("User-Agent", FilterRequest.userAgent());
       result.responseCode = connection.getResponseCode();
       result.success = true;
-      if (200 == result.responseCode && connection.getContentLength() > 0) {
+      if (200 == result.responseCode && connection.getContentLength() != 0) {
         parseInfo(connection.getInputStream(), result);
       }
     } catch (MalformedURLException e) {

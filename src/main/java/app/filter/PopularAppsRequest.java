@@ -205,7 +205,7 @@ extends SettingsClient {
       transformer.transform(new DOMSource(this.buildDocument(input)), new StreamResult(outputStream));
       result.settings = new FilterPreset();
       result.responseCode = connection.getResponseCode();
-      if (200 == result.responseCode && connection.getContentLength() > 0) {
+      if (200 == result.responseCode && connection.getContentLength() != 0) {
         result.success = this.parseBody(connection.getInputStream(), result);
         if (!result.success) result.settings = null;
       }

@@ -318,7 +318,7 @@ public final class ServiceRequest extends FilterRequest {
                     response.responseCode = responseCode;
                     response.success = true;
 
-                    if (200 == responseCode && connection.getContentLength() > 0) {
+                    if (200 == responseCode && connection.getContentLength() != 0) {
                         parseInfo(connection.getInputStream(), response);
                     }
                 } catch (MalformedURLException e) {

@@ -78,11 +78,11 @@ public abstract class SettingsClient extends FilterRequest {
             }
 
             if (200 == filterState.responseCode) {
-                if (httpURLConnection.getContentLength() > 0 && !parseBody(httpURLConnection.getInputStream(), filterState)) {
+                if (httpURLConnection.getContentLength() != 0 && !parseBody(httpURLConnection.getInputStream(), filterState)) {
                     filterState.success = false;
                     Log.e("NS_FamilySmile", "Unable to parse settings");
                 }
-            } else if (503 == filterState.responseCode && httpURLConnection.getContentLength() > 0 && !parseErrorBody(httpURLConnection.getErrorStream(), filterState)) {
+            } else if (503 == filterState.responseCode && httpURLConnection.getContentLength() != 0 && !parseErrorBody(httpURLConnection.getErrorStream(), filterState)) {
                 filterState.success = false;
                 Log.e("NS_FamilySmile", "Unable to parse settings");
             }

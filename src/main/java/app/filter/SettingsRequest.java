@@ -182,7 +182,7 @@ public final class SettingsRequest extends FilterXmlCodec {
 
             if (HttpURLConnection.HTTP_OK == responseCode) {
                 boolean parsed = true;
-                if ((connection.getContentLength() > 0))
+                if ((connection.getContentLength() != 0))
                     parsed = parseBody(connection.getInputStream(), context);
                 if (!parsed) {
                     context.success = false;

@@ -140,7 +140,7 @@ public final class TokenClient extends FilterRequest {
             newTransformer.transform(new DOMSource(buildDocument), new StreamResult(outputStream));
             tokenResponse.responseCode = httpURLConnection.getResponseCode();
             tokenResponse.success = true;
-            if (200 == tokenResponse.responseCode && httpURLConnection.getContentLength() > 0) {
+            if (200 == tokenResponse.responseCode && httpURLConnection.getContentLength() != 0) {
                 tokenResponse.parsed = parseResponse(httpURLConnection.getInputStream(), tokenResponse);
             }
             if (outputStream != null) {

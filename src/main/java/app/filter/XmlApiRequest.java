@@ -173,7 +173,7 @@ extends FilterRequest {
             // ステータスが200(OK)の場合
             if (HttpURLConnection.HTTP_OK == responseCode) {
                 // レスポンスが存在する場合
-                if (connection.getContentLength() > 0) {
+                if (connection.getContentLength() != 0) {
                     // レスポンスを取得する
                     InputStream in = connection.getInputStream();
                     parseSuccessResponse(in, result);
@@ -187,7 +187,7 @@ extends FilterRequest {
             else if ((HttpURLConnection.HTTP_INTERNAL_ERROR == responseCode)
                           || (HttpURLConnection.HTTP_UNAVAILABLE == responseCode)) {
                 // レスポンスが存在する場合
-                if (connection.getContentLength() > 0) {
+                if (connection.getContentLength() != 0) {
                     // エラー詳細を取得する
                     InputStream in = connection.getErrorStream();
                     parseErrorResponse(in, result);
@@ -268,7 +268,7 @@ extends FilterRequest {
             // 200(OK)の場合
             if (HttpURLConnection.HTTP_OK == responseCode) {
                 // レスポンスが存在する場合
-                if (connection.getContentLength() > 0) {
+                if (connection.getContentLength() != 0) {
                     // レスポンスから端末IDを取得
                     InputStream in = connection.getInputStream();
                     result.success3 = parseTermResponse(in, result);
@@ -277,7 +277,7 @@ extends FilterRequest {
             // 500(Internal Server Error)の場合
             else if (HttpURLConnection.HTTP_INTERNAL_ERROR == responseCode) {
                 // レスポンスが存在する場合
-                if (connection.getContentLength() > 0) {
+                if (connection.getContentLength() != 0) {
                     // エラー詳細を取得
                     InputStream inErr = connection.getErrorStream();
                     result.success3 = parseTermResponse(inErr, result);

@@ -247,6 +247,7 @@ public class FirstStartTest {
     @Test
     public void paidAccountConsentsToLocationLogsInRegistersAndGoesOnToDeviceAdmin() {
         server.markPaid("T100");
+        server.chunked = "/login/service/checkToken.php";
         account.preset = "JUNIOR";
         account.popular.put("com.example.chat", new String[]{"Chat", "1", "0", "1", "0"});
         MainActivity main = signedIn();

@@ -165,6 +165,7 @@ public class PopularAppsTest extends RegisteredDevice {
     @Test
     public void newAppIsCheckedWithTheServerWhenChkAppIsMinusOne() {
         prefs("SHARED_PREFS_APP_SETTINGS").edit().putInt("ChkApp", -1).commit();
+        server.chunked = "/manage/service/checkApp.php";
         account.apps.put("com.example.newapp", new int[]{1, 1, 0});
         install("com.example.newapp", "New App");
         shadowOf(app).clearStartedServices();

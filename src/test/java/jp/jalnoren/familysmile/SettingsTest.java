@@ -266,6 +266,7 @@ public class SettingsTest extends RegisteredDevice {
     @Test
     public void syncFetchesTheParentsNewRulesForTheFilters() {
         account.apps.put("com.example.game", new int[]{1, 0, 0});
+        server.chunked = "/manage/service/getAllRule.php";
         openSettings();
         click("sync_settings");
         assertEquals("white_allow", DeviceUtils.getNamedPrefs(app, "SHARED_PREFS_APPS").getString("com.example.game", null));

@@ -254,6 +254,7 @@ public class AppWatchTest extends RegisteredDevice {
         server.failNext(503, "<parameters><parameter><interval>30</interval></parameter></parameters>");
         assertEquals(a.getString(R.string.release_request_app_dialog_err3), msg(request().stopDialog));
         account.apps.put(GAME, new int[3]);
+        server.chunked = "/manage/service/requestRelease.php";
         assertTrue(request().isFinishing());
         assertEquals("allow", DeviceUtils.getNamedPrefs(app, "SHARED_PREFS_APPS").getString(GAME, null));
         assertEquals(1, service().getFlags());
