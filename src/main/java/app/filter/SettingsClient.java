@@ -109,6 +109,7 @@ public abstract class SettingsClient extends FilterRequest {
             }
         } catch (Exception e7) {
             Log.i("NS_FamilySmile", "Failed to request.", e7);
+            filterState.success = false;
             if (outputStream != null) {
                 try {
                     outputStream.close();

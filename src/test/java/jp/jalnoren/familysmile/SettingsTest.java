@@ -272,6 +272,11 @@ public class SettingsTest extends RegisteredDevice {
         assertEquals("white_allow", DeviceUtils.getNamedPrefs(app, "SHARED_PREFS_APPS").getString("com.example.game", null));
         assertTrue(app.getServerTimeBase() > 0);
         assertEquals(settings.getString(R.string.pref_sync_settings_succeeded), ShadowToast.getTextOfLatestToast());
+        server.failNext("/manage/service/getAllRule.php", 200, "<parameters><hash_app>1</hash_app><parameter>"
+                + "<preset chkapp=\"1\">NSALL</preset><safe_search>on</safe_search><apps/></parameter></parameters>");
+        click("sync_settings");
+        assertEquals(settings.getString(R.string.pref_sync_settings_failed), shadowOf(dialog()).getMessage());
+        assertEquals("white_allow", DeviceUtils.getNamedPrefs(app, "SHARED_PREFS_APPS").getString("com.example.game", null));
     }
 
     @Test
