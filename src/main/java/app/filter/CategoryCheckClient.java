@@ -64,6 +64,7 @@ public final class CategoryCheckClient {
                 httpURLConnection.addRequestProperty("Content-Type", "application/json");
                 httpURLConnection.addRequestProperty("NS-Access", accessKey);
                 httpURLConnection.setConnectTimeout(30000);
+                httpURLConnection.setReadTimeout(30000);
                 dataOutputStream = new DataOutputStream(httpURLConnection.getOutputStream());
                 dataOutputStream.write(bytes.getBytes("UTF-8"));
                 checkResult.statusCode = httpURLConnection.getResponseCode();
@@ -118,12 +119,12 @@ public final class CategoryCheckClient {
                         for (String str42 : str2.split(",")) {
                             String[] split2 = str42.trim().split(":");
                             if (1 < split2.length) {
-                                str42 = split2[0].toLowerCase();
+                                str42 = split2[0].trim().toLowerCase();
                                 if ("\"status\"".equals(str42)) {
-                                    str42 = split2[1];
+                                    str42 = split2[1].trim();
                                     checkResult.status = str42.substring(1, str42.length() - 1);
                                 } else if ("\"judge\"".equals(str42)) {
-                                    str4 = split2[1];
+                                    str4 = split2[1].trim();
                                     checkResult.judge = str4.substring(1, str4.length() - 1);
                                 }
                             }

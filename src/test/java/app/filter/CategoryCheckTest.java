@@ -53,5 +53,9 @@ public class CategoryCheckTest extends StandInSetup {
         FilterConfig broken = task.checkUrl("https://news.example/");
         assertFalse(broken.enabled);
         assertEquals(1, broken.mode);
+        server.failNext(200, "{\"status\": \"0000\", \"judge\": \"sns\"}");
+        FilterConfig spaced = task.checkUrl("https://news.example/");
+        assertTrue(spaced.enabled);
+        assertEquals("sns", spaced.values.get("judge"));
     }
 }
