@@ -45,7 +45,7 @@ public final class AdvertisingIdServiceProxy implements AdvertisingIdInterface, 
             remote.transact(i, parcel, obtain, 0);
             obtain.readException();
             return obtain;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             obtain.recycle();
             throw e;
         } finally {

@@ -71,7 +71,7 @@ extends FilterRequest {
         Log.w("NS_Filter", "Invalid response: no element 'info'.");
         return;
       }
-      result.ok = getChildText(info, "result").equals("OK");
+      result.ok = "OK".equals(getChildText(info, "result"));
       result.reason = getChildText(info, "reason");
     } catch (SAXException e) {
       Log.w("NS_Filter", e.toString());

@@ -283,7 +283,7 @@ public final class SettingsFetchTask extends SettingsClient {
                     return false;
                 }
                 NodeList nodeList8 = nodeList.getElementsByTagName("updateinfo");
-                if (nodeList8.getLength() != 0) {
+                if (nodeList8.getLength() != 0 && nodeList8.item(0).hasChildNodes()) {
                     ((UpdateSettings) state.profiles[4]).url = nodeList8.item(0).getChildNodes().item(0).getNodeValue();
                 }
                 NodeList nodeList9 = nodeList.getElementsByTagName("preset");
@@ -306,7 +306,7 @@ public final class SettingsFetchTask extends SettingsClient {
                     }
                 }
                 NamedNodeMap attrs = nodeList9.item(0).getAttributes();
-                if (attrs != null) {
+                if (attrs != null && attrs.getNamedItem("chkapp") != null) {
                     String modeNum = attrs.getNamedItem("chkapp").getNodeValue();
                     try {
                         ((FilterPreset) state.profiles[0]).mode = Integer.parseInt(modeNum);

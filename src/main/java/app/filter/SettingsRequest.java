@@ -71,7 +71,7 @@ public final class SettingsRequest extends FilterXmlCodec {
             }
             // Set chkapp parameter.
             NamedNodeMap attr = presetNode.getAttributes();
-            if (null != attr) {
+            if (null != attr && null != attr.getNamedItem("chkapp")) {
                 String chkapp = attr.getNamedItem("chkapp").getNodeValue();
                 try {
                     ((FilterSettings2)context.settings).setFilterLevel(Integer.parseInt(chkapp));
