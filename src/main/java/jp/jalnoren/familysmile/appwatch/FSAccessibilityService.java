@@ -89,7 +89,6 @@ public class FSAccessibilityService extends AccessibilityService  {
         Context cxt = getApplicationContext();
         SharedPreferences settings = DeviceUtils.getNamedPrefs(cxt, "SHARED_PREFS_APPS");
         Map<String, ?> all = settings.getAll();
-        if(all.size()<=0)return;
 
         allowedApps.clear();
         whiteAllowedApps.clear();

@@ -416,6 +416,21 @@ public class AppWatchTest extends RegisteredDevice {
         s.onUnbind(new Intent());
         c.withIntent(service()).startCommand(0, 2);
         await(() -> nm.getNotification(TAG, 1) != null);
+        usageAccess();
+        c.destroy();
+        assertNull(nm.getNotification(TAG, 1));
+    }
+
+    @Test
+    public void emptiedAppListAllowsNoneOfTheFormerApps() {
+        usageAccess();
+        ServiceController<AppFilteringService> c = filtering();
+        FSAccessibilityService s = fs();
+        assertNull(decide(s, OK));
+        DeviceUtils.getNamedPrefs(app, "SHARED_PREFS_APPS").edit().clear().commit();
+        assertEquals(BLOCK + OK, decide(s, OK));
+        c.withIntent(new Intent().setFlags(1)).startCommand(0, 1);
+        assertEquals(BLOCK + OK, polled(OK, ".Main"));
         c.destroy();
     }
 
