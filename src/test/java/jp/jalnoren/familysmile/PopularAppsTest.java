@@ -158,6 +158,16 @@ public class PopularAppsTest extends RegisteredDevice {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
+    @Test
+    public void savingAnEmptyListFinishesTheScreen() {
+        PopularAppListActivity activity = Robolectric.buildActivity(PopularAppListActivity.class,
+                new Intent(app, PopularAppListActivity.class)).setup().get();
+        activity.processPositiveButton(null);
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
     private static Intent added(String pkg) {
         return new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg));
     }

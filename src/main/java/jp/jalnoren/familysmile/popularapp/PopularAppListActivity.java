@@ -204,7 +204,7 @@ public class PopularAppListActivity extends Activity
 
         // collect the non-null items of the adapter.
         final ArrayList list = new ArrayList();
-        for ( int i=0;i<selectedAppAdapter.getCount();i++ )
+        for ( int i=0;selectedAppAdapter != null && i<selectedAppAdapter.getCount();i++ )
         {
             final AppRule item = ( AppRule )selectedAppAdapter.getItem(i);
             if (item != null)
