@@ -73,6 +73,7 @@ public class NSStatsDBProvider extends ContentProvider {
             row = db.insertOrThrow(table, null, values);
         } catch (SQLException ex) {
             android.util.Log.e("NS_StatsDBProvider", ex.toString());
+            return null;
         }
         Uri newUri = ContentUris.withAppendedId(uri, row);
         getContext().getContentResolver().notifyChange(newUri, null);

@@ -32,9 +32,9 @@ public final class AppWatchThread extends Thread
 	final AppFilteringService appService;
 
 	// 動作継続条件
-	boolean running = true;
+	volatile boolean running = true;
 
-	private boolean	paused			= false;		// 次回ループで前面アクティビティの再判定を強制する
+	private volatile boolean	paused			= false;		// 次回ループで前面アクティビティの再判定を強制する
 	private boolean blockShown		= false;		// ブロック画面を出力した
 	private KeyguardManager keyguardManager	= null;
 
@@ -476,7 +476,7 @@ public final class AppWatchThread extends Thread
 						if (!state.first && appService.warnApps.contains(newPackage) && !AppFilteringService.pendingMonitorStop && isNotTimeLimited(newPackage)) {
 							Intent warnIntent = new Intent(appService.getApplicationContext(), AppWatchWarnActivity.class);
 							warnIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							if (isImplicitCall && !isOwnBase) {
+							if (!newPackage.equals(implicitCallPackage) && !implicitCallPackage.equals(appService.getPackageName())) {
 								if (!implicitCallPackage.equals("android") ||
 									!topTaskInfo.baseActivity.getClassName().equals(
 										"com.android.internal.app.ChooserActivity")) {

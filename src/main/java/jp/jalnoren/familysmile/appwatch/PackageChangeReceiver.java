@@ -28,6 +28,7 @@ final class PackageChangeReceiver extends BroadcastReceiver
                 appService.startForegroundNotification();
             }
             appService.unregisterReceiver(appService.filterReceiver);
+            appService.filterReceiver = null;
         }
     }
 };
