@@ -316,6 +316,21 @@ public class DownloadsTest extends RegisteredDevice {
     }
 
     @Test
+    public void afterAnUpdateToApi29TheBrowsersListDropsOnlyTheFinishedRecordWithoutAUri() throws Exception {
+        belowApi29();
+        server.files.put("/files/notes.txt", "notes".getBytes(StandardCharsets.UTF_8));
+        pageDownload("/files/notes.txt", "text/plain");
+        deliver();
+        server.failNext("/files/lost.txt", 404, "");
+        pageDownload("/files/lost.txt", "text/plain");
+        deliver();
+        await(() -> states().equals(List.of(512, 545)));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        browser.newIntent(new Intent(app, MainActivity.class).setAction("jp.jalnoren.familysmile.MainActivity.ACTION_VIEW_DOWNLOAD"));
+        assertEquals(List.of(545), states());
+    }
+
+    @Test
     public void listCancelsOneDownloadThenAll() throws Exception {
         belowApi29();
         server.files.put("/files/a.bin", new byte[10]);

@@ -152,7 +152,7 @@ public final class DownloadDatabase
 				}
 			}
 			if (!readable) {
-				context.getContentResolver().delete(NSDownloadDBProvider.CONTENT_URI, "content_uri=?", new String[] { contentUriString });
+				context.getContentResolver().delete(NSDownloadDBProvider.CONTENT_URI, "_id=?", new String[] { String.valueOf(controlCursor.getInt(idColumn)) });
 				allDownloads.add(controlCursor.getInt(idColumn));
 			}
 		}
