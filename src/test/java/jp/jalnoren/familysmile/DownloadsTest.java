@@ -121,6 +121,8 @@ public class DownloadsTest extends RegisteredDevice {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // what a thread posted before the condition held (as a state update before its notice)
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(done.getAsBoolean());
     }
 
@@ -349,6 +351,44 @@ public class DownloadsTest extends RegisteredDevice {
         shadowOf((Activity) list.getContext()).clickMenuItem(R.id.downloads_menu_cancel_all);
         confirm();
         await(() -> states().isEmpty() && notifications().isEmpty());
+    }
+
+    /** Whether a thread of this class waits for a lock. */
+    static boolean waitsForALock(String threadClass) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getSimpleName().equals(threadClass) && t.getState() == Thread.State.BLOCKED);
+    }
+
+    @Test
+    public void startAndCancelAllWaitForTheServiceWhileItsDownloadsChange() throws Exception {
+        belowApi29();
+        server.files.put("/files/a.bin", new byte[10]);
+        server.files.put("/files/b.bin", new byte[10]);
+        pageDownload("/files/a.bin", null);
+        pageDownload("/files/b.bin", null);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setDefaultNetworkActive(false);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        deliver();
+        Set<?> pending = ReflectionHelpers.getField(service, "pendingDownloads");
+        Set<?> active = ReflectionHelpers.getField(service, "activeTasks");
+        await(() -> !pending.isEmpty() && active.isEmpty());
+        shadowOf(cm).setDefaultNetworkActive(true);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        server.hold = new CountDownLatch(1);
+        ListView list = openList();
+        // while a thread of the service (as RestoreThread) changes its downloads
+        synchronized (service) {
+            deliver();
+            await(() -> waitsForALock("StartDownloadThread"));
+            shadowOf((Activity) list.getContext()).clickMenuItem(R.id.downloads_menu_cancel_all);
+            confirm();
+            await(() -> waitsForALock("ShutdownThread"));
+        }
+        await(() -> states().equals(List.of(0)) && pending.isEmpty() && active.size() == 1);
+        server.hold.countDown();
+        await(() -> states().equals(List.of(512)));
     }
 
     @Test

@@ -420,7 +420,7 @@ public class DownloadsServiceV11 extends Service {
 		return this.activeTasks.size() + this.pendingDownloads.size();
     }
 
-	/* package */final boolean isActive(DownloadInfo info) {
+	/* package */final synchronized boolean isActive(DownloadInfo info) {
 		Iterator it = this.activeTasks.iterator();
 		while (it.hasNext()) {
 			DownloadThread dt = (DownloadThread) it.next();

@@ -22,9 +22,11 @@ final class ShutdownThread extends Thread
 	public final void run()
 	{
 		// 終了処理
-		for (DownloadInfo info : (HashSet<DownloadInfo>) service.pendingDownloads) {
-			DownloadsServiceV11.removeDownload(service, info);
+		synchronized (service) {
+			for (DownloadInfo info : (HashSet<DownloadInfo>) service.pendingDownloads) {
+				DownloadsServiceV11.removeDownload(service, info);
+			}
+			service.pendingDownloads.clear();
 		}
-		service.pendingDownloads.clear();
 	}
 }

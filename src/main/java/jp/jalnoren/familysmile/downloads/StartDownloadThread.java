@@ -39,7 +39,7 @@ final class StartDownloadThread extends Thread
 	{
 		if (thread != null)
 		{
-			synchronized (this) {
+			synchronized (service) {
 				service.activeTasks.add(thread);
 			}
 			// 登録してから開始する(終了時の削除より先に登録するため)
