@@ -69,6 +69,7 @@ public class NSDownloadDBProvider
             row = db.insertOrThrow("downloads", null, values);
         } catch (SQLException ex) {
             android.util.Log.e("NS_DownloadDBProvider", ex.toString());
+            return null;
         }
 
         Uri newUri = ContentUris.withAppendedId(DOWNLOAD_URI, row);

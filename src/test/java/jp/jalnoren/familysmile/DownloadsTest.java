@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -21,6 +22,7 @@ import android.webkit.RoboCookieManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -410,6 +412,33 @@ public class DownloadsTest extends RegisteredDevice {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, online));
         await(() -> notice(R.string.downloads_notify_succeeded) != null);
         assertEquals("map", read(Uri.fromFile(doc)));
+    }
+
+    @Test
+    public void listShowsTheStateOfADownloadOfUnknownSize() throws Exception {
+        belowApi29();
+        server.files.put("/files/radio.mp3", new byte[10]);
+        // kept from a server that sent no size, paused when the connection dropped
+        ContentValues paused = new ContentValues();
+        paused.put("url", server.url() + "/files/radio.mp3");
+        paused.put("file_name", "radio.mp3");
+        paused.put("dest", dir.getPath());
+        paused.put("total_size", -1);
+        paused.put("state", 259);
+        app.getContentResolver().insert(NSDownloadDBProvider.CONTENT_URI, paused);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setDefaultNetworkActive(false);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        deliver(restore);
+        ListView list = openList();
+        await(() -> list.getChildCount() == 1);
+        assertEquals(app.getString(R.string.downloads_paused),
+                ((TextView) list.getChildAt(0).findViewById(R.id.text_progress)).getText().toString());
+        shadowOf(cm).setDefaultNetworkActive(true);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, online));
+        await(() -> states().equals(List.of(512)));
     }
 
     @Test

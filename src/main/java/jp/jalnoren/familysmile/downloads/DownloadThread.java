@@ -39,7 +39,7 @@ final class DownloadThread extends Thread {
 	private final DownloadInfo info;
 
 	/** キャンセルフラグ. */
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	/**
 	 * コンストラクタ.
@@ -198,7 +198,9 @@ final class DownloadThread extends Thread {
 						try {
 							output.close();
 						}
-						catch(IOException ignore) {}
+						catch(IOException iex) {
+							info.state = 547;	/* ダウンロードエラー状態に変更 */
+						}
 					}
 				}
 				return;
@@ -466,7 +468,12 @@ final class DownloadThread extends Thread {
 								try {
 									outputBuffer.close();
 								}
-								catch(IOException ignore) {}
+								catch(IOException iex) {
+									/* 書き切れなかった場合は失敗 */
+									if(512 == info.state) {
+										info.state = 547;
+									}
+								}
 							}
 							if(null != input) {
 								try {

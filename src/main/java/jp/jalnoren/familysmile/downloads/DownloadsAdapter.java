@@ -183,10 +183,11 @@ final class DownloadsAdapter extends BaseAdapter {
 					long totalSize = info.totalSize;
 
                     // ファイルサイズが提供されていない場合
-					if (0 >= totalSize)
+					if (0 >= totalSize) {
 						// インデターミネートとして表示する
 						progressBar.setIndeterminate(true);
-                    else {
+						progressText.setText(text);
+					} else {
                         // 進捗を表示する
 						int progress = (int) Math.max(0, Math.min(100,
 								(info.currentSize * 100) / totalSize));
@@ -264,8 +265,8 @@ final class DownloadsAdapter extends BaseAdapter {
 			info.fileName = this.cursor.getString(this.fileNameIndex);
 			info.dest = this.cursor.getString(this.destIndex);
 			info.mimeType = this.cursor.getString(this.mimeTypeIndex);
-			info.totalSize = this.cursor.getInt(this.totalSizeIndex);
-			info.currentSize = this.cursor.getInt(this.currentSizeIndex);
+			info.totalSize = this.cursor.getLong(this.totalSizeIndex);
+			info.currentSize = this.cursor.getLong(this.currentSizeIndex);
 			info.lastModified = this.cursor.getLong(this.modifiedIndex);
 			info.state = this.cursor.getInt(this.stateIndex);
 			info.contentUri = this.cursor.getString(this.contentUriIndex);

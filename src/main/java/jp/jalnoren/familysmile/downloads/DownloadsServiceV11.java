@@ -204,8 +204,8 @@ public class DownloadsServiceV11 extends Service {
 				downloadInfo.fileName = cursor.getString(fileNameIndex);
 				downloadInfo.dest = cursor.getString(destIndex);
 				downloadInfo.mimeType = cursor.getString(mimeTypeIndex);
-				downloadInfo.totalSize = cursor.getInt(totalSizeIndex);
-				downloadInfo.currentSize = cursor.getInt(currentSizeIndex);
+				downloadInfo.totalSize = cursor.getLong(totalSizeIndex);
+				downloadInfo.currentSize = cursor.getLong(currentSizeIndex);
 				downloadInfo.lastModified = cursor.getLong(createdIndex);
 				downloadInfo.state = cursor.getInt(stateIndex);
 				downloadInfo.contentUri = cursor.getString(contentUriIndex);

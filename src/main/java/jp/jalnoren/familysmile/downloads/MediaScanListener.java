@@ -16,6 +16,9 @@ final class MediaScanListener implements MediaScannerConnection.OnScanCompletedL
 	@Override
 	public final void onScanCompleted(String s, Uri uri) {
 		Objects.toString(uri);
+		// スキャンに失敗した場合はURIがない
+		if (uri == null)
+			return;
 		long id = task.info.id;
 		task.info.contentUri = uri.toString();
 		DownloadDatabase mgr = DownloadDatabase.getInstance(task.service.getApplicationContext());
