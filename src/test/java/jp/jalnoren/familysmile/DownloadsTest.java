@@ -293,8 +293,8 @@ public class DownloadsTest extends RegisteredDevice {
         return (ListView) ((FrameLayout) list.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    @Test
-    public void listOpensAndDeletesAFinishedFileAndClearsAFailedOne() throws Exception {
+    /** Below API 29: notes.txt downloaded, then lost.txt failed (404). */
+    void finishedAndFailedDownloads() throws InterruptedException {
         belowApi29();
         server.files.put("/files/notes.txt", "notes".getBytes(StandardCharsets.UTF_8));
         pageDownload("/files/notes.txt", "text/plain");
@@ -304,6 +304,11 @@ public class DownloadsTest extends RegisteredDevice {
         pageDownload("/files/lost.txt", "text/plain");
         deliver();
         await(() -> notice(R.string.downloads_notify_failed) != null);
+    }
+
+    @Test
+    public void listOpensAndDeletesAFinishedFileAndClearsAFailedOne() throws Exception {
+        finishedAndFailedDownloads();
         // the service ignores a delete or clear while the download's thread is still ending
         await(() -> ((Set<?>) ReflectionHelpers.getField(service, "activeTasks")).isEmpty());
         ListView list = openList();
@@ -321,14 +326,7 @@ public class DownloadsTest extends RegisteredDevice {
 
     @Test
     public void afterAnUpdateToApi29TheBrowsersListDropsOnlyTheFinishedRecordWithoutAUri() throws Exception {
-        belowApi29();
-        server.files.put("/files/notes.txt", "notes".getBytes(StandardCharsets.UTF_8));
-        pageDownload("/files/notes.txt", "text/plain");
-        deliver();
-        server.failNext("/files/lost.txt", 404, "");
-        pageDownload("/files/lost.txt", "text/plain");
-        deliver();
-        await(() -> states().equals(List.of(512, 545)));
+        finishedAndFailedDownloads();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         browser.newIntent(new Intent(app, MainActivity.class).setAction("jp.jalnoren.familysmile.MainActivity.ACTION_VIEW_DOWNLOAD"));
         assertEquals(List.of(545), states());
