@@ -353,6 +353,16 @@ public class DownloadsTest extends RegisteredDevice {
         await(() -> states().isEmpty() && notifications().isEmpty());
     }
 
+    NetworkInfo online;
+
+    /** Takes the network away, or gives the first one back. */
+    void network(boolean up) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        if (online == null) online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setDefaultNetworkActive(up);
+        shadowOf(cm).setActiveNetworkInfo(up ? online : null);
+    }
+
     /** Whether a thread of this class waits for a lock. */
     static boolean waitsForALock(String threadClass) {
         return Thread.getAllStackTraces().keySet().stream()
@@ -366,16 +376,12 @@ public class DownloadsTest extends RegisteredDevice {
         server.files.put("/files/b.bin", new byte[10]);
         pageDownload("/files/a.bin", null);
         pageDownload("/files/b.bin", null);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setDefaultNetworkActive(false);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(false);
         deliver();
         Set<?> pending = ReflectionHelpers.getField(service, "pendingDownloads");
         Set<?> active = ReflectionHelpers.getField(service, "activeTasks");
         await(() -> !pending.isEmpty() && active.isEmpty());
-        shadowOf(cm).setDefaultNetworkActive(true);
-        shadowOf(cm).setActiveNetworkInfo(online);
+        network(true);
         server.hold = new CountDownLatch(1);
         ListView list = openList();
         // while a thread of the service (as RestoreThread) changes its downloads
@@ -395,18 +401,14 @@ public class DownloadsTest extends RegisteredDevice {
     public void pausedDownloadSurvivesARestartAndResumesOnReconnect() throws Exception {
         server.files.put("/files/map.pdf", "map".getBytes(StandardCharsets.UTF_8));
         pageDownload("/files/map.pdf", "application/pdf");
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setDefaultNetworkActive(false);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(false);
         File doc = choose("map.pdf");
         await(() -> states().equals(List.of(257)));
         // the app restarts: a new service, and the browser's "restore" at its start
         service.onDestroy();
         service = null;
         deliver(restore);
-        shadowOf(cm).setDefaultNetworkActive(true);
-        shadowOf(cm).setActiveNetworkInfo(online);
+        network(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, online));
         await(() -> notice(R.string.downloads_notify_succeeded) != null);
         assertEquals("map", read(Uri.fromFile(doc)));
@@ -424,17 +426,13 @@ public class DownloadsTest extends RegisteredDevice {
         paused.put("total_size", -1);
         paused.put("state", 259);
         app.getContentResolver().insert(NSDownloadDBProvider.CONTENT_URI, paused);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setDefaultNetworkActive(false);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(false);
         deliver(restore);
         ListView list = openList();
         await(() -> list.getChildCount() == 1);
         assertEquals(app.getString(R.string.downloads_paused),
                 ((TextView) list.getChildAt(0).findViewById(R.id.text_progress)).getText().toString());
-        shadowOf(cm).setDefaultNetworkActive(true);
-        shadowOf(cm).setActiveNetworkInfo(online);
+        network(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, online));
         await(() -> states().equals(List.of(512)));
     }
