@@ -403,6 +403,8 @@ public final class AppWatchThread extends Thread
 				if (topTaskInfo.baseActivity != null) {
 					implicitCallPackage = topTaskInfo.baseActivity.getPackageName();
 				}
+				isImplicitCall = (! newPackage.equals(implicitCallPackage));
+				isOwnBase = implicitCallPackage.equals(appService.getPackageName());
 
 				filter:
 				{
@@ -476,7 +478,7 @@ public final class AppWatchThread extends Thread
 						if (!state.first && appService.warnApps.contains(newPackage) && !AppFilteringService.pendingMonitorStop && isNotTimeLimited(newPackage)) {
 							Intent warnIntent = new Intent(appService.getApplicationContext(), AppWatchWarnActivity.class);
 							warnIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							if (!newPackage.equals(implicitCallPackage) && !implicitCallPackage.equals(appService.getPackageName())) {
+							if (isImplicitCall && !isOwnBase) {
 								if (!implicitCallPackage.equals("android") ||
 									!topTaskInfo.baseActivity.getClassName().equals(
 										"com.android.internal.app.ChooserActivity")) {
@@ -495,8 +497,6 @@ public final class AppWatchThread extends Thread
 								// 標準ブラウザ以外はブロック画面を表示する
 								if (!newPackage.equals("com.android.browser")) {
 									Log.i("NS_AppWatch", "Block :" + newPackage);
-									isImplicitCall = (! newPackage.equals(implicitCallPackage));
-									isOwnBase = implicitCallPackage.equals(appService.getPackageName());
 									if (isImplicitCall &&
 										(!implicitCallPackage.equals("android") ||
 											!topTaskInfo.baseActivity.getClassName().equals(
