@@ -63,14 +63,14 @@ final class DownloadPrepareTask extends AsyncTask {
 		}
 
 		if (mimeType != null) {
-			activity.pendingDownload.secret = mimeType;
+			activity.pendingDownload.mimeType = mimeType;
 		}
 
 		final Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 		intent.setType(mimeType == null ? "*/*" : mimeType);
-		String contentDisposition = activity.pendingDownload.token;
-		String mimeType1 = activity.pendingDownload.secret;
+		String contentDisposition = activity.pendingDownload.contentDisposition;
+		String mimeType1 = activity.pendingDownload.mimeType;
 		intent.putExtra(Intent.EXTRA_TITLE,
 				URLUtil.guessFileName(url, contentDisposition, mimeType1));
 		try {

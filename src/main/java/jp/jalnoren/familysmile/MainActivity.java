@@ -113,7 +113,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
     TabBar tabBar;
     private ValueCallback filePathCallback;
     private boolean permissionRequestPending;
-    AccountInfo pendingDownload;
+    DownloadRequest pendingDownload;
     private AlertDialog privateSpaceDialog;
     ProgressDialog progressDialog;
     Dialog cancelDownloadDialog;
@@ -142,9 +142,9 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
     private boolean privacyPolicyRequested = false;
     private boolean popularAppRequested = false;
 
-	static void startDownloadFromRequest(MainActivity activity, AccountInfo request) {
-        activity.startDownload(request.label, request.address, request.token,
-                request.secret, request.expiryTime);
+	static void startDownloadFromRequest(MainActivity activity, DownloadRequest request) {
+        activity.startDownload(request.url, request.userAgent, request.contentDisposition,
+                request.mimeType, request.contentLength);
     }
 
     final boolean openExternalIntent(String url) {
@@ -511,12 +511,12 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
             permissionDialog.dismiss();
             permissionDialog = null;
         }
-        pendingDownload = new AccountInfo();
-        pendingDownload.label = url;
-        pendingDownload.address = userAgent;
-        pendingDownload.token = contentDisposition;
-        pendingDownload.secret = mimeType;
-        pendingDownload.expiryTime = contentLength;
+        pendingDownload = new DownloadRequest();
+        pendingDownload.url = url;
+        pendingDownload.userAgent = userAgent;
+        pendingDownload.contentDisposition = contentDisposition;
+        pendingDownload.mimeType = mimeType;
+        pendingDownload.contentLength = contentLength;
         android.support.v4.app.a_2.j(this,
                 new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" });
     }
@@ -909,17 +909,17 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
             return;
         }
         if (DeviceUtils.isApi29OrLater()) {
-            pendingDownload = new AccountInfo();
-            pendingDownload.label = url;
-            pendingDownload.address = userAgent;
-            pendingDownload.token = contentDisposition;
-            pendingDownload.secret = mimeType;
-            pendingDownload.expiryTime = contentLength;
+            pendingDownload = new DownloadRequest();
+            pendingDownload.url = url;
+            pendingDownload.userAgent = userAgent;
+            pendingDownload.contentDisposition = contentDisposition;
+            pendingDownload.mimeType = mimeType;
+            pendingDownload.contentLength = contentLength;
             String title;
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-            if (null != pendingDownload.secret && 0 < pendingDownload.secret.length()) {
-                intent.setType(pendingDownload.secret);
+            if (null != pendingDownload.mimeType && 0 < pendingDownload.mimeType.length()) {
+                intent.setType(pendingDownload.mimeType);
                 if (!URLUtil.isDataUrl(url)) {
                     title = URLUtil.guessFileName(url, contentDisposition, mimeType);
                 } else {
@@ -933,8 +933,8 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
             } else {
                 try {
                     DataUri decoder = new DataUri(url);
-                    pendingDownload.secret = decoder.getMimeType();
-                    intent.setType(pendingDownload.secret);
+                    pendingDownload.mimeType = decoder.getMimeType();
+                    intent.setType(pendingDownload.mimeType);
                 } catch (Exception ex) {
                     Toast.makeText(this, getString(R.string.downloads_err_misc), Toast.LENGTH_SHORT).show();
                     return;
@@ -1826,16 +1826,16 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
                     intent2.putExtra("action", "start");
                     intent2.putExtra("uri", downloadUri.toString());
                     intent2.putExtra("title", title);
-                    intent2.putExtra("url", pendingDownload.label);
-                    if (null != pendingDownload.token) {
-                        intent2.putExtra("content_disposition", pendingDownload.token);
+                    intent2.putExtra("url", pendingDownload.url);
+                    if (null != pendingDownload.contentDisposition) {
+                        intent2.putExtra("content_disposition", pendingDownload.contentDisposition);
                     }
-                    if (null != pendingDownload.secret) {
-                        intent2.putExtra("mime_type", pendingDownload.secret);
+                    if (null != pendingDownload.mimeType) {
+                        intent2.putExtra("mime_type", pendingDownload.mimeType);
                     }
-                    intent2.putExtra("content_length", pendingDownload.expiryTime);
-                    intent2.putExtra("user_agent", pendingDownload.address);
-                    String cookies = CookieManager.getInstance().getCookie(pendingDownload.label);
+                    intent2.putExtra("content_length", pendingDownload.contentLength);
+                    intent2.putExtra("user_agent", pendingDownload.userAgent);
+                    String cookies = CookieManager.getInstance().getCookie(pendingDownload.url);
                     intent2.putExtra("cookies", cookies);
                     if (startService(intent2) != null) {
                         toast = Toast.makeText(this, getString(R.string.downloads_pending),

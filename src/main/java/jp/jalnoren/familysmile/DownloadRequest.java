@@ -1,0 +1,10 @@
+package jp.jalnoren.familysmile;
+
+final class DownloadRequest
+{
+	String userAgent;
+	String url;
+	String contentDisposition;
+	String mimeType;
+	long contentLength = -1;
+}
