@@ -158,7 +158,7 @@ public final class SearchCookies {
                 return;
             }
 
-            window.setPendingCustomView();
+            window.markSearchCookiesChanged();
 
             TreeMap cookies = parseCookies(url);
 
@@ -173,14 +173,14 @@ public final class SearchCookies {
                 if (value != null && !"".equals(value)) {
                     newCookie = buildCookie(".yahoo.co.jp", "T=;");
                     cookieManager.setCookie(url, newCookie);
-                    window.setPendingUrls(new String[]{url, value});
+                    window.keepRemovedTCookie(new String[]{url, value});
                 }
 
                 value = (String) cookies.get("_n");
                 if (value != null && !"".equals(value)) {
                     newCookie = buildCookie(".yahoo.co.jp", "_n=;");
                     cookieManager.setCookie(url, newCookie);
-                    window.setPendingTitles(new String[]{url, value});
+                    window.keepRemoved_nCookie(new String[]{url, value});
                 }
 
                 value = (String) cookies.get("sB");
@@ -212,7 +212,7 @@ public final class SearchCookies {
                 cookieManager.setCookie(url, newCookie);
                 flushCookies();
                 if (urlParts[1].startsWith("/search") || urlParts[1].startsWith("/m/search"))
-                    window.setPendingCustomView();
+                    window.markSearchCookiesChanged();
             } else {
                 String pref  = (String) cookies.get("PREF");
                 if (pref != null && pref.matches(".*(FF=[0-9]).*$")) {
@@ -221,7 +221,7 @@ public final class SearchCookies {
                     cookieManager.setCookie(url, newCookie);
                     flushCookies();
                     if (urlParts[1].startsWith("/search") || urlParts[1].startsWith("/m/search"))
-                        window.setPendingCustomView();
+                        window.markSearchCookiesChanged();
                 }
             }
             return;
@@ -234,7 +234,7 @@ public final class SearchCookies {
              && !urlParts[1].startsWith("/videos/"))
                 return;
 
-            window.setPendingCustomView();
+            window.markSearchCookiesChanged();
 
             TreeMap cookies = parseCookies(url);
 

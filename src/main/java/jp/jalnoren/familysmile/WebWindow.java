@@ -107,12 +107,12 @@ final class WebWindow {
     private LinkedList childWindows;
     List pendingDialogs;
     private boolean incognito;
-    private String pendingTitle;
-    private String pendingUrl;
-    private String pendingCategory;
+    private String cookieUrl;
+    private String removedTCookie;
+    private String removed_nCookie;
     WebViewClient webViewClient;
     private WebChromeClient webChromeClient;
-    boolean pendingCustomView;
+    boolean searchCookiesChanged;
     private DialogInterface.OnDismissListener dismissListener;
     private int layoutId;
     private static File databaseDir;
@@ -155,8 +155,8 @@ final class WebWindow {
         }
     }
 
-    static void access$1300(WebWindow webWindow) {
-        webWindow.pendingCustomView = false;
+    static void clearSearchCookiesChanged(WebWindow webWindow) {
+        webWindow.searchCookiesChanged = false;
     }
 
     static boolean isCurrentWindow(WebWindow webWindow) {
@@ -192,8 +192,8 @@ final class WebWindow {
         this.blockedCategory = category;
     }
 
-    public final void setPendingCustomView() {
-        this.pendingCustomView = true;
+    public final void markSearchCookiesChanged() {
+        this.searchCookiesChanged = true;
     }
 
     public final void createTabView(Context context) {
@@ -201,14 +201,14 @@ final class WebWindow {
         this.layoutId = R.layout.action_bar_tab;
     }
 
-    public final void setPendingTitles(String[] strArr) {
-        this.pendingTitle = strArr[0];
-        this.pendingCategory = strArr[1];
+    public final void keepRemoved_nCookie(String[] urlAndValue) {
+        this.cookieUrl = urlAndValue[0];
+        this.removed_nCookie = urlAndValue[1];
     }
 
-    public final void setPendingUrls(String[] strArr) {
-        this.pendingTitle = strArr[0];
-        this.pendingUrl = strArr[1];
+    public final void keepRemovedTCookie(String[] urlAndValue) {
+        this.cookieUrl = urlAndValue[0];
+        this.removedTCookie = urlAndValue[1];
     }
 
     final void addChildWindow(WebWindow webWindow) {
@@ -219,10 +219,10 @@ final class WebWindow {
         webWindow.parentWindow = this;
     }
 
-    public final void clearPendingInfo() {
-        this.pendingTitle = null;
-        this.pendingUrl = null;
-        this.pendingCategory = null;
+    public final void clearRemovedCookies() {
+        this.cookieUrl = null;
+        this.removedTCookie = null;
+        this.removed_nCookie = null;
     }
 
     public final void destroy() {
@@ -323,18 +323,18 @@ final class WebWindow {
         this.webView.restoreState(windowState);
     }
 
-    public final boolean applyPendingInfo() {
-        String title = this.pendingTitle;
-        if (title != null) {
-            String value = this.pendingUrl;
+    public final boolean restoreSearchCookies() {
+        String url = this.cookieUrl;
+        if (url != null) {
+            String value = this.removedTCookie;
             if (value != null) {
-                SearchCookies.setTCookie(title, value);
+                SearchCookies.setTCookie(url, value);
             }
-            value = this.pendingCategory;
+            value = this.removed_nCookie;
             if (value != null) {
-                SearchCookies.set_nCookie(this.pendingTitle, value);
+                SearchCookies.set_nCookie(this.cookieUrl, value);
             }
-            clearPendingInfo();
+            clearRemovedCookies();
             return true;
         }
         return false;

@@ -40,10 +40,10 @@ final class WindowWebViewClient extends WebViewClient
 	{
 		window.loading = false;
 		// セーフサーチのために外したクッキーを元に戻す。
-		if(window.pendingCustomView)
+		if(window.searchCookiesChanged)
 		{
-			WebWindow.access$1300(window);
-			window.applyPendingInfo();
+			WebWindow.clearSearchCookiesChanged(window);
+			window.restoreSearchCookies();
 		}
 		// ブロックページに、ブロックしたURLとその理由を渡す。
 		if(FamilySmile.getBlockPageUrl().equals(url) && window.blockedUrl != null)
