@@ -51,7 +51,7 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                 ((Message) this.target).sendToTarget();
                 return;
             default:
-                SetHomepagePreference.access$1100((SetHomepagePreference) this.target);
+                SetHomepagePreference.discardHomepage((SetHomepagePreference) this.target);
                 return;
         }
     }

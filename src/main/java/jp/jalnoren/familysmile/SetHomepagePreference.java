@@ -65,7 +65,7 @@ class SetHomepagePreference extends EditTextPreference {
         pref.closeDialog(true);
     }
 
-    static void access$1100(final SetHomepagePreference pref) {
+    static void discardHomepage(final SetHomepagePreference pref) {
         pref.closeDialog(false);
     }
 

@@ -163,7 +163,7 @@ final class WebWindow {
         return webWindow == webWindow.tabManager.getActiveWindow();
     }
 
-    static void access$1700(WebWindow webWindow, int i, String message) {
+    static void showReceivedError(WebWindow webWindow, int errorCode, String message) {
         webWindow.showErrorDialog(message);
     }
 

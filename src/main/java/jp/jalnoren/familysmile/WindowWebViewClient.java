@@ -97,7 +97,7 @@ final class WindowWebViewClient extends WebViewClient
 	{
 		if(WebWindow.isCurrentWindow(window))
 		{
-			WebWindow.access$1700(window, errorCode, description);
+			WebWindow.showReceivedError(window, errorCode, description);
 			return;
 		}
 		if(window.pendingDialogs == null)
