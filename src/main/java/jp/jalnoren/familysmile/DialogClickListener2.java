@@ -55,8 +55,7 @@ final class DialogClickListener2 implements DialogInterface.OnClickListener {
 		case 0: {
 			final MainActivity activity = (MainActivity) webView;
 			if (null != activity.tabManager.getActiveWebView()) {
-				final UrlDownloadTask downloader = new UrlDownloadTask(activity, (String) target);
-				downloader.execute();
+				new UrlReleaseRequestTask(activity, (String) target).execute();
 			}
 			break;
 		}

@@ -10,12 +10,12 @@ import app.filter.StatusResult;
 /**
  * ブロックされた URL の解除を保護者に申請するタスク。
  */
-final class UrlDownloadTask extends AsyncTask<Void, Void, Object> {
+final class UrlReleaseRequestTask extends AsyncTask<Void, Void, Object> {
 	private final String url;
 
 	final MainActivity activity;
 
-	UrlDownloadTask(MainActivity activity, String url) {
+	UrlReleaseRequestTask(MainActivity activity, String url) {
 		this.activity = activity;
 		this.url = url;
 	}
