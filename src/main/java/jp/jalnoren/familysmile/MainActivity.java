@@ -1984,7 +1984,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
             overflowButton.setOnClickListener(new MainMenuButtonListener(this, 0));
 
             final ImageButton windowListButton = (ImageButton) findViewById(R.id.action_button_windowlist);
-            windowListButton.setOnClickListener(new ActionClickListener2(0, this));
+            windowListButton.setOnClickListener(new PageButtonClickListener(0, this));
 
             SearchView mSearchView = (SearchView) findViewById(R.id.searchView);
 
@@ -2033,7 +2033,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
                 btnRefresh.setOnClickListener(new MainMenuButtonListener(this, 1));
                 ImageView btnStop = (ImageView) findViewById(R.id.btn_stop);
                 btnStop.setImageResource(R.drawable.ic_menu_stop);
-                btnStop.setOnClickListener(new ActionClickListener2(1, this));
+                btnStop.setOnClickListener(new PageButtonClickListener(1, this));
 
                 ImageView btnBoookmark = (ImageView) findViewById(R.id.btn_bookmark);
                 btnBoookmark.setImageResource(R.drawable.ic_menu_bookmarks);

@@ -48,7 +48,7 @@ class SetHomepagePreference extends EditTextPreference {
         }
         final Button btn = new Button(getContext());
         btn.setText(R.string.pref_homepage_button_current);
-        btn.setOnClickListener(new ActionClickListener2(2, this));
+        btn.setOnClickListener(new PageButtonClickListener(2, this));
         ((ViewGroup) parent).addView(btn, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final int margin = getContext().getResources().getDimensionPixelSize(R.dimen.margin_dialog_contents);

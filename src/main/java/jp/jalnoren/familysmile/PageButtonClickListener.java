@@ -2,11 +2,14 @@ package jp.jalnoren.familysmile;
 
 import android.view.View;
 
-final class ActionClickListener2 implements View.OnClickListener {
+/**
+ * ページに関わるボタンの処理: ウィンドウ一覧(0)、読み込みの中止(1)、ホームページ設定の「現在のページ」(2)。
+ */
+final class PageButtonClickListener implements View.OnClickListener {
   public final int kind;
   final Object target;
 
-  public ActionClickListener2(int kind, Object target) {
+  public PageButtonClickListener(int kind, Object target) {
     this.kind = kind;
     this.target = target;
   }
