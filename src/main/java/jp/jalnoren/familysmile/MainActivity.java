@@ -207,7 +207,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
             cancelDownloadDialog = new AlertDialog.Builder(this)
                 .setTitle(intent.getStringExtra("title"))
                 .setMessage(R.string.msg_confirm_cancel_download)
-                .setPositiveButton(android.R.string.ok, new DialogClickListener2(this, intent, 2))
+                .setPositiveButton(android.R.string.ok, new UrlDialogClickListener(this, intent, 2))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
             return true;
@@ -1502,7 +1502,7 @@ public class MainActivity extends Activity implements ResultCallback, EmptyMarke
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle(R.string.release_request_url_dialog_title)
                         .setMessage(getString(R.string.release_request_url_dialog_desc, urlParam))
-                        .setPositiveButton(android.R.string.ok, new DialogClickListener2(MainActivity.this, urlParam, 0))
+                        .setPositiveButton(android.R.string.ok, new UrlDialogClickListener(MainActivity.this, urlParam, 0))
                         .setNegativeButton(android.R.string.cancel, new NoOpDialogListener())
                         .create()
                         .show();

@@ -84,7 +84,7 @@ final class WindowWebViewClient extends WebViewClient
 			.setMessage(R.string.ssl_message)
 			.setPositiveButton(R.string.ssl_continue, new ClickHandler(0, handler))
 			.setNeutralButton(R.string.cert_title, new CertificateDialogListener(activity, view, this, handler, error))
-			.setNegativeButton(android.R.string.cancel, new DialogClickListener2(handler, view))
+			.setNegativeButton(android.R.string.cancel, new UrlDialogClickListener(handler, view))
 			.setOnCancelListener(new SslCancelListener(handler, view))
 			.show();
 	}

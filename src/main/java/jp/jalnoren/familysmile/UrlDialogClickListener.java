@@ -11,11 +11,12 @@ import jp.jalnoren.familysmile.downloads.DownloadsServiceV11;
 /**
  * 
  * 共通的な処理のDialog用 OnClickListener
+ * (URL の解除申請(0)、SSL エラーでの読み込み中止(1)、ダウンロードの中止(2))
  *
  */
-final class DialogClickListener2 implements DialogInterface.OnClickListener {
+final class UrlDialogClickListener implements DialogInterface.OnClickListener {
 	private final Object target;
-	private final KeyEvent.Callback webView;
+	private final KeyEvent.Callback owner;
 	private final int kind;
 
 
@@ -27,10 +28,10 @@ final class DialogClickListener2 implements DialogInterface.OnClickListener {
 	 * @param webView
 	 *            読み込みを中止する WebView
 	 */
-	public DialogClickListener2(SslErrorHandler handler, WebView webView) {
+	public UrlDialogClickListener(SslErrorHandler handler, WebView webView) {
 		this.kind = 1;
 		this.target = handler;
-		this.webView = webView;
+		this.owner = webView;
 	}
 
 	/**
@@ -43,9 +44,9 @@ final class DialogClickListener2 implements DialogInterface.OnClickListener {
 	 * @param kind
 	 *            処理の種類
 	 */
-	public DialogClickListener2(final MainActivity activity, final Object url, int kind) {
+	public UrlDialogClickListener(final MainActivity activity, final Object url, int kind) {
 		this.kind = kind;
-		this.webView = activity;
+		this.owner = activity;
 		this.target = url;
 	}
 
@@ -53,7 +54,7 @@ final class DialogClickListener2 implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		switch(kind){
 		case 0: {
-			final MainActivity activity = (MainActivity) webView;
+			final MainActivity activity = (MainActivity) owner;
 			if (null != activity.tabManager.getActiveWebView()) {
 				new UrlReleaseRequestTask(activity, (String) target).execute();
 			}
@@ -61,13 +62,13 @@ final class DialogClickListener2 implements DialogInterface.OnClickListener {
 		}
 		case 1: {
 			SslErrorHandler handler = (SslErrorHandler)target;
-			WebView webview = (WebView)webView;
+			WebView webview = (WebView)owner;
 			handler.cancel();
 			webview.stopLoading();
 			break;
 		}
 		default:{
-			final MainActivity act = (MainActivity)  webView;
+			final MainActivity act = (MainActivity)  owner;
 
 		    Intent intent = (Intent)  target;
 		    final int dlid = intent.getIntExtra("item_id", 0);
