@@ -20,7 +20,7 @@ final class LongPressTouchListener implements View.OnTouchListener
 		this.parent = parent;
 
 		this.view = view;
-		handler = new LongPressHandler2(this, 0);
+		handler = new LongPressMenuHandler(this, 0);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class PressTouchListener implements View.OnTouchListener {
     PressTouchListener(final BookmarkListAdapter owner, final View view) {
         this.owner = owner;
         this.view = view;
-        handler = new LongPressHandler(this);
+        handler = new BookmarkLongPressHandler(this);
     }
 
     @Override

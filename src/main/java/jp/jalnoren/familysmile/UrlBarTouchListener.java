@@ -19,7 +19,7 @@ final class UrlBarTouchListener implements View.OnTouchListener {
 
 	UrlBarTouchListener(final MainActivity mainActivity) {
 		this.mainActivity = mainActivity;
-		this.handler = new LongPressHandler2(this, 1);
+		this.handler = new LongPressMenuHandler(this, 1);
 	}
 
 	// ロングプレスでメニューを開くので、指を離したときに検索欄を開かない。

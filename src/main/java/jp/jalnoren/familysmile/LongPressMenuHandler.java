@@ -8,7 +8,7 @@ import android.view.View;
 /**
  * ロングプレス時にメニューを表示するハンドラー
  */
-final class LongPressHandler2 extends Handler
+final class LongPressMenuHandler extends Handler
 {
 	/**
 	 * 処理の種類。
@@ -17,7 +17,7 @@ final class LongPressHandler2 extends Handler
 
 	final View.OnTouchListener listener;
 
-	public LongPressHandler2(View.OnTouchListener l, int mode)
+	public LongPressMenuHandler(View.OnTouchListener l, int mode)
 	{
 		super();
 		this.mode = mode;

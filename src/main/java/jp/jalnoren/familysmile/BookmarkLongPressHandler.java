@@ -3,11 +3,11 @@ package jp.jalnoren.familysmile;
 import android.os.Handler;
 import android.os.Message;
 
-final class LongPressHandler extends Handler {
+final class BookmarkLongPressHandler extends Handler {
 
     final PressTouchListener owner;
 
-    LongPressHandler(final PressTouchListener argOwner) {
+    BookmarkLongPressHandler(final PressTouchListener argOwner) {
         super();
         this.owner = argOwner;
     }
