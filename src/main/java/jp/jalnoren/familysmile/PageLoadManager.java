@@ -4,7 +4,7 @@ public final class PageLoadManager implements ResultCallback {
 
     private static PageLoadManager instance;
 
-    private final EmptyMarker callback;
+    private final MainActivity activity;
     private boolean dialogShown;
     private boolean loading;
     private boolean pendingRefresh;
@@ -14,11 +14,11 @@ public final class PageLoadManager implements ResultCallback {
     long timeoutMillis;
     boolean ready;
 
-    public static PageLoadManager getOrCreate(EmptyMarker callback) {
+    public static PageLoadManager getOrCreate(MainActivity activity) {
         if (instance == null) {
             synchronized (PageLoadManager.class) {
                 if (instance == null)
-                    instance = new PageLoadManager(callback);
+                    instance = new PageLoadManager(activity);
             }
         }
 
@@ -32,10 +32,10 @@ public final class PageLoadManager implements ResultCallback {
         return instance;
     }
 
-    private PageLoadManager(EmptyMarker callback) {
+    private PageLoadManager(MainActivity activity) {
         this.ready    = true;
         this.idleHandler = new IdleTimeoutHandler(this);
-        this.callback = callback;
+        this.activity = activity;
     }
 
     @Override
@@ -64,13 +64,13 @@ public final class PageLoadManager implements ResultCallback {
     }
 
     public final void onPageFinished(boolean fromLongPress) {
-        if (this.callback != null) {
+        if (this.activity != null) {
             AccountStore settings = AccountStore.getInstance();
             if (!settings.isAuthRequired())
-                ((MainActivity) this.callback).closeFirstBlockedTab();
+                this.activity.closeFirstBlockedTab();
 
             if (this.enabled) {
-                ((MainActivity) this.callback).checkForegroundApp(fromLongPress);
+                this.activity.checkForegroundApp(fromLongPress);
             }
         }
 
@@ -112,8 +112,8 @@ public final class PageLoadManager implements ResultCallback {
     final void checkAndFinish() {
         if (this.ready) {
             if (!this.dialogShown && !this.loading && !this.navigating) {
-                if (this.callback != null) 
-                    ((MainActivity) this.callback).restartForReset();
+                if (this.activity != null) 
+                    this.activity.restartForReset();
                 this.ready = false;
             } else {
                 this.pendingRefresh = true;

@@ -1,3 +1,0 @@
-package jp.jalnoren.familysmile;
-
-interface EmptyMarker {}

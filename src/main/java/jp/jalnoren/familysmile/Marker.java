@@ -1,4 +1,0 @@
-package jp.jalnoren.familysmile;
-
-interface Marker {
-}
