@@ -46,7 +46,7 @@ public final class AppSettings {
 		throw new IllegalStateException();
 	}
 
-	void addListener(ResultCallback callback) {
+	void addListener(SettingsListener callback) {
 		if (listeners == null){
 			listeners = new HashSet();
 		}
@@ -113,12 +113,12 @@ public final class AppSettings {
 		if (listeners != null) {
 			Iterator iterator = listeners.iterator();
 			while (iterator.hasNext()) {
-				((ResultCallback)iterator.next()).onResult(this);
+				((SettingsListener)iterator.next()).onResult(this);
 			}
 		}
 	}
 
-	final void removeListener(ResultCallback callback) {
+	final void removeListener(SettingsListener callback) {
 		if (listeners != null) {
 			listeners.remove(callback);
 		}

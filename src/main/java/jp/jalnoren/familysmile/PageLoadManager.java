@@ -1,6 +1,6 @@
 package jp.jalnoren.familysmile;
 
-public final class PageLoadManager implements ResultCallback {
+public final class PageLoadManager implements SettingsListener {
 
     private static PageLoadManager instance;
 

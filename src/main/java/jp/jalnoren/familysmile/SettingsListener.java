@@ -2,8 +2,9 @@ package jp.jalnoren.familysmile;
 
 /**
  * コールバック インターフェース
+ * (AppSettings が設定を読み込むたびに通知を受ける)
  */
-interface ResultCallback
+interface SettingsListener
 {
 	void onResult(final AppSettings result);
 }
