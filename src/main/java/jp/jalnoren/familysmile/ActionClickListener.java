@@ -2,7 +2,6 @@ package jp.jalnoren.familysmile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -39,7 +38,7 @@ final class ActionClickListener implements View.OnClickListener {
                 ((MainActivity) this.activity).startSubscription(AccountStore.getInstance().getAccountId(), "regist_start", false, false);
                 return;
             default:
-                String phoneNumber = ((EditText) ((SelectAuthenticationActivity) this.activity).findViewById(R.id.auth_tel_edit_phone_number)).getText().toString();
+                String phoneNumber = ((EditText) this.activity.findViewById(R.id.auth_tel_edit_phone_number)).getText().toString();
                 // Only an 11-digit number is accepted
                 if (phoneNumber.length() == 11 && phoneNumber.matches("^[0-9]+$")) {
                     UrlStore.getInstance().setMode(1);
@@ -47,7 +46,7 @@ final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
                 SelectAuthenticationActivity selectAuthenticationActivity = (SelectAuthenticationActivity) this.activity;
-                selectAuthenticationActivity.progressDialog = new AlertDialog.Builder(selectAuthenticationActivity).setCancelable(true).setTitle(R.string.auth_err_title_auth).setMessage(R.string.auth_login_err_msg_invalid).setPositiveButton(17039370, (DialogInterface.OnClickListener) null).show();
+                selectAuthenticationActivity.progressDialog = new AlertDialog.Builder(selectAuthenticationActivity).setCancelable(true).setTitle(R.string.auth_err_title_auth).setMessage(R.string.auth_login_err_msg_invalid).setPositiveButton(android.R.string.ok, null).show();
                 return;
         }
     }

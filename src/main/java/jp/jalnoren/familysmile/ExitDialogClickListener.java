@@ -37,7 +37,7 @@ final class ExitDialogClickListener implements DialogInterface.OnClickListener {
 		default:{
 			CopyItemLongClickListener object = (CopyItemLongClickListener)target;
 			DeviceUtils.copyToClipboard(object.settingsActivity.getApplicationContext(), object.settingsActivity.formatSerialNumber());
-			Toast.makeText(object.settingsActivity.getApplicationContext(), object.settingsActivity.getString(R.string.settings_msg_copy), 0).show();
+			Toast.makeText(object.settingsActivity.getApplicationContext(), object.settingsActivity.getString(R.string.settings_msg_copy), Toast.LENGTH_SHORT).show();
 			break;
 		}
 		}

@@ -3,5 +3,5 @@ package jp.jalnoren.familysmile;
 public final class IconIds {
 
   public static final int ICON_IDS[] = {
-      2130837528};
+      R.drawable.icon};
 }

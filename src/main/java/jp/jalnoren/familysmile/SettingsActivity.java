@@ -46,7 +46,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 
         // 画面の向き
         Preference prefOrientation = findPreference("orientation");
-        if(32 <= Build.VERSION.SDK_INT && DeviceUtils.hasLargeScreenLayout(getApplicationContext())) {
+        if(Build.VERSION_CODES.S_V2 <= Build.VERSION.SDK_INT && DeviceUtils.hasLargeScreenLayout(getApplicationContext())) {
             prefOrientation.getParent().removePreference(prefOrientation);
         }
         else {
@@ -220,7 +220,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         if(lastLayoutWide != wide) {
             lastLayoutWide = wide;
 
-            if(32 <= Build.VERSION.SDK_INT) {
+            if(Build.VERSION_CODES.S_V2 <= Build.VERSION.SDK_INT) {
                 if(DeviceUtils.hasLargeScreenLayout(getApplicationContext())) {
                     // 向き-縦横切替ダイアログが表時に幅広レイアウトに切替わった場合、ダイアログを閉じる
                     final ListPreference prefOrientation = (ListPreference) findPreference("orientation");

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
+import java.net.HttpURLConnection;
+
 import app.filter.FilterKind;
 import app.filter.StatusResult;
 
@@ -62,7 +64,7 @@ final class UrlReleaseRequestTask extends AsyncTask<Void, Void, Object> {
 			selected = R.string.release_request_app_dialog_err2;
 			break;
 		default:
-			if ((statusResult.responseCode == 500) || (statusResult.responseCode == 503)) {
+			if ((statusResult.responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) || (statusResult.responseCode == HttpURLConnection.HTTP_UNAVAILABLE)) {
 				selected = R.string.release_request_app_dialog_err3;
 			} else {
 				selected = R.string.release_request_err1;

@@ -46,7 +46,7 @@ final class WebWindow {
         this.webView.setDownloadListener(new WebDownloadListener(this));
         this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-        databaseDir = this.tabManager.getActivity().getDir("database", 0);
+        databaseDir = this.tabManager.getActivity().getDir("database", Context.MODE_PRIVATE);
 
         applySettings();
     }
