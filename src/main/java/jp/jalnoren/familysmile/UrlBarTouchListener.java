@@ -14,7 +14,7 @@ final class UrlBarTouchListener implements View.OnTouchListener {
 
 	private Handler handler;
 	private boolean tappedBeyondUrl;
-	boolean longPressing;
+	boolean openSearchOnRelease;
 	final MainActivity mainActivity;
 
 	UrlBarTouchListener(final MainActivity mainActivity) {
@@ -24,7 +24,7 @@ final class UrlBarTouchListener implements View.OnTouchListener {
 
 	// ロングプレスでメニューを開くので、指を離したときに検索欄を開かない。
 	final void beforeLongPress() {
-		longPressing = false;
+		openSearchOnRelease = false;
 	}
 
 	@Override
@@ -36,14 +36,14 @@ final class UrlBarTouchListener implements View.OnTouchListener {
 				if (event.getX() > textView.getRight()) {
 					tappedBeyondUrl = true;
 				} else {
-					longPressing = true;
+					openSearchOnRelease = true;
 					handler.sendMessageDelayed(handler.obtainMessage(100),
 							ViewConfiguration.getLongPressTimeout());
 				}
 				break;
 			}
 			case MotionEvent.ACTION_UP:
-				if (longPressing) {
+				if (openSearchOnRelease) {
 					activity.findViewById(R.id.locationbar)
 						.setVisibility(View.GONE);
 					SearchView searchView =
@@ -72,7 +72,7 @@ final class UrlBarTouchListener implements View.OnTouchListener {
 					}
 				}
             case MotionEvent.ACTION_CANCEL:
-                longPressing = false;
+                openSearchOnRelease = false;
                 tappedBeyondUrl = false;
                 handler.removeMessages(100);
 		}
