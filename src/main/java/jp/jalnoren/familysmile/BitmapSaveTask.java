@@ -8,8 +8,8 @@ final class BitmapSaveTask extends AsyncTask<Void, Void, Void>
 {
 	// アクティビティ
 	final MainActivity activity;
-	final String displayName;
-	final String description;
+	final String url;
+	final String originalUrl;
 	// 画像
 	final Bitmap bitmap;
 
@@ -17,18 +17,17 @@ final class BitmapSaveTask extends AsyncTask<Void, Void, Void>
 	protected final Void doInBackground(Void... v)
 	{
 		final ContentResolver cr = activity.getContentResolver();
-		final String displayName = this.displayName;
 		// ファビコンを保存
-		BookmarkDao.saveFavicon(cr, displayName, description, bitmap);
+		BookmarkDao.saveFavicon(cr, url, originalUrl, bitmap);
 		return null;
 	}
 
 	BitmapSaveTask(MainActivity activity,
-					String displayName, String description, Bitmap favicon)
+					String url, String originalUrl, Bitmap favicon)
 	{
 		this.activity = activity;
-		this.displayName = displayName;
-		this.description = description;
+		this.url = url;
+		this.originalUrl = originalUrl;
 		this.bitmap = favicon;
 	}
 }

@@ -5,18 +5,18 @@ import android.os.AsyncTask;
 final class ContentWriteTask extends AsyncTask {
 
     final MainActivity activity;
-    final String key;
-    final String value;
+    final String title;
+    final String url;
 
-    ContentWriteTask(final MainActivity activity, final String key, final String value) {
+    ContentWriteTask(final MainActivity activity, final String title, final String url) {
         this.activity = activity;
-        this.key = key;
-        this.value = value;
+        this.title = title;
+        this.url = url;
     }
 
     @Override
     protected final Object doInBackground(final Object[] voids) {
-        BookmarkDao.recordVisit(activity.getContentResolver(), key, value);
+        BookmarkDao.recordVisit(activity.getContentResolver(), title, url);
         return null;
     }
 

@@ -7,19 +7,19 @@ import android.os.AsyncTask;
 final class SaveBitmapTask extends AsyncTask<Void, Object, Void> {
 
     final MainActivity activity;
-    final String path;
+    final String url;
     final Bitmap bitmap;
 
-    SaveBitmapTask(final MainActivity act, final String path, final Bitmap bitmap) {
+    SaveBitmapTask(final MainActivity act, final String url, final Bitmap bitmap) {
         this.activity = act;
-        this.path = path;
+        this.url = url;
         this.bitmap = bitmap;
     }
 
     @Override
     protected final Void doInBackground(final Void... params) {
         ContentResolver contentResolver = activity.getContentResolver();
-        BookmarkDao.saveFavicon(contentResolver, path, null, bitmap);
+        BookmarkDao.saveFavicon(contentResolver, url, null, bitmap);
         return null;
     }
 }
