@@ -27,7 +27,7 @@ class ConfirmActionPreference extends DialogPreference {
 		View result = super.onCreateView(parent);
 		String prefsKey = getKey();
 
-		boolean boolVisible;
+		boolean hasHistory;
 
 		if (null == dbProvider) {
 			dbProvider = new NSDBProvider();
@@ -36,13 +36,13 @@ class ConfirmActionPreference extends DialogPreference {
 				new String[] { "COUNT(*) AS COUNT" },
 				"type=0 OR type=3",
 				null, null);
-		boolVisible = null != cursor && cursor.moveToLast() && 0 < cursor.getInt(0);
+		hasHistory = null != cursor && cursor.moveToLast() && 0 < cursor.getInt(0);
 		if (null != cursor) {
 			cursor.close();
 		}
 
 		if ("history_clear".equals(prefsKey)) {
-			setEnabled(boolVisible);
+			setEnabled(hasHistory);
 		} else if ("cookie_clear".equals(prefsKey)) {
 			setEnabled(CookieManager.getInstance().hasCookies());
 		} else if ("downloads_clear".equals(prefsKey)) {

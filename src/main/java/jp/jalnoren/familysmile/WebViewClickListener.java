@@ -18,11 +18,11 @@ final class WebViewClickListener implements android.view.View.OnClickListener {
         switch (this.action) {
             case 0:
                 // forward
-                final WebView backWebView = this.activity.tabManager.getActiveWebView();
-                if (backWebView != null) {
-                    int backCount = this.activity.countForwardHistory(backWebView);
-                    if (backCount > 0) {
-                        this.activity.navigateHistory(backWebView, backCount);
+                final WebView webView = this.activity.tabManager.getActiveWebView();
+                if (webView != null) {
+                    int forwardCount = this.activity.countForwardHistory(webView);
+                    if (forwardCount > 0) {
+                        this.activity.navigateHistory(webView, forwardCount);
                     }
                 }
                 break;
