@@ -2260,7 +2260,7 @@ public class MainActivity extends Activity implements SettingsListener {
             case WebView.HitTestResult.IMAGE_TYPE:
                 menu.setGroupVisible(R.id.menugroup_image, true);
                 menu.findItem(R.id.menu_image_save).setOnMenuItemClickListener(
-                        new ContextMenuItemClickListener(this, result));
+                        new SaveImageMenuItemListener(this, result));
                 menu.findItem(R.id.menu_image_view).setOnMenuItemClickListener(
                         new ContextMenuItemListener(this, result, 0));
                 break;

@@ -5,12 +5,12 @@ import android.webkit.WebView;
 
 import support.DeviceUtils;
 
-final class ContextMenuItemClickListener implements MenuItem.OnMenuItemClickListener {
+final class SaveImageMenuItemListener implements MenuItem.OnMenuItemClickListener {
 
 	private final MainActivity activity;
 	private final WebView.HitTestResult hitResult;
 
-	ContextMenuItemClickListener(MainActivity activity, WebView.HitTestResult hitResult) {
+	SaveImageMenuItemListener(MainActivity activity, WebView.HitTestResult hitResult) {
 		this.activity = activity;
 		this.hitResult = hitResult;
 	}
