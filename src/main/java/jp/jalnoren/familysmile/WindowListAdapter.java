@@ -65,7 +65,7 @@ final class WindowListAdapter extends BaseAdapter implements ListAdapter {
                     closeButton.setVisibility(View.GONE);
                 } else {
                     closeButton.setVisibility(View.VISIBLE);
-                    closeButton.setOnClickListener(new AdapterItemClickListener(windowItemView, index));
+                    closeButton.setOnClickListener(new CloseWindowClickListener(windowItemView, index));
                 }
             }
         } else {
