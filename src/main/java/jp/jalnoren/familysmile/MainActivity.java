@@ -1078,8 +1078,8 @@ public class MainActivity extends Activity implements SettingsListener {
                 }
             } else {
                 window = tabManager.getActiveWindow();
-                if (window.getTabView() == null || window.getTabViewState() == 0) {
-                    window.createTabView(this);
+                if (window.getTabView() == null || window.getTabLayoutId() == 0) {
+                    window.useTabLayout(this);
                 }
             }
             return window.getView().findViewById(id);
@@ -1610,7 +1610,7 @@ public class MainActivity extends Activity implements SettingsListener {
             if (window == null) {
                 return;
             }
-            window.createTabView(this);
+            window.useTabLayout(this);
             tabBar.addTab(window.getView());
             if (DeviceUtils.isLargeScreen(getApplicationContext())) {
                 TextView title = (TextView) findViewInCurrentWindow(R.id.text_title);

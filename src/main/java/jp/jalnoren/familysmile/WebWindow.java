@@ -196,7 +196,7 @@ final class WebWindow {
         this.searchCookiesChanged = true;
     }
 
-    public final void createTabView(Context context) {
+    public final void useTabLayout(Context context) {
         this.context = context;
         this.layoutId = R.layout.action_bar_tab;
     }
@@ -258,7 +258,7 @@ final class WebWindow {
         return this.context;
     }
 
-    final int getTabViewState() {
+    final int getTabLayoutId() {
         return this.layoutId;
     }
 
