@@ -16,9 +16,8 @@ final class BookmarkLongPressHandler extends Handler {
     public final void handleMessage(final Message msg) {
         switch(msg.what) {
             case 100:
-                final PressTouchListener my = owner;
-                my.owner.activity.openContextMenu(my.view);
-                my.view.setPressed(false);
+                owner.owner.activity.openContextMenu(owner.view);
+                owner.view.setPressed(false);
                 break;
         }
     }

@@ -15,9 +15,8 @@ final class DelayedActionHandler extends Handler {
     @Override
     public final void handleMessage(final Message msg) {
         if(100 == msg.what) {
-            IdleTimeoutHandler my = owner;
-            my.manager.checkAndFinish();
-            IdleTimeoutHandler.clearPending(my);
+            owner.manager.checkAndFinish();
+            IdleTimeoutHandler.clearPending(owner);
         }
     }
 }

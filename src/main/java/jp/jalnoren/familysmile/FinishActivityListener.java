@@ -12,7 +12,6 @@ public final class FinishActivityListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int noValue = MainActivity.NO_VALUE;
         this.activity.finish();
     }
 }

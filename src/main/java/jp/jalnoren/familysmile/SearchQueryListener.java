@@ -20,13 +20,12 @@ final class SearchQueryListener implements SearchView.OnQueryTextListener {
 
     @Override
     public final boolean onQueryTextSubmit(final String query) {
-        final MainActivity my = activity;
-        my.findViewById(R.id.locationbar).setVisibility(View.VISIBLE);
-        my.findViewById(R.id.searchView).setVisibility(View.GONE);
-        Intent searchIntent = new Intent(my, MainActivity.class);
+        activity.findViewById(R.id.locationbar).setVisibility(View.VISIBLE);
+        activity.findViewById(R.id.searchView).setVisibility(View.GONE);
+        Intent searchIntent = new Intent(activity, MainActivity.class);
         searchIntent.setAction(Intent.ACTION_SEARCH);
         searchIntent.putExtra(SearchManager.QUERY, query);
-        my.startActivity(searchIntent);
+        activity.startActivity(searchIntent);
         return true;
     }
 

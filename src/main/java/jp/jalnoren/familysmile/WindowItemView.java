@@ -5,8 +5,6 @@ import android.widget.LinearLayout;
 
 final class WindowItemView extends android.widget.LinearLayout {
 
-    public static final int DEFAULT_FLAGS = 0;
-
     final WindowListAdapter owner;
 
     WindowItemView(WindowListAdapter owner, MainActivity context) {

@@ -39,8 +39,6 @@ final class WindowListAdapter extends BaseAdapter implements ListAdapter {
  
                 final WebWindow window = this.owner.activity.getTabManager().getWindow(index);
 
-                int flags = WindowItemView.DEFAULT_FLAGS;
-
                 String title = window.getWebView().getTitle();
                 String url = window.getWebView().getUrl();
 
