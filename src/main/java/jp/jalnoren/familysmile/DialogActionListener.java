@@ -18,31 +18,31 @@ final class DialogActionListener implements DialogInterface.OnClickListener {
   public final void onClick(DialogInterface dialog, int which) {
     switch (this.kind) {
       case 0: {
-        BookmarksActivity a = (BookmarksActivity) this.target;
-        a.historyAdapter.clear();
-        BookmarksActivity.refreshHistory(a);
+        BookmarksActivity activity = (BookmarksActivity) this.target;
+        activity.historyAdapter.clear();
+        BookmarksActivity.refreshHistory(activity);
         break;
       }
       case 1: {
-        SubscribeAuthTask a = (SubscribeAuthTask) this.target;
-        a.activity.openStartPage(null, true);
-        a.activity.closeBlockedTabs();
+        SubscribeAuthTask task = (SubscribeAuthTask) this.target;
+        task.activity.openStartPage(null, true);
+        task.activity.closeBlockedTabs();
         break;
       }
       case 2: {
-        SetHomepagePreference a = (SetHomepagePreference) this.target;
-        SetHomepagePreference.applyHomepage(a);
+        SetHomepagePreference pref = (SetHomepagePreference) this.target;
+        SetHomepagePreference.applyHomepage(pref);
         break;
       }
       default: {
-        CopyItemLongClickListener c = (CopyItemLongClickListener) this.target;
+        CopyItemLongClickListener listener = (CopyItemLongClickListener) this.target;
         String appVersion =
-            ((FamilySmile) c.settingsActivity.getApplicationContext())
+            ((FamilySmile) listener.settingsActivity.getApplicationContext())
                 .getAppVersion();
         DeviceUtils.copyToClipboard(
-            c.settingsActivity.getApplicationContext(), appVersion);
-        Toast.makeText(c.settingsActivity.getApplicationContext(),
-            c.settingsActivity.getString(R.string.settings_msg_copy),
+            listener.settingsActivity.getApplicationContext(), appVersion);
+        Toast.makeText(listener.settingsActivity.getApplicationContext(),
+            listener.settingsActivity.getString(R.string.settings_msg_copy),
             Toast.LENGTH_SHORT).show();
         break;
       }

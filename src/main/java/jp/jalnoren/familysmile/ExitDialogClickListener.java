@@ -35,9 +35,9 @@ final class ExitDialogClickListener implements DialogInterface.OnClickListener {
 			break;
 		}
 		default:{
-			CopyItemLongClickListener object = (CopyItemLongClickListener)target;
-			DeviceUtils.copyToClipboard(object.settingsActivity.getApplicationContext(), object.settingsActivity.formatSerialNumber());
-			Toast.makeText(object.settingsActivity.getApplicationContext(), object.settingsActivity.getString(R.string.settings_msg_copy), Toast.LENGTH_SHORT).show();
+			CopyItemLongClickListener listener = (CopyItemLongClickListener)target;
+			DeviceUtils.copyToClipboard(listener.settingsActivity.getApplicationContext(), listener.settingsActivity.formatSerialNumber());
+			Toast.makeText(listener.settingsActivity.getApplicationContext(), listener.settingsActivity.getString(R.string.settings_msg_copy), Toast.LENGTH_SHORT).show();
 			break;
 		}
 		}

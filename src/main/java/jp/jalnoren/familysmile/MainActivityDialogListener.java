@@ -15,8 +15,7 @@ final class MainActivityDialogListener implements DialogInterface.OnClickListene
   public final void onClick(DialogInterface dialog, int which) {
     switch (this.kind) {
       case 0: {
-        MainActivity a = this.activity;
-        MainActivity.startDownloadFromRequest(a, a.pendingDownload);
+        MainActivity.startDownloadFromRequest(this.activity, this.activity.pendingDownload);
         break;
       }
       default: {

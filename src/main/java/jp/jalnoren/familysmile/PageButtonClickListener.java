@@ -20,21 +20,21 @@ final class PageButtonClickListener implements View.OnClickListener {
       case 0: {
         final AccountStore as = AccountStore.getInstance();
         if (!as.isAuthRequired()) {
-          final MainActivity a = (MainActivity) this.target;
-          if (a.isDeviceAdminActive()) {
-            MainActivity.showBlankScreen(a);
+          final MainActivity activity = (MainActivity) this.target;
+          if (activity.isDeviceAdminActive()) {
+            MainActivity.showBlankScreen(activity);
           }
         }
         break;
       }
       case 1: {
-        MainActivity a = (MainActivity) this.target;
-        a.stopLoading2();
+        MainActivity activity = (MainActivity) this.target;
+        activity.stopLoading2();
         break;
       }
       default: {
-        SetHomepagePreference s = (SetHomepagePreference) this.target;
-        s.getEditText().setText(s.url);
+        SetHomepagePreference pref = (SetHomepagePreference) this.target;
+        pref.getEditText().setText(pref.url);
       }
     }
   }
