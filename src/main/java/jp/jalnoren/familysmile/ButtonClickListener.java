@@ -19,10 +19,10 @@ final class ButtonClickListener implements DialogInterface.OnClickListener
 		switch ( kind ) {
 		case 0:
 	{
-		PrivacyPolicyWebViewClient mthis = (PrivacyPolicyWebViewClient)observerCallback;
+		PrivacyPolicyWebViewClient client = (PrivacyPolicyWebViewClient)observerCallback;
 		Intent result = new Intent();
-		mthis.activity.setResult(99, result);
-		mthis.activity.finish();
+		client.activity.setResult(99, result);
+		client.activity.finish();
 		return;
 	}
 		case 2:
@@ -33,19 +33,19 @@ final class ButtonClickListener implements DialogInterface.OnClickListener
     }
 		case 3:
     {
-			SubscribeAuthTask mthis = (SubscribeAuthTask)observerCallback;
-			MainActivity activity = mthis.activity;
+			SubscribeAuthTask task = (SubscribeAuthTask)observerCallback;
+			MainActivity activity = task.activity;
 			activity.openStartPage(null, false);
 			activity.setExiting(true);
 			//終了
-			mthis.activity.finish();
+			task.activity.finish();
 			return;
     }
 		default:
     {
-			SettingsSyncTask mthis = (SettingsSyncTask)observerCallback;
-			mthis.activity.moveTaskToBack(true);
-			mthis.activity.finish();
+			SettingsSyncTask task = (SettingsSyncTask)observerCallback;
+			task.activity.moveTaskToBack(true);
+			task.activity.finish();
 			return;
     }
 		}
