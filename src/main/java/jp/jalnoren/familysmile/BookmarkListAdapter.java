@@ -215,7 +215,7 @@ final class BookmarkListAdapter extends BaseAdapter {
 
 		if (DeviceUtils.isApi24OrLater()) {
 			entry.setTag(new int[] {-1, position});
-			entry.setOnTouchListener(new PressTouchListener(this, entry));
+			entry.setOnTouchListener(new BookmarkItemTouchListener(this, entry));
 			activity.registerForContextMenu(entry);
 		}
 

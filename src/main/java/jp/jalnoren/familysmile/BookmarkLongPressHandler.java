@@ -5,9 +5,9 @@ import android.os.Message;
 
 final class BookmarkLongPressHandler extends Handler {
 
-    final PressTouchListener owner;
+    final BookmarkItemTouchListener owner;
 
-    BookmarkLongPressHandler(final PressTouchListener argOwner) {
+    BookmarkLongPressHandler(final BookmarkItemTouchListener argOwner) {
         super();
         this.owner = argOwner;
     }

@@ -167,7 +167,7 @@ final class HistoryListAdapter extends BaseExpandableListAdapter implements Load
 
 		if (DeviceUtils.isApi24OrLater()) {
 			entry.setTag(new int[] {groupPosition, childPosition});
-			entry.setOnTouchListener(new LongPressTouchListener(this, entry));
+			entry.setOnTouchListener(new HistoryItemTouchListener(this, entry));
 			activity.registerForContextMenu(entry);
 		}
 		return entry;

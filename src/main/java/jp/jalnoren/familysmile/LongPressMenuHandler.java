@@ -32,7 +32,7 @@ final class LongPressMenuHandler extends Handler
 		case 0:
 			if(msg.what == 100)
 			{
-				LongPressTouchListener ltl = ((LongPressTouchListener)listener);
+				HistoryItemTouchListener ltl = ((HistoryItemTouchListener)listener);
 				ltl.parent.activity.openContextMenu(ltl.view);
 				// 押下状態を解除する。
 				ltl.view.setPressed(false);

@@ -6,14 +6,14 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
 
-final class PressTouchListener implements View.OnTouchListener {
+final class BookmarkItemTouchListener implements View.OnTouchListener {
 
     final BookmarkListAdapter owner;
     final View view;
 
     private Handler handler;
 
-    PressTouchListener(final BookmarkListAdapter owner, final View view) {
+    BookmarkItemTouchListener(final BookmarkListAdapter owner, final View view) {
         this.owner = owner;
         this.view = view;
         handler = new BookmarkLongPressHandler(this);

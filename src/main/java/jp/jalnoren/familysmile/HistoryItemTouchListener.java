@@ -9,13 +9,13 @@ import android.widget.ExpandableListView;
 /**
  * 履歴項目のタッチを処理し、長押し時にはコンテキストメニューを表示する。
  */
-final class LongPressTouchListener implements View.OnTouchListener
+final class HistoryItemTouchListener implements View.OnTouchListener
 {
 	private Handler handler;
 	final View view;
 	final HistoryListAdapter parent;
 
-	LongPressTouchListener(HistoryListAdapter parent, View view)
+	HistoryItemTouchListener(HistoryListAdapter parent, View view)
 	{
 		this.parent = parent;
 
