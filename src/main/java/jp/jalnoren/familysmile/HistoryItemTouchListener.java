@@ -45,16 +45,15 @@ final class HistoryItemTouchListener implements View.OnTouchListener
 			{
 				ExpandableListView elv = (ExpandableListView)view.getParent();
 				int[] tag = (int[])view.getTag();
-				int roopIndex = 0;
+				int group = 0;
 				int expandedPosition = 0;
 				while(true)
 				{
-					if(roopIndex >= tag[0])
+					if(group >= tag[0])
 						break;
 
-					int count1 = parent.getChildrenCount(roopIndex);
-					expandedPosition += count1;
-					roopIndex++;
+					expandedPosition += parent.getChildrenCount(group);
+					group++;
 				}
 				expandedPosition += tag[1];
 

@@ -268,9 +268,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             return true;
         }
         else if("autoreset_enable".equals(preference.getKey())) { // 自動リセットー有効無効設定
-            final Preference prefAutoReset2 = findPreference("autoreset");
-            if(prefAutoReset2 != null) {
-                prefAutoReset2.setSummary(getString(((Boolean)newValue).booleanValue() ? R.string.enabled : R.string.disabled));
+            final Preference prefAutoResetMenu = findPreference("autoreset");
+            if(prefAutoResetMenu != null) {
+                prefAutoResetMenu.setSummary(getString(((Boolean)newValue).booleanValue() ? R.string.enabled : R.string.disabled));
                 getListView().invalidateViews();
             }
 
