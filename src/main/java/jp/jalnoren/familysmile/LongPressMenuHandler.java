@@ -32,19 +32,19 @@ final class LongPressMenuHandler extends Handler
 		case 0:
 			if(msg.what == 100)
 			{
-				HistoryItemTouchListener ltl = ((HistoryItemTouchListener)listener);
-				ltl.parent.activity.openContextMenu(ltl.view);
+				HistoryItemTouchListener itemListener = ((HistoryItemTouchListener)listener);
+				itemListener.parent.activity.openContextMenu(itemListener.view);
 				// 押下状態を解除する。
-				ltl.view.setPressed(false);
+				itemListener.view.setPressed(false);
 			}
 			break;
 		default:
 			if(msg.what == 100)
 			{
-				UrlBarTouchListener utl = ((UrlBarTouchListener)listener);
-				utl.beforeLongPress();
-				Activity a = utl.mainActivity;
-				a.openContextMenu(a.findViewById(R.id.locationbar));
+				UrlBarTouchListener urlBarListener = ((UrlBarTouchListener)listener);
+				urlBarListener.beforeLongPress();
+				Activity activity = urlBarListener.mainActivity;
+				activity.openContextMenu(activity.findViewById(R.id.locationbar));
 			}
 			break;
 		}
