@@ -7,9 +7,9 @@ import android.os.Message;
 import support.DeviceUtils;
 
 final class MainMenuClickListener implements DialogInterface.OnClickListener {
-    public MainMenuClickListener(int i, Object object) {
-        this.action = i;
-        this.target = object;
+    public MainMenuClickListener(int action, Object target) {
+        this.action = action;
+        this.target = target;
     }
 
     public final int action;

@@ -20,9 +20,9 @@ final class ResultClickListener implements View.OnClickListener {
         switch (kind) {
             case 1:
                 final Intent result = new Intent();
-                final AppPrivacyPolicyActivity my = (AppPrivacyPolicyActivity) activity;
-                my.setResult(99, result);
-                my.finish();
+                final AppPrivacyPolicyActivity policyActivity = (AppPrivacyPolicyActivity) activity;
+                policyActivity.setResult(99, result);
+                policyActivity.finish();
                 break;
 
 
