@@ -2413,7 +2413,7 @@ public class MainActivity extends Activity implements SettingsListener {
                             .setCancelable(false)
                             .setTitle(R.string.permissions_denied_dialog_title)
                             .setMessage(R.string.permissions_denied_dialog_message)
-                            .setPositiveButton(android.R.string.ok, new NoOpDialogListener())
+                            .setPositiveButton(android.R.string.ok, new NoOpDialogListener2())
                             .show();
                     return;
                 }
