@@ -83,7 +83,7 @@ import api.PurchaseStatus;
 import support.DataUri;
 import support.DeviceUtils;
 
-public class MainActivity extends Activity implements SettingsListener {
+public class MainActivity extends Activity implements SettingsListener, EmptyMarker, Marker {
 	static final private int REQUEST_CODE_BOOKMARK = 1;
 	static final private int REQUEST_CODE_DOWNLOADS = 2;
 	static final private int REQUEST_CODE_PREFERENCE = 3;

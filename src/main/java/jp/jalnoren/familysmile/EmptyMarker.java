@@ -1,0 +1,3 @@
+package jp.jalnoren.familysmile;
+
+interface EmptyMarker {}

@@ -1,0 +1,4 @@
+package jp.jalnoren.familysmile;
+
+interface Marker {
+}
