@@ -16,6 +16,6 @@ final class ClearConfirmListener implements DialogInterface.OnClickListener {
 		DownloadNotifier.getInstance(activity.getApplicationContext())
 				.cancelAllNotifications();
 
-		activity.service.pauseAll();
+		activity.service.cancelAll();
 	}
 }

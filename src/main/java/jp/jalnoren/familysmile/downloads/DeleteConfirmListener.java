@@ -21,6 +21,6 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 		this.manager.cancelDownloadNotification(this.info);
 
 		// ダウンロードを削除する
-		activity.service.restartDownload(this.info);
+		activity.service.deleteUnlessActive(this.info);
 	}
 }

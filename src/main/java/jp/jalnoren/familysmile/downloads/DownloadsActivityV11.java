@@ -87,11 +87,11 @@ public class DownloadsActivityV11 extends Activity {
                 return true;
             case R.id.downloads_menu_downloading_cancel:
                 notifier.cancelDownloadNotification(di);
-                this.service.resumeDownload(di);
+                this.service.cancelDownload(di);
                 return true;
             case R.id.downloads_menu_failed_clear:
                 notifier.cancelDownloadNotification(di);
-                this.service.restartDownload(di);
+                this.service.deleteUnlessActive(di);
                 return true;
         }
 

@@ -151,7 +151,7 @@ public class DownloadsServiceV11 extends Service {
 					// 情報を作成する
 					DownloadInfo info = new DownloadInfo();
 					info.id = itemId;
-					this.resumeDownload(info);
+					this.cancelDownload(info);
 	
 					// 通知を削除する
 					DownloadNotifier.getInstance(this.getApplicationContext())
@@ -341,7 +341,7 @@ public class DownloadsServiceV11 extends Service {
     /**
      * 実行中なら中止し、そうでなければダウンロードを削除する
      */
-	/* package */final synchronized void resumeDownload(DownloadInfo info) {
+	/* package */final synchronized void cancelDownload(DownloadInfo info) {
 		// 実行中のダウンロードを取得する
         Iterator it = this.activeTasks.iterator();
 		while (it.hasNext()) {
@@ -381,7 +381,7 @@ public class DownloadsServiceV11 extends Service {
     /**
      * すべてのダウンロードを停止する
      */
-	/* package */final synchronized void pauseAll() {
+	/* package */final synchronized void cancelAll() {
         for (Object obj : this.activeTasks)
 			((DownloadThread) obj).cancel();
 
@@ -394,7 +394,7 @@ public class DownloadsServiceV11 extends Service {
     /**
      * 実行中でなければダウンロードを削除する
      */
-	/* package */final synchronized void restartDownload(
+	/* package */final synchronized void deleteUnlessActive(
 			DownloadInfo downloadInfo) {
 		// 実行中のダウンロードを取得する
         Iterator it = activeTasks.iterator();
