@@ -128,7 +128,7 @@ final class DownloadThread extends Thread {
 	public final void cancel() {
 		cancelled = true;
 		info.state = 1024;
-		service.pauseTask(this);
+		service.reportResult(this);
 	}
 
 	/**
@@ -354,19 +354,19 @@ final class DownloadThread extends Thread {
 							info.fileName = resolveFileName(connection.getHeaderField("Content-Disposition"));
 
 							/* ダウンロード待ち解除(さもなければ待つ) */
-							service.cancelTask(this);
+							service.reportNewDownload(this);
 						}
 						else {
 							String oldName = info.fileName;
 							info.fileName = resolveFileName(null);
 							if(!info.fileName.equals(oldName) || DeviceUtils.isApi29OrLater()) {
 								/* ダウンロード待ち解除(さもなければ待つ) */
-								service.cancelTask(this);
+								service.reportNewDownload(this);
 							}
 						}
 
 						/* ファイルチェック */
-						if(service.isFileBusy(this)) {
+						if(service.isUrlBlocked(this)) {
 							info.state = 528;
 							return;
 						}
@@ -442,7 +442,7 @@ final class DownloadThread extends Thread {
 								long downloadedSize = currentSize - listenedSize;
 								if (4096L <= downloadedSize && 1500L <= (System.currentTimeMillis() - currentTime)){
 									if(cancelled == false) {
-										service.retryTask(this);
+										service.reportProgress(this);
 									}
 									listenedSize = info.currentSize;
 									currentTime = System.currentTimeMillis();
@@ -521,7 +521,7 @@ final class DownloadThread extends Thread {
 			}
 		}
 		finally {
-			service.pauseTask(this);
+			service.reportResult(this);
 		}
 	}
 }

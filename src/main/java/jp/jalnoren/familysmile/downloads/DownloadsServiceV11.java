@@ -236,8 +236,8 @@ public class DownloadsServiceV11 extends Service {
     }
 
 	/* package */final DownloadThread startTask(DownloadInfo downloadInfo,
-			boolean shutdown) {
-		if (shutdown) {
+			boolean onlyIfStored) {
+		if (onlyIfStored) {
 			DownloadDatabase dl = DownloadDatabase
 					.getInstance(this.getApplicationContext());
 			Cursor cursor = dl.queryActiveDownloads(new String[] {
@@ -441,22 +441,22 @@ public class DownloadsServiceV11 extends Service {
 		return 256 == (info.state & 0x100);
     }
 
-	/* package */final void pauseTask(DownloadThread task) {
+	/* package */final void reportResult(DownloadThread task) {
         DownloadProcessThread thread = new DownloadProcessThread(this, task);
         thread.start();
     }
 
-	/* package */final void cancelTask(DownloadThread task) {
+	/* package */final void reportNewDownload(DownloadThread task) {
         NewDownloadThread thread = new NewDownloadThread(this, task.getInfo());
         thread.start();
     }
 
-	/* package */final void retryTask(DownloadThread task) {
+	/* package */final void reportProgress(DownloadThread task) {
         UpdateStateThread thread = new UpdateStateThread(this, task.getInfo());
         thread.start();
     }
 
-	/* package */final boolean isFileBusy(DownloadThread task) {
+	/* package */final boolean isUrlBlocked(DownloadThread task) {
 		// 情報を取得する
 		DownloadInfo info = task.getInfo();
 
