@@ -390,7 +390,7 @@ public class DownloadsTest extends RegisteredDevice {
             await(() -> waitsForALock("StartDownloadThread"));
             shadowOf((Activity) list.getContext()).clickMenuItem(R.id.downloads_menu_cancel_all);
             confirm();
-            await(() -> waitsForALock("ShutdownThread"));
+            await(() -> waitsForALock("DeletePendingThread"));
         }
         await(() -> states().equals(List.of(0)) && pending.isEmpty() && active.size() == 1);
         server.hold.countDown();

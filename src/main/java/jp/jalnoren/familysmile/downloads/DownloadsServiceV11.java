@@ -386,7 +386,7 @@ public class DownloadsServiceV11 extends Service {
 			((DownloadThread) obj).cancel();
 
         if (!this.pendingDownloads.isEmpty()) {
-            ShutdownThread task = new ShutdownThread(this);
+            DeletePendingThread task = new DeletePendingThread(this);
             task.start();
         }
     }
@@ -442,7 +442,7 @@ public class DownloadsServiceV11 extends Service {
     }
 
 	/* package */final void reportResult(DownloadThread task) {
-        DownloadProcessThread thread = new DownloadProcessThread(this, task);
+        DownloadResultThread thread = new DownloadResultThread(this, task);
         thread.start();
     }
 

@@ -6,11 +6,11 @@ import android.net.Uri;
 import java.util.Objects;
 
 final class MediaScanListener implements MediaScannerConnection.OnScanCompletedListener {
-	final DownloadProcessThread task;
+	final DownloadResultThread thread;
 
-	MediaScanListener(DownloadProcessThread t)
+	MediaScanListener(DownloadResultThread thread)
 	{
-		task = t;
+		this.thread = thread;
 	}
 	
 	@Override
@@ -19,9 +19,9 @@ final class MediaScanListener implements MediaScannerConnection.OnScanCompletedL
 		// スキャンに失敗した場合はURIがない
 		if (uri == null)
 			return;
-		long id = task.info.id;
-		task.info.contentUri = uri.toString();
-		DownloadDatabase mgr = DownloadDatabase.getInstance(task.service.getApplicationContext());
-		mgr.postContentUriUpdate(task.info);
+		long id = thread.info.id;
+		thread.info.contentUri = uri.toString();
+		DownloadDatabase mgr = DownloadDatabase.getInstance(thread.service.getApplicationContext());
+		mgr.postContentUriUpdate(thread.info);
 	}
 }

@@ -7,7 +7,7 @@ import support.DeviceUtils;
 /**
  * ダウンロード処理結果をdbに反映し、各種通知処理を行う
  */
-final class DownloadProcessThread extends Thread
+final class DownloadResultThread extends Thread
 {
 	final DownloadsServiceV11 service;
 	private DownloadThread thread;
@@ -16,9 +16,9 @@ final class DownloadProcessThread extends Thread
 	/**
 	 * コンストラクタ
 	 */
-	public DownloadProcessThread(DownloadsServiceV11 service, DownloadThread t) {
+	public DownloadResultThread(DownloadsServiceV11 service, DownloadThread thread) {
 		this.service = service;
-		this.thread = t;
+		this.thread = thread;
 	}
 	
 	/**

@@ -5,14 +5,14 @@ import java.util.HashSet;
 /**
  * 保留中のダウンロードを削除するスレッド
  */
-final class ShutdownThread extends Thread
+final class DeletePendingThread extends Thread
 {
 	final DownloadsServiceV11 service;
 
 	/**
 	 * コンストラクタ
 	 */
-	ShutdownThread(DownloadsServiceV11 service){
+	DeletePendingThread(DownloadsServiceV11 service){
 		this.service = service;
 	}
 
