@@ -61,11 +61,9 @@ final class CursorLoaderCallbacks implements LoaderManager.LoaderCallbacks {
 
 	@Override
 	public final Loader onCreateLoader(int id, Bundle args) {
-		CursorLoader loader = new CursorLoader(this.adapter.activity,
+		return new CursorLoader(this.adapter.activity,
 				NSDownloadDBProvider.CONTENT_URI, null, null, null,
 				"_id DESC");
-
-		return loader;
 	}
 
 	@Override

@@ -103,8 +103,7 @@ public final class DownloadDatabase
 			controlCursor.close();
 		}
 
-		for (Integer downId : allDownloads) {
-			int downloadId = downId;
+		for (Integer downloadId : allDownloads) {
 			context.getContentResolver().delete(NSDownloadDBProvider.CONTENT_URI, "_id=" + downloadId, null);
 		}
 		
@@ -164,7 +163,7 @@ public final class DownloadDatabase
 	 * Removes all complete downloads from the database and returns a list of
 	 * ids.
 	 */
-	final ArrayList removeCompletedDownloads() {
+	final ArrayList<Integer> removeCompletedDownloads() {
 		final String[] projection = new String[] { "_id" };
 		final String selection = "state>=? AND state<?";
 		final String[] selectionArgs = new String[] {
@@ -201,10 +200,8 @@ public final class DownloadDatabase
 	 */
 	final boolean deleteDownload(DownloadInfo item) {
 		// API Level 29未満でcontent_uriがある場合はMediaProvider経由でも削除する
-		boolean accessOK = DeviceUtils.isApi29OrLater();
-		if (!accessOK && item.contentUri != null) {
-			String uriString = item.contentUri;
-			Uri contentUri = Uri.parse(uriString);
+		if (!DeviceUtils.isApi29OrLater() && item.contentUri != null) {
+			Uri contentUri = Uri.parse(item.contentUri);
 			int ret = context.getContentResolver().delete(contentUri, "_data=?", new String[] { item.dest + "/" + item.fileName });
 			Log.e("NS_FamilySmile", "DeleteContent: " + ret);
 		}
@@ -234,20 +231,17 @@ public final class DownloadDatabase
 		if (downloadUri == null) {
 			return -1L;
 		}
-		long id = ContentUris.parseId(downloadUri);
-		return id;
+		return ContentUris.parseId(downloadUri);
 	}
 
 	/** 未完了の要求を取得する */
 	final Cursor queryActiveDownloads(String[] projection) {
-		Cursor cursor = context.getContentResolver().query(
+		return context.getContentResolver().query(
 			NSDownloadDBProvider.CONTENT_URI,
 			projection, 
 			"state>=? AND state<?",
 			new String[] { String.valueOf(0), String.valueOf(512) },
 			null);
-
-		return cursor;
 	}
 	
 	/** content_uriの更新を要求する */

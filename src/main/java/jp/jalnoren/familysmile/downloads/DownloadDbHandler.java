@@ -53,8 +53,6 @@ final class DownloadDbHandler extends Handler
 			return;
 		}
 		
-		StringBuilder sb = new StringBuilder("_id=");
-		sb.append(info.id);
-		resolver.update(NSDownloadDBProvider.CONTENT_URI, values, sb.toString(), null);
+		resolver.update(NSDownloadDBProvider.CONTENT_URI, values, "_id=" + info.id, null);
 	}
 }

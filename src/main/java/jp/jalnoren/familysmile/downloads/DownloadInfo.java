@@ -50,6 +50,4 @@ final class DownloadInfo {
 			.append(this.contentUri).append("]")
             .toString();
     }
-    
-    public DownloadInfo(int i) {}
 }

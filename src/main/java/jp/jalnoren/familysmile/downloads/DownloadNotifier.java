@@ -193,12 +193,11 @@ public final class DownloadNotifier
 		int itemId = (int)info.id;
 		intent.putExtra("item_id", itemId);
 
-		int uniqueId = itemId;
 		int flags = 0;
 		if (DeviceUtils.isApi31OrLater()) {
 			flags = PendingIntent.FLAG_IMMUTABLE;
 		}
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, uniqueId, intent, flags);
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, itemId, intent, flags);
 		
 		Notification notice = null;
 		if (DeviceUtils.isApi26OrLater()) {
@@ -275,9 +274,7 @@ public final class DownloadNotifier
 
 	/** 指定のダウンロードの通知に対してキャンセルするよう要求を行う */
 	final void cancelDownloadNotification(DownloadInfo info) {
-		int notification_id = (int)info.id;
-
-		notificationManager.cancel(notification_id);
+		notificationManager.cancel((int)info.id);
 	}
 
 	/** アクティブなすべての通知に対してキャンセルするよう要求を行う */

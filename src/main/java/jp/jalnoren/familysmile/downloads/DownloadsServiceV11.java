@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -31,8 +30,6 @@ import support.DeviceUtils;
  * ダウンロードサービスクラス
  */
 public class DownloadsServiceV11 extends Service {
-    public static final int NO_FLAGS = 0;
-
 
 	// 実行中のダウンロードタスク
     HashSet activeTasks = new HashSet();
@@ -81,10 +78,9 @@ public class DownloadsServiceV11 extends Service {
      * 記録されたダウンロードの通知をすべて削除する
      */
 	public static void cancelNotifications(Context context) {
-		for (Integer id : (ArrayList<Integer>) DownloadDatabase
+		for (Integer id : DownloadDatabase
 				.getInstance(context).removeCompletedDownloads()) {
-			int itemId = id;
-			DownloadNotifier.getInstance(context).cancelNotification(itemId);
+			DownloadNotifier.getInstance(context).cancelNotification(id);
 		}
 	}
 
@@ -129,7 +125,7 @@ public class DownloadsServiceV11 extends Service {
      * サービスにコマンドが送信された時に呼び出される
      */
 	@Override
-	public final int onStartCommand(Intent intent, int fl, int startId) {
+	public final int onStartCommand(Intent intent, int flags, int startId) {
 		try {
 			// ダウンロード開始の場合
 			if ("start".equals(intent.getStringExtra("action"))) {
@@ -277,7 +273,7 @@ public class DownloadsServiceV11 extends Service {
      * ダウンロード処理を開始する
      */
     private void startDownload(Intent intent) {
-        DownloadInfo downloadInfo = new DownloadInfo(0);
+        DownloadInfo downloadInfo = new DownloadInfo();
 		downloadInfo.originalUrl = downloadInfo.url = URLUtil
 				.stripAnchor(intent.getStringExtra("url"));
 		if (DeviceUtils.isApi29OrLater())

@@ -18,8 +18,7 @@ final class StartDownloadThread extends Thread
 	{
 		this.service = service;
 		
-		long id = DownloadsServiceV11.NO_FLAGS;											// 初期化
-		id = DownloadDatabase.getInstance(service.getApplicationContext()).insertDownload(info);
+		long id = DownloadDatabase.getInstance(service.getApplicationContext()).insertDownload(info);
 
 		
 		if (0L > id) 
