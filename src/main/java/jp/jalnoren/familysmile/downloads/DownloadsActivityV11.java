@@ -3,6 +3,7 @@ package jp.jalnoren.familysmile.downloads;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.Uri;
@@ -35,7 +36,7 @@ public class DownloadsActivityV11 extends Activity {
     private ServiceConnection serviceConnection = new ActivityServiceConnection(this);
 
     final void openDownloadedFile(DownloadInfo di) {
-        Intent openIntent = new Intent("android.intent.action.VIEW");
+        Intent openIntent = new Intent(Intent.ACTION_VIEW);
         openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri data = null;
         if (DeviceUtils.isApi24OrLater()) {
@@ -121,7 +122,7 @@ public class DownloadsActivityV11 extends Activity {
         ((ViewGroup) lv.getParent()).addView(emptyView);
         lv.setEmptyView(emptyView);
 
-        if (!bindService(new Intent(this, DownloadsServiceV11.class), this.serviceConnection, 1)) {
+        if (!bindService(new Intent(this, DownloadsServiceV11.class), this.serviceConnection, Context.BIND_AUTO_CREATE)) {
             Log.w("NS_FamilySmile", "Unable to bindService.");
         }
 
