@@ -130,11 +130,11 @@ public final class DownloadNotifier
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, itemId, intent, flags);
 		String channelId = "Download_Channel";
 		if (DeviceUtils.isApi26OrLater()) {
-			NotificationChannel channel = android.support.v4.app.p_2.q(title);
-			android.support.v4.app.r_2.k(channel);
-			android.support.v4.app.s_2.g(channel);
-			android.support.v4.app.t_2.m(channel);
-			NotificationManager nm = (NotificationManager)android.support.v4.app.f_2.e(context);
+			NotificationChannel channel = new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_LOW);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			channel.setShowBadge(false);
+			NotificationManager nm = context.getSystemService(NotificationManager.class);
 			nm.createNotificationChannel(channel);
 		}
 		mBuilder = new NotificationCompat.Builder(context, channelId)
@@ -201,13 +201,12 @@ public final class DownloadNotifier
 		
 		Notification notice = null;
 		if (DeviceUtils.isApi26OrLater()) {
-			android.support.v4.app.o.h();
 			String channelId = "Download_Channel";
-			NotificationChannel channel = android.support.v4.app.p_2.q(downloading);
-			android.support.v4.app.r_2.k(channel);
-			android.support.v4.app.s_2.g(channel);
-			android.support.v4.app.t_2.m(channel);
-			NotificationManager nm = (NotificationManager)android.support.v4.app.f_2.e(context);
+			NotificationChannel channel = new NotificationChannel(channelId, downloading, NotificationManager.IMPORTANCE_LOW);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			channel.setShowBadge(false);
+			NotificationManager nm = context.getSystemService(NotificationManager.class);
 			nm.createNotificationChannel(channel);
 			mBuilder = new NotificationCompat.Builder(context, channelId)
 				.setSmallIcon(android.R.drawable.stat_sys_download)

@@ -105,7 +105,7 @@ public class DownloadsServiceV11 extends Service {
 		// 接続状態レシーバの登録を行う
 		this.receiver = new ConnectivityChangeReceiver(this);
 		if (DeviceUtils.isApi33OrLater())
-			android.support.v4.app.q_2.r(this, this.receiver, this.receiver.filter);
+			this.registerReceiver(this.receiver, this.receiver.filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			this.registerReceiver(this.receiver, this.receiver.filter);
 	}
