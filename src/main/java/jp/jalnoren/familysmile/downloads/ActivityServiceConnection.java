@@ -7,8 +7,8 @@ import android.os.IBinder;
 final class ActivityServiceConnection implements ServiceConnection {
 	final DownloadsActivityV11 activity;
     
-    ActivityServiceConnection(DownloadsActivityV11 a) {
-    	this.activity = a;
+    ActivityServiceConnection(DownloadsActivityV11 activity) {
+    	this.activity = activity;
     }
 
 	@Override

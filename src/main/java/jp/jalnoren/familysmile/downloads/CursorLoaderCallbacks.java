@@ -18,11 +18,11 @@ final class CursorLoaderCallbacks implements LoaderManager.LoaderCallbacks {
 	/**
 	 * コンストラクタ
 	 * 
-	 * @param a
+	 * @param adapter
 	 *            アダプタ
 	 */
-	CursorLoaderCallbacks(DownloadsAdapter a) {
-		this.adapter = a;
+	CursorLoaderCallbacks(DownloadsAdapter adapter) {
+		this.adapter = adapter;
 	}
 
 	@Override

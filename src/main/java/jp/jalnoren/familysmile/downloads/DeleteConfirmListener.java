@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	final DownloadsActivityV11 activity;
-	final DownloadNotifier manager;
+	final DownloadNotifier notifier;
 	final DownloadInfo info;
 
 	DeleteConfirmListener(DownloadsActivityV11 activity,
-			DownloadNotifier manager, DownloadInfo info) {
+			DownloadNotifier notifier, DownloadInfo info) {
 		this.activity = activity;
-		this.manager = manager;
+		this.notifier = notifier;
 		this.info = info;
 	}
 
@@ -18,7 +18,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		DownloadsActivityV11 activity = this.activity;
         // 通知を削除する
-		this.manager.cancelDownloadNotification(this.info);
+		this.notifier.cancelDownloadNotification(this.info);
 
 		// ダウンロードを削除する
 		activity.service.deleteUnlessActive(this.info);

@@ -10,12 +10,12 @@ import jp.jalnoren.familysmile.NSDownloadDBProvider;
 
 final class DownloadDbHandler extends Handler
 {
-	final DownloadDatabase manager;
+	final DownloadDatabase database;
 	
-	DownloadDbHandler(DownloadDatabase manager, Looper looper)
+	DownloadDbHandler(DownloadDatabase database, Looper looper)
 	{
 		super(looper);
-		this.manager = manager;
+		this.database = database;
 	}
 
 	@Override
@@ -37,17 +37,17 @@ final class DownloadDbHandler extends Handler
 			values.put("url", info.url);
 			values.put("mime_type", info.mimeType);
 			values.put("total_size", Long.valueOf(info.totalSize));
-			resolver = manager.context.getContentResolver();
+			resolver = database.context.getContentResolver();
 			break;
 		case 2:	// 状態更新
 			values.put("current_size", Long.valueOf(info.currentSize));
 			values.put("state", Integer.valueOf(info.state));
 			values.put("modified", Long.valueOf(System.currentTimeMillis()));
-			resolver = manager.context.getContentResolver();
+			resolver = database.context.getContentResolver();
 			break;
 		case 3:	// content_uriの更新
 			values.put("content_uri", info.contentUri);
-			resolver = manager.context.getApplicationContext().getContentResolver();
+			resolver = database.context.getApplicationContext().getContentResolver();
 			break;
 		default:
 			return;

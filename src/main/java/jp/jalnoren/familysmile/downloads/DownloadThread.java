@@ -222,7 +222,7 @@ final class DownloadThread extends Thread {
 					long currentSize = 0;
 					if(DeviceUtils.isApi29OrLater()) {
 						if(null != info.contentUri) {
-							ParcelFileDescriptor pfd = null;  // Declare ParcelFileDescriptor variable outside the try block
+							ParcelFileDescriptor pfd = null;
 							try {
 								pfd = context.getContentResolver().openFileDescriptor(Uri.parse(info.contentUri), "r");
 								currentSize = pfd.getStatSize();

@@ -206,7 +206,7 @@ public class DownloadsActivityV11 extends Activity {
     public final void onUserInteraction() {
         try {
             PageLoadManager.getInstance().cancelIdleTimer();
-        } catch (IllegalStateException localIllegalStateException) {
+        } catch (IllegalStateException e) {
         }
     }
 
@@ -214,7 +214,7 @@ public class DownloadsActivityV11 extends Activity {
     protected final void onUserLeaveHint() {
         try {
             ((FamilySmile) getApplication()).setUserLeaving(true);
-        } catch (IllegalStateException localIllegalStateException) {
+        } catch (IllegalStateException e) {
         }
     }
 }

@@ -232,12 +232,12 @@ final class DownloadsAdapter extends BaseAdapter {
 	/**
 	 * コンストラクタ
 	 * 
-	 * @param a
+	 * @param activity
 	 *            アクティビティ
 	 */
-	/* package */DownloadsAdapter(DownloadsActivityV11 a) {
-		this.activity = a;
-		this.inflater = LayoutInflater.from(a);
+	/* package */DownloadsAdapter(DownloadsActivityV11 activity) {
+		this.activity = activity;
+		this.inflater = LayoutInflater.from(activity);
 
         // クエリを実行する
 		LoaderManager lm = this.activity.getLoaderManager();

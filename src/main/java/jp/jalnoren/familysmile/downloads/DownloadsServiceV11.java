@@ -162,9 +162,9 @@ public class DownloadsServiceV11 extends Service {
 	}
 
     private boolean restoreDownloads() {
-        DownloadDatabase dl = DownloadDatabase.getInstance(this
+        DownloadDatabase database = DownloadDatabase.getInstance(this
 				.getApplicationContext());
-		Cursor cursor = dl.queryActiveDownloads(NSDownloadDBProvider.PROJECTION);
+		Cursor cursor = database.queryActiveDownloads(NSDownloadDBProvider.PROJECTION);
 		if (cursor == null)
             return false;
 
@@ -234,9 +234,9 @@ public class DownloadsServiceV11 extends Service {
 	/* package */final DownloadThread startTask(DownloadInfo downloadInfo,
 			boolean onlyIfStored) {
 		if (onlyIfStored) {
-			DownloadDatabase dl = DownloadDatabase
+			DownloadDatabase database = DownloadDatabase
 					.getInstance(this.getApplicationContext());
-			Cursor cursor = dl.queryActiveDownloads(new String[] {
+			Cursor cursor = database.queryActiveDownloads(new String[] {
 				"_id",
 			});
 			if (cursor == null)

@@ -7,27 +7,27 @@ import java.util.HashSet;
  */
 final class RestoreThread extends Thread
 {
-	final ConnectivityChangeReceiver holder;
+	final ConnectivityChangeReceiver receiver;
 
 	/**
 	 * コンストラクタ
 	 */
-	RestoreThread(ConnectivityChangeReceiver holder) {
-		this.holder = holder;
+	RestoreThread(ConnectivityChangeReceiver receiver) {
+		this.receiver = receiver;
 	}
 
 	/**
 	 * スレッド実処理
 	 */
 	public final void run() {
-		synchronized (holder.service) {
-			for (DownloadInfo info : (HashSet<DownloadInfo>) holder.service.pendingDownloads) {
-				DownloadThread thread = holder.service.startTask(info, true);
+		synchronized (receiver.service) {
+			for (DownloadInfo info : (HashSet<DownloadInfo>) receiver.service.pendingDownloads) {
+				DownloadThread thread = receiver.service.startTask(info, true);
 				if (thread != null) {
-					holder.service.activeTasks.add(thread);
+					receiver.service.activeTasks.add(thread);
 				}
 			}
-			holder.service.pendingDownloads.clear();
+			receiver.service.pendingDownloads.clear();
 		}
 	}
 }
