@@ -1,7 +1,5 @@
 package jp.jalnoren.familysmile.downloads;
 
-import java.util.HashSet;
-
 /**
  * 保留中のダウンロードを削除するスレッド
  */
@@ -23,7 +21,7 @@ final class DeletePendingThread extends Thread
 	{
 		// 終了処理
 		synchronized (service) {
-			for (DownloadInfo info : (HashSet<DownloadInfo>) service.pendingDownloads) {
+			for (DownloadInfo info : service.pendingDownloads) {
 				DownloadsServiceV11.removeDownload(service, info);
 			}
 			service.pendingDownloads.clear();

@@ -32,10 +32,10 @@ import support.DeviceUtils;
 public class DownloadsServiceV11 extends Service {
 
 	// 実行中のダウンロードタスク
-    HashSet activeTasks = new HashSet();
+    HashSet<DownloadThread> activeTasks = new HashSet<DownloadThread>();
 
 	// 実行待ちのダウンロード
-    HashSet pendingDownloads = new HashSet();
+    HashSet<DownloadInfo> pendingDownloads = new HashSet<DownloadInfo>();
 
 
 	// 接続状態の変化を受信するレシーバ
@@ -378,8 +378,8 @@ public class DownloadsServiceV11 extends Service {
      * すべてのダウンロードを停止する
      */
 	/* package */final synchronized void cancelAll() {
-        for (Object obj : this.activeTasks)
-			((DownloadThread) obj).cancel();
+        for (DownloadThread task : this.activeTasks)
+			task.cancel();
 
         if (!this.pendingDownloads.isEmpty()) {
             DeletePendingThread task = new DeletePendingThread(this);

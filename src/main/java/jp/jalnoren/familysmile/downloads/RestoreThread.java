@@ -1,7 +1,5 @@
 package jp.jalnoren.familysmile.downloads;
 
-import java.util.HashSet;
-
 /**
  * 保留中のダウンロードを再開するスレッド
  */
@@ -21,7 +19,7 @@ final class RestoreThread extends Thread
 	 */
 	public final void run() {
 		synchronized (receiver.service) {
-			for (DownloadInfo info : (HashSet<DownloadInfo>) receiver.service.pendingDownloads) {
+			for (DownloadInfo info : receiver.service.pendingDownloads) {
 				DownloadThread thread = receiver.service.startTask(info, true);
 				if (thread != null) {
 					receiver.service.activeTasks.add(thread);
