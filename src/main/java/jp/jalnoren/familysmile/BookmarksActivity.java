@@ -280,9 +280,9 @@ public class BookmarksActivity extends TabActivity {
 
         ExpandableListView historyList = (ExpandableListView) findViewById(R.id.frame_history).findViewById(R.id.list_history);
         if (DeviceUtils.isApi24OrLater()) {
-            historyList.setOnItemClickListener(new BookmarkItemClickListener2(this));
+            historyList.setOnItemClickListener(new HistoryItemClickListener(this));
         } else {
-            historyList.setOnChildClickListener(new BookmarkChildClickListener(this));
+            historyList.setOnChildClickListener(new HistoryChildClickListener(this));
             historyList.setOnCreateContextMenuListener(this);
         }
 

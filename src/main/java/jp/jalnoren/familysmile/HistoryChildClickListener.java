@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-final class BookmarkChildClickListener implements ExpandableListView.OnChildClickListener {
+final class HistoryChildClickListener implements ExpandableListView.OnChildClickListener {
   final BookmarksActivity activity;
 
-  BookmarkChildClickListener(BookmarksActivity activity) {
+  HistoryChildClickListener(BookmarksActivity activity) {
     this.activity = activity;
   }
 
