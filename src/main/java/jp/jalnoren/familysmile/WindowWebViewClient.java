@@ -63,7 +63,7 @@ final class WindowWebViewClient extends WebViewClient
 	public final void doUpdateVisitedHistory(WebView view, String url, boolean isReload)
 	{
 		if(AppSettings.getInstance().isRememberHistory())
-			new BookmarkUpdateTask(window.tabManager.getActivity(), view.getTitle(), url).execute();
+			new AddHistoryTask(window.tabManager.getActivity(), view.getTitle(), url).execute();
 	}
 
 	@Override
