@@ -9,20 +9,20 @@ import android.widget.Toast;
 final class SaveBookmarkClickListener implements android.view.View.OnClickListener {
 
     final AddBookmarkActivity activity;
-    final EditText urlField;
+    final EditText titleField;
 
     SaveBookmarkClickListener(final AddBookmarkActivity activity,
-                              final EditText urlField) {
+                              final EditText titleField) {
         this.activity = activity;
-        this.urlField = urlField;
+        this.titleField = titleField;
     }
 
     @Override
     public final void onClick(View view) {
         if (AddBookmarkActivity.validate(this.activity)) {
-           int success;
+           int message;
 
-           final String title = this.urlField.getText().toString().trim();
+           final String title = this.titleField.getText().toString().trim();
            String url = "";
 
            // type 2 is a folder, which has no URL
@@ -35,28 +35,28 @@ final class SaveBookmarkClickListener implements android.view.View.OnClickListen
                     final int lowerCount    = BookmarkDao.getFolderDepth(this.activity.getContentResolver(), this.activity.id);
 
                     if (ancestorCount + lowerCount > 5)
-                        success = R.string.folder_msg_update_ng_layer_over;
+                        message = R.string.folder_msg_update_ng_layer_over;
                     else
-                        success = BookmarkDao.updateBookmark(this.activity.getApplicationContext(), this.activity.id, this.activity.parentId, this.activity.type, title, url) ? (2 != this.activity.type ? R.string.bookmark_msg_update_ok : R.string.folder_msg_update_ok) : (2 != this.activity.type ? R.string.bookmark_msg_update_ng : R.string.folder_msg_update_ng);
+                        message = BookmarkDao.updateBookmark(this.activity.getApplicationContext(), this.activity.id, this.activity.parentId, this.activity.type, title, url) ? (2 != this.activity.type ? R.string.bookmark_msg_update_ok : R.string.folder_msg_update_ok) : (2 != this.activity.type ? R.string.bookmark_msg_update_ng : R.string.folder_msg_update_ng);
                 } else {
-                    success = BookmarkDao.updateBookmark(this.activity.getApplicationContext(), this.activity.id, this.activity.parentId, this.activity.type, title, url) ? (2 != this.activity.type ? R.string.bookmark_msg_update_ok : R.string.folder_msg_update_ok) : (2 != this.activity.type ? R.string.bookmark_msg_update_ng : R.string.folder_msg_update_ng);
+                    message = BookmarkDao.updateBookmark(this.activity.getApplicationContext(), this.activity.id, this.activity.parentId, this.activity.type, title, url) ? (2 != this.activity.type ? R.string.bookmark_msg_update_ok : R.string.folder_msg_update_ok) : (2 != this.activity.type ? R.string.bookmark_msg_update_ng : R.string.folder_msg_update_ng);
                 }
            } else {
                 if (2 == this.activity.type) {
                     final int ancestorCount = BookmarkDao.getAncestorCount(this.activity.getContentResolver(), this.activity.parentId);
 
                     if (ancestorCount >= 5)
-                        success = R.string.folder_msg_save_ng_layer_over;
+                        message = R.string.folder_msg_save_ng_layer_over;
                     else
-                        success = BookmarkDao.saveOrUpdate(this.activity.getApplicationContext(), url, this.activity.parentId, this.activity.type, title) ? (2 != this.activity.type ? R.string.bookmark_msg_save_ok : R.string.folder_msg_save_ok) : (2 != this.activity.type ? R.string.bookmark_msg_save_ng : R.string.folder_msg_save_ng);
+                        message = BookmarkDao.saveOrUpdate(this.activity.getApplicationContext(), url, this.activity.parentId, this.activity.type, title) ? (2 != this.activity.type ? R.string.bookmark_msg_save_ok : R.string.folder_msg_save_ok) : (2 != this.activity.type ? R.string.bookmark_msg_save_ng : R.string.folder_msg_save_ng);
                 } else {
-                    success = BookmarkDao.saveOrUpdate(this.activity.getApplicationContext(), url, this.activity.parentId, this.activity.type, title) ? (2 != this.activity.type ? R.string.bookmark_msg_save_ok : R.string.folder_msg_save_ok) : (2 != this.activity.type ? R.string.bookmark_msg_save_ng : R.string.folder_msg_save_ng);
+                    message = BookmarkDao.saveOrUpdate(this.activity.getApplicationContext(), url, this.activity.parentId, this.activity.type, title) ? (2 != this.activity.type ? R.string.bookmark_msg_save_ok : R.string.folder_msg_save_ok) : (2 != this.activity.type ? R.string.bookmark_msg_save_ng : R.string.folder_msg_save_ng);
                 }
            }
 
-            String successMsg = this.activity.getString(success);
-            if (!successMsg.equals("")) {
-                Toast.makeText(this.activity, successMsg, Toast.LENGTH_LONG).show();
+            String messageText = this.activity.getString(message);
+            if (!messageText.equals("")) {
+                Toast.makeText(this.activity, messageText, Toast.LENGTH_LONG).show();
             }
 
             this.activity.setResult(Activity.RESULT_OK, new Intent());
