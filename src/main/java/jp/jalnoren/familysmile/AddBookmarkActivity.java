@@ -24,7 +24,7 @@ public class AddBookmarkActivity extends Activity {
 	private TextView urlLabel;
 	private Spinner folderSpinner;
 	private ArrayAdapter folderAdapter;
-	Intent resultIntent = null;
+	Intent folderIntent = null;
 	boolean editMode;
 	EditText urlEdit = null;
 

@@ -30,13 +30,13 @@ final class BookmarkTouchListener implements View.OnTouchListener {
         case MotionEvent.ACTION_UP:
             if (this.pressed) {
                 this.pressed = false;
-                this.activity.resultIntent = new Intent(this.activity, BookmarkFoldersActivity.class);
+                this.activity.folderIntent = new Intent(this.activity, BookmarkFoldersActivity.class);
                 Bundle extras = new Bundle();
                 extras.putInt("id", this.activity.id);
                 extras.putInt("parent_id", this.activity.parentId);
-                this.activity.resultIntent.putExtra("bookmark", extras);
-                this.activity.resultIntent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                this.activity.startActivityForResult(this.activity.resultIntent, 1001);
+                this.activity.folderIntent.putExtra("bookmark", extras);
+                this.activity.folderIntent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+                this.activity.startActivityForResult(this.activity.folderIntent, 1001);
             }
             break;
         }
