@@ -16,8 +16,7 @@ final class BookmarkDbHelper extends SQLiteOpenHelper {
         try {
             db.execSQL("CREATE TABLE bookmarks (id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, parent_id INTEGER, position INTEGER, title TEXT, url TEXT, visits INTEGER, created_date DOUBLE, modified_date DOUBLE,favicon BLOB);");
         } catch (SQLException e) {
-            String str = "NS_DBProvider";
-            Log.e(str, e.toString());
+            Log.e("NS_DBProvider", e.toString());
         }
     }
 
@@ -26,8 +25,7 @@ final class BookmarkDbHelper extends SQLiteOpenHelper {
         try {
             db.execSQL("DROP TABLE IF EXISTS bookmarks");
         } catch (SQLException e) {
-            String str = "NS_DBProvider";
-            Log.e(str, e.toString());
+            Log.e("NS_DBProvider", e.toString());
         }
         onCreate(db);
     }
