@@ -21,9 +21,9 @@ final class WebDownloadListener implements DownloadListener {
         if (mimetype != null && mimetype.replaceAll(" ", "").equalsIgnoreCase(AppWatchConstants.HLS_MIME_TYPES[0])) {
             Context context = this.window.tabManager.getActivity();
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), mimetype);
-            intent.addFlags(268697600);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             try {
                 context.startActivity(intent);
                 return;
