@@ -10,7 +10,7 @@ import android.widget.Toast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-final class DownloadPrepareTask extends AsyncTask {
+final class DownloadPrepareTask extends AsyncTask<Void, Void, String> {
 
 	final MainActivity activity;
 	private String url;
@@ -29,7 +29,7 @@ final class DownloadPrepareTask extends AsyncTask {
 	}
 
 	@Override
-	protected final Object doInBackground(final Object[] voids) {
+	protected final String doInBackground(final Void... params) {
 		HttpURLConnection con = null;
 		try {
 			con = (HttpURLConnection) (new URL(url)).openConnection();
@@ -55,8 +55,7 @@ final class DownloadPrepareTask extends AsyncTask {
 	}
 
 	@Override
-	protected final void onPostExecute(final Object mimeType_obj) {
-		String mimeType = (String)mimeType_obj;
+	protected final void onPostExecute(final String mimeType) {
 		if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
 			activity.progressDialog.dismiss();
 			activity.progressDialog = null;
@@ -70,9 +69,8 @@ final class DownloadPrepareTask extends AsyncTask {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 		intent.setType(mimeType == null ? "*/*" : mimeType);
 		String contentDisposition = activity.pendingDownload.contentDisposition;
-		String mimeType1 = activity.pendingDownload.mimeType;
 		intent.putExtra(Intent.EXTRA_TITLE,
-				URLUtil.guessFileName(url, contentDisposition, mimeType1));
+				URLUtil.guessFileName(url, contentDisposition, activity.pendingDownload.mimeType));
 		try {
 			activity.startActivityForResult(intent, 12);
 		} catch (ActivityNotFoundException e) {
