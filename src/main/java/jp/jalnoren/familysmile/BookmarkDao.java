@@ -382,24 +382,24 @@ public final class BookmarkDao {
   }
 
   // 再帰呼び出しでフォルダの階層の最大値を求める。
-  private static int depthOf(Cursor db, int nodeId, int depth){
+  private static int depthOf(Cursor folders, int nodeId, int depth){
 
-    if(db.moveToFirst()) {
+    if(folders.moveToFirst()) {
       int num = 0;
       do {
-        int parent = db.getInt(2);
+        int parent = folders.getInt(2);
         if (nodeId == parent) {
           if (num == 0) {     // 子供により増やすのは１回だけ
             depth++;
             num = num + 1;
           }
-          int fromNow = db.getPosition();
-          int nextDepth = depthOf(db, db.getInt(0), depth);
+          int position = folders.getPosition();
+          int nextDepth = depthOf(folders, folders.getInt(0), depth);
           depth = (nextDepth > depth) ? nextDepth : depth;
 
-          db.moveToPosition(fromNow);      // move to original position
+          folders.moveToPosition(position);      // move to original position
         }
-      } while (db.moveToNext()) ;
+      } while (folders.moveToNext()) ;
     }
 
     return depth;
@@ -651,13 +651,13 @@ public final class BookmarkDao {
       return;
     }
 
-    String[] d = new String[1];
-    d[0] = url.replace("\\", "\\\\") // "\" -> "\\" にエスケープ
+    String[] selectionArgs = new String[1];
+    selectionArgs[0] = url.replace("\\", "\\\\") // "\" -> "\\" にエスケープ
         .replace("%", "\\%") // "%" -> "\%" にエスケープ
         .replace("_", "\\_"); // "_" -> "\_" にエスケープ
 
     Cursor c = content.query(NSDBProvider.CONTENT_URI, null,
-        "url LIKE '%' || ? ESCAPE '\\' AND (type=0 OR type=3 OR type=1)", d, null);
+        "url LIKE '%' || ? ESCAPE '\\' AND (type=0 OR type=3 OR type=1)", selectionArgs, null);
     if (c != null) {
       try {
         if(c.moveToFirst()) {
