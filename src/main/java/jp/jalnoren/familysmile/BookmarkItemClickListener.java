@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 final class BookmarkItemClickListener implements AdapterView.OnItemClickListener {
     final BookmarksActivity activity;
 
-    BookmarkItemClickListener(BookmarksActivity activity, int kind) {
+    BookmarkItemClickListener(BookmarksActivity activity) {
         this.activity = activity;
     }
 

@@ -273,7 +273,7 @@ public class BookmarksActivity extends TabActivity {
         tabs.setOnTabChangedListener(new BookmarksTabChangeListener(this));
 
         ListView bookmarkList = (ListView) findViewById(R.id.frame_bookmarks).findViewById(R.id.list_bookmarks);
-        bookmarkList.setOnItemClickListener(new BookmarkItemClickListener(this, 1));
+        bookmarkList.setOnItemClickListener(new BookmarkItemClickListener(this));
         if (!DeviceUtils.isApi24OrLater()) {
             bookmarkList.setOnCreateContextMenuListener(this);
         }
