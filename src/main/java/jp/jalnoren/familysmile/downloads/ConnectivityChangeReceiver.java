@@ -31,7 +31,7 @@ final class ConnectivityChangeReceiver extends BroadcastReceiver
     {
         if ( ConnectivityManager.CONNECTIVITY_ACTION .equals ( intent.getAction() ) )
         {
-            final NetworkInfo networkInfo = ( NetworkInfo )intent.getParcelableExtra ( ConnectivityManager.EXTRA_NETWORK_INFO );
+            final NetworkInfo networkInfo = intent.getParcelableExtra ( ConnectivityManager.EXTRA_NETWORK_INFO );
             if ( networkInfo.isConnected() )
             {
                 new RestoreThread ( this ) .start();

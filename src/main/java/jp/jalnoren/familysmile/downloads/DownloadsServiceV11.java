@@ -457,7 +457,7 @@ public class DownloadsServiceV11 extends Service {
 		DownloadInfo info = task.getInfo();
 
 		// URLの判定結果を取得する
-		return !(Boolean) ((FamilySmile) this.getApplication())
+		return !((FamilySmile) this.getApplication())
 				.checkUrlPolicy(info.url).first;
     }
 }
