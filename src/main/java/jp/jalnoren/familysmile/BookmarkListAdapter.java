@@ -174,10 +174,10 @@ final class BookmarkListAdapter extends BaseAdapter {
 			return entry;
 		}
 
-		final BookmarkItem ce = (BookmarkItem)this.getItem(position);
-		if (null != ce) {
-			final int type = ce.type;
-			final String title = ce.title;
+		final BookmarkItem item = (BookmarkItem)this.getItem(position);
+		if (null != item) {
+			final int type = item.type;
+			final String title = item.title;
 			// 2: フォルダ
 			if (2 == type) {
 				final HeaderLayout headerLayout = (HeaderLayout)entry;
@@ -199,10 +199,10 @@ final class BookmarkListAdapter extends BaseAdapter {
 
 				final TextView url = (TextView)headerLayout.findViewById(R.id.text_url);
 				url.setVisibility(View.VISIBLE);
-				url.setText(ce.url);
+				url.setText(item.url);
 
 				final ImageView image = (ImageView)headerLayout.findViewById(R.id.image_favicon);
-				final byte[] dbFavicon = ce.favicon;
+				final byte[] dbFavicon = item.favicon;
 				if (null == dbFavicon || 0 >= dbFavicon.length) {
 					image.setImageResource(R.drawable.favicon);
 				} else {
