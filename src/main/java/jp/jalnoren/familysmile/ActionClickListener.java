@@ -26,7 +26,7 @@ final class ActionClickListener implements View.OnClickListener {
                 MainActivity mainActivity2 = (MainActivity) this.activity;
                 WebView webView = mainActivity2.tabManager.getActiveWebView();
                 if (webView != null) {
-                    int offset = MainActivity.countBackHistoryPlaceholder(mainActivity2, webView);
+                    int offset = MainActivity.countBackHistory(webView);
                     if (offset < 0) {
                         mainActivity2.navigateHistory(webView, offset);
                         return;

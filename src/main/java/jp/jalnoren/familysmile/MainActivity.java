@@ -402,10 +402,6 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         }
     }
 
-    static int countBackHistoryPlaceholder(MainActivity activity, WebView browser) {
-        return countBackHistory(browser);
-    }
-
     final void updateMenuItems(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.menu_new);
         if (menuItem != null) {
@@ -466,10 +462,6 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
             }
         }
         return url;
-    }
-
-    static int countForwardHistoryPlaceholder(MainActivity activity, WebView browser) {
-        return countForwardHistory(browser);
     }
 
     final void requestNotificationPermission() {
