@@ -362,7 +362,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         }
     }
 
-    static void showBlankScreen(MainActivity activity) {
+    static void showWindowList(MainActivity activity) {
         activity.findViewById(R.id.locationbar).setVisibility(View.GONE);
         View contentView = new WindowsListLayout(activity);
         activity.showInContentArea(contentView);
@@ -1043,7 +1043,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         return findViewById(id);
     }
 
-    final void stopLoading2() {
+    final void stopLoading() {
         WebWindow window = tabManager.getActiveWindow();
         if (window != null && !stopping) {
             stopping = true;
@@ -2713,7 +2713,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                 reloadCurrentPage();
                 return true;
             case R.id.menu_stop:
-                stopLoading2();
+                stopLoading();
                 return true;
             case R.id.menu_forward:
                 WebView forwardBrowser = tabManager.getActiveWebView();

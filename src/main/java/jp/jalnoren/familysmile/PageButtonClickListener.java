@@ -22,14 +22,14 @@ final class PageButtonClickListener implements View.OnClickListener {
         if (!as.isAuthRequired()) {
           final MainActivity activity = (MainActivity) this.target;
           if (activity.isDeviceAdminActive()) {
-            MainActivity.showBlankScreen(activity);
+            MainActivity.showWindowList(activity);
           }
         }
         break;
       }
       case 1: {
         MainActivity activity = (MainActivity) this.target;
-        activity.stopLoading2();
+        activity.stopLoading();
         break;
       }
       default: {

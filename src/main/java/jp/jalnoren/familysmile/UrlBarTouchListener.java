@@ -65,7 +65,7 @@ final class UrlBarTouchListener implements View.OnTouchListener {
 					WebWindow window = activity.tabManager.getActiveWindow();
 					if (window != null) {
 						if (window.isLoading()) {
-							activity.stopLoading2();
+							activity.stopLoading();
 						} else {
 							activity.reloadCurrentPage();
 						}
