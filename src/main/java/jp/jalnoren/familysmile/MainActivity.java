@@ -108,7 +108,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
     private boolean startPageShown;
     private boolean homeReloadPending;
     private boolean blockedUrlPending;
-    boolean privateSpaceActive;
+    boolean autoResetOnClose;
     ActionBar actionBar;
     TabBar tabBar;
     private ValueCallback filePathCallback;
@@ -1461,7 +1461,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
 
     @Override
     public final void onResult(AppSettings settings) {
-        privateSpaceActive = (settings.isAutoResetEnable() && settings.isAutoResetOnClose());
+        autoResetOnClose = (settings.isAutoResetEnable() && settings.isAutoResetOnClose());
         PageLoadManager.getInstance().onResult(settings);
     }
 
@@ -2078,7 +2078,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
             showTabView();
         } else {
             int pageMode;
-            if (savedInstanceState != null && !privateSpaceActive) {
+            if (savedInstanceState != null && !autoResetOnClose) {
                 if (!DeviceUtils.isApi24OrLater()) {
                     if (tabManager.restoreState(savedInstanceState)) {
                         switchToTab(tabManager.getActiveIndex());
@@ -2823,7 +2823,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
 
     @Override
     protected final void onSaveInstanceState(Bundle outState) {
-        if (!AccountStore.getInstance().isAuthRequired() && !privateSpaceActive
+        if (!AccountStore.getInstance().isAuthRequired() && !autoResetOnClose
                 && !DeviceUtils.isApi24OrLater()) {
             tabManager.saveState(outState);
         }
