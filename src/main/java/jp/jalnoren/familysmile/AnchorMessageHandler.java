@@ -39,7 +39,7 @@ final class AnchorMessageHandler extends Handler {
                 break;
             }
             case R.id.menu_anchor_open:
-                MainActivity.loadUrlPlainFromNetwork(this.activity, (String) msg.getData().get("url"));
+                MainActivity.loadUrlFiltered(this.activity, (String) msg.getData().get("url"));
                 break;
             case R.id.menu_anchor_copy:
                 DeviceUtils.copyToClipboard(this.activity.getApplicationContext(), (String) msg.getData().get("url"));

@@ -29,7 +29,7 @@ final class ContextMenuItemListener implements MenuItem.OnMenuItemClickListener 
                         window.addChildWindow(mainActivity.tabManager.getActiveWindow());
                     }
                 } else {
-                    MainActivity.loadUrlPlainFromNetwork(mainActivity, this.hitTestResult.getExtra());
+                    MainActivity.loadUrlFiltered(mainActivity, this.hitTestResult.getExtra());
                 }
                 return true;
             default:

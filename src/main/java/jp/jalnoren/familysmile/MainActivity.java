@@ -279,7 +279,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         activity.httpAuthHandler = null;
     }
 
-    final void loadUrl(String url, boolean allowReload, boolean blockCheck) {
+    final void loadUrl(String url, boolean filter, boolean useReferer) {
         WebView browser = tabManager.getActiveWebView();
         if (browser == null) {
             return;
@@ -304,13 +304,13 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                 }
             }
         }
-        if (allowReload) {
+        if (filter) {
             if (!FamilySmile.isManagedUrl(url) && !matchesExemptPrefix(url)) {
                 if (!this.postUrlWithTimeWindow(browser)) {
-                    new ReferrerLoadTask(this, url, blockCheck).execute();
+                    new ReferrerLoadTask(this, url, useReferer).execute();
                 }
             } else {
-                new ReferrerLoadTask(this, url, blockCheck).execute();
+                new ReferrerLoadTask(this, url, useReferer).execute();
             }
         } else {
             browser.loadUrl(url);
@@ -513,7 +513,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                 new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" });
     }
 
-    static void loadUrlPlainFromNetwork(MainActivity activity, String url) {
+    static void loadUrlFiltered(MainActivity activity, String url) {
 		activity.loadUrl(url, true, false);
 	}
 
@@ -536,8 +536,8 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         findViewById(R.id.text_device_admin).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
-    static void loadUrlAndCheck(MainActivity activity, String url, boolean allowReload) {
-		activity.loadUrl(url, allowReload, true);
+    static void loadUrlWithReferer(MainActivity activity, String url, boolean filter) {
+		activity.loadUrl(url, filter, true);
 	}
 
     static void updateTabBar(MainActivity activity) {
@@ -838,18 +838,18 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         }
     }
 
-    static void loadUrlPlain(MainActivity activity, String url, boolean allowReload) {
-		activity.loadUrl(url, allowReload, false);
+    static void loadUrlPlain(MainActivity activity, String url, boolean filter) {
+		activity.loadUrl(url, filter, false);
 	}
 
-    private void openTab(String url, boolean allowReload, boolean blockCheck) {
-        int index = tabManager.addWindow(getApplicationContext(), blockCheck);
+    private void openTab(String url, boolean filter, boolean closesOnBack) {
+        int index = tabManager.addWindow(getApplicationContext(), closesOnBack);
         if (index < 0) {
             return;
         } else {
             switchToTab(index);
             if (url != null) {
-                loadUrl(url, allowReload, false);
+                loadUrl(url, filter, false);
             }
         }
     }
@@ -1167,7 +1167,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         }
     }
 
-    final void openStartPage(String url, boolean require) {
+    final void openStartPage(String url, boolean filter) {
         updateRegAdminBanner();
         updateDeviceAdminWarning();
         findViewById(R.id.locationbar).setVisibility(View.VISIBLE);
@@ -1175,7 +1175,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(layout.getWindowToken(), 0);
         if (url != null) {
-            openTab(url, require, false);
+            openTab(url, filter, false);
             showTabView();
         }
         View view = tabManager.getActiveWebView();

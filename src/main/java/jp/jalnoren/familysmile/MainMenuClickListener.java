@@ -30,7 +30,7 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                         mainActivity.actionBar.show();
                     }
 
-                    MainActivity.loadUrlAndCheck(mainActivity, AppSettings.getInstance().getHomepage(), true);
+                    MainActivity.loadUrlWithReferer(mainActivity, AppSettings.getInstance().getHomepage(), true);
                     if (DeviceUtils.isAccessibilityServiceDisabled(mainActivity.getApplicationContext(), mainActivity.getPackageName())) {
                         mainActivity.showAccessibilityGuide();
                     } else if (DeviceUtils.isDataSaverActive(mainActivity.getApplicationContext())) {

@@ -55,7 +55,7 @@ final class UrlReleaseRequestTask extends AsyncTask<Void, Void, Object> {
 			return;
 		case 1:
 			// 解除されたので、申請した URL を開く。
-			MainActivity.loadUrlPlainFromNetwork(activity, this.url);
+			MainActivity.loadUrlFiltered(activity, this.url);
 			return;
 		case 2:
 			selected = R.string.release_request_app_dialog_err1;
