@@ -48,7 +48,7 @@ final class AnchorMessageHandler extends Handler {
                 if (DeviceUtils.isApi29OrLater() || MainActivity.hasStoragePermission(this.activity)) {
                     MainActivity.startDownloadDefault(this.activity, (String) msg.getData().get("url"), this.activity.tabManager.getActiveWebView().getSettings().getUserAgentString());
                 } else {
-                    MainActivity.startDownloadPlain(this.activity, (String) msg.getData().get("url"), this.activity.tabManager.getActiveWebView().getSettings().getUserAgentString());
+                    MainActivity.prepareDownloadDefault(this.activity, (String) msg.getData().get("url"), this.activity.tabManager.getActiveWebView().getSettings().getUserAgentString());
                 }
                 break;
             case R.id.menu_anchor_share:

@@ -23,11 +23,11 @@ final class ClickHandler implements DialogInterface.OnClickListener {
 				MainActivity.clearNoNetworkDialog(((MainActivity) target));
 				break;
 			case 2:
-				MainActivity.resetPrivateSpace((((SubscribeAuthTask) target).activity));
+				MainActivity.clearUnfinishedRegistration((((SubscribeAuthTask) target).activity));
 				((SubscribeAuthTask) target).activity.moveTaskToBack(true);
 				break;
 			default:
-				MainActivity.resetPrivateSpace((((SubscribeAuthTask) target).activity));
+				MainActivity.clearUnfinishedRegistration((((SubscribeAuthTask) target).activity));
 				((SubscribeAuthTask) target).activity.moveTaskToBack(true);
 		}
 	}

@@ -30,7 +30,7 @@ final class ExitDialogClickListener implements DialogInterface.OnClickListener {
 		}
 		case 1:{
 			SubscribeAuthTask task = (SubscribeAuthTask) target;
-			MainActivity.resetPrivateSpace(task.activity);
+			MainActivity.clearUnfinishedRegistration(task.activity);
 			task.activity.moveTaskToBack(true);
 			break;
 		}

@@ -555,7 +555,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         }
     }
 
-    static void resetPrivateSpace(MainActivity activity) {
+    static void clearUnfinishedRegistration(MainActivity activity) {
 		if (AccountStore.getInstance().isAuthRequired()) {
             AccountStore.getInstance().clear();
             UrlStore.getInstance().clear();
@@ -732,7 +732,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         }
     }
 
-    static void startDownloadPlain(MainActivity activity, String url, String userAgent) {
+    static void prepareDownloadDefault(MainActivity activity, String url, String userAgent) {
 		activity.prepareDownload(url, userAgent, null, null, -1);
 	}
 

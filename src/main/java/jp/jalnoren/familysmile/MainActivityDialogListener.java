@@ -19,7 +19,7 @@ final class MainActivityDialogListener implements DialogInterface.OnClickListene
         break;
       }
       default: {
-        MainActivity.resetPrivateSpace(this.activity);
+        MainActivity.clearUnfinishedRegistration(this.activity);
       }
     }
   }

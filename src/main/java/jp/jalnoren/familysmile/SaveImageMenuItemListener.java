@@ -20,7 +20,7 @@ final class SaveImageMenuItemListener implements MenuItem.OnMenuItemClickListene
         if (DeviceUtils.isApi29OrLater() || MainActivity.hasStoragePermission(activity)) {
             MainActivity.startDownloadDefault(activity, hitResult.getExtra(), activity.tabManager.getActiveWebView().getSettings().getUserAgentString());
         } else {
-            MainActivity.startDownloadPlain(activity, hitResult.getExtra(), activity.tabManager.getActiveWebView().getSettings().getUserAgentString());
+            MainActivity.prepareDownloadDefault(activity, hitResult.getExtra(), activity.tabManager.getActiveWebView().getSettings().getUserAgentString());
         }
 		return true;
 	}
