@@ -26,7 +26,7 @@ final class DialogActionListener implements DialogInterface.OnClickListener {
       case 1: {
         SubscribeAuthTask task = (SubscribeAuthTask) this.target;
         task.activity.openStartPage(null, true);
-        task.activity.closeBlockedTabs();
+        task.activity.closeManagedNonStatusTabs();
         break;
       }
       case 2: {

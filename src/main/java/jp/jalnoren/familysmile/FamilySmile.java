@@ -609,7 +609,7 @@ public class FamilySmile extends Application {
 	}
 
 	/** フィルタリング状態のページ(開くたびにサービスサイトのCookieを戻し、アプリを離れると閉じる) */
-	public static boolean isBlockTarget(String url) {
+	public static boolean isFilterStatusPage(String url) {
 		return url != null && url.startsWith(UrlStore.getInstance().getStatusUrl(2));
 	}
 
@@ -619,8 +619,8 @@ public class FamilySmile extends Application {
 	}
 
 	/** フィルタリング状態以外のサービスサイトのページ(購入・登録・解約) */
-	public static boolean isManagedNonBlockPage(String url) {
-		return isManagedUrl(url) && !isBlockTarget(url);
+	public static boolean isManagedNonStatusPage(String url) {
+		return isManagedUrl(url) && !isFilterStatusPage(url);
 	}
 
 	public static boolean isPolicyUrl(String url) {

@@ -107,7 +107,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
     private boolean stopping;
     private boolean startPageShown;
     private boolean homeReloadPending;
-    private boolean blockedUrlPending;
+    private boolean statusTabClosed;
     boolean autoResetOnClose;
     ActionBar actionBar;
     TabBar tabBar;
@@ -295,7 +295,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
             if ("".equals(url)) {
                 return;
             } else {
-                if (FamilySmile.isBlockTarget(url)) {
+                if (FamilySmile.isFilterStatusPage(url)) {
                     CookieManager cookieManager = CookieManager.getInstance();
                     if (cookieManager.getCookie(UrlStore.getInstance().getUrl(2)) != null) {
                         cookieManager.setCookie(UrlStore.getInstance().getUrl(2),
@@ -1355,11 +1355,11 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         }
     }
 
-    public final void closeBlockedTabs() {
+    public final void closeManagedNonStatusTabs() {
         int size = tabManager.size();
         for (int i = 0; i < size; i++) {
             String url = tabManager.getWindow(i).getWebView().getUrl();
-            if (FamilySmile.isManagedNonBlockPage(url)) {
+            if (FamilySmile.isManagedNonStatusPage(url)) {
                 if (1 >= size) {
                     clearToNewTab();
                     loadUrl(AppSettings.getInstance().getHomepage(), true, true);
@@ -1386,14 +1386,14 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         }
     }
 
-    public final void closeFirstBlockedTab() {
+    public final void closeFilterStatusTab() {
         int size = tabManager.size();
         for (int i = 0; i < size; i++) {
             String url = tabManager.getWindow(i).getWebView().getUrl();
-            if (FamilySmile.isBlockTarget(url)) {
+            if (FamilySmile.isFilterStatusPage(url)) {
                 if (1 >= size) {
                     clearToNewTab();
-                    blockedUrlPending = true;
+                    statusTabClosed = true;
                     return;
                 }
                 int activeIndex = tabManager.getActiveIndex();
@@ -2314,14 +2314,14 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                     url = stripAppScheme(data.toString());
                 }
                 if (url != null) {
-                    if (FamilySmile.isBlockTarget(url)) {
+                    if (FamilySmile.isFilterStatusPage(url)) {
                         String currentUrl = tabManager.getActiveWebView().getUrl();
-                        if (FamilySmile.isBlockTarget(currentUrl)) {
+                        if (FamilySmile.isFilterStatusPage(currentUrl)) {
                             return;
                         }
                         for (int i = 0; i < tabManager.size(); i++) {
                             String tabUrl = tabManager.getWindow(i).getWebView().getUrl();
-                            if (FamilySmile.isBlockTarget(tabUrl)) {
+                            if (FamilySmile.isFilterStatusPage(tabUrl)) {
                                 switchToTab(i);
                                 if (DeviceUtils.isLargeScreen(getApplicationContext())) {
                                     tabBar.selectTab(i);
@@ -2560,11 +2560,11 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                 }
                 app.clearSettingsChanged();
             }
-            if (!PageLoadManager.getOrCreate(this).isLocked() && homeReloadPending || blockedUrlPending) {
+            if (!PageLoadManager.getOrCreate(this).isLocked() && homeReloadPending || statusTabClosed) {
                 loadUrl(AppSettings.getInstance().getHomepage(), true, true);
             }
             homeReloadPending = false;
-            blockedUrlPending = false;
+            statusTabClosed = false;
             FamilySmile.applyOrientation(this);
         }
         PageLoadManager.getOrCreate(this).resumeMonitoring();

@@ -67,7 +67,7 @@ public final class PageLoadManager implements SettingsListener {
         if (this.activity != null) {
             AccountStore settings = AccountStore.getInstance();
             if (!settings.isAuthRequired())
-                this.activity.closeFirstBlockedTab();
+                this.activity.closeFilterStatusTab();
 
             if (this.enabled) {
                 this.activity.checkForegroundApp(fromLongPress);

@@ -230,7 +230,7 @@ public class SettingsTest extends RegisteredDevice {
         click("filtering");
         deliver(shadowOf(settings).getNextStartedActivity());
         assertEquals(3, main.tabManager.size());
-        assertTrue(loaded(), FamilySmile.isBlockTarget(loaded()));
+        assertTrue(loaded(), FamilySmile.isFilterStatusPage(loaded()));
     }
 
     @Test
