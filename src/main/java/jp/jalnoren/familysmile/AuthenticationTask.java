@@ -159,7 +159,7 @@ final class AuthenticationTask extends AsyncTask<Void, Integer, Pair<AuthResult,
 			final LoginResult loginResult = (LoginResult)result.second[1];
 
 			final Context context = activity.getApplicationContext();
-			((FamilySmile)context).setBackgroundEnabled(false);
+			((FamilySmile)context).setAuthSelectionNeeded(false);
 
 			Intent resultIntent = new Intent();
 

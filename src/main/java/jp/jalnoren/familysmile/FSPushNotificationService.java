@@ -163,7 +163,7 @@ public class FSPushNotificationService extends FirebaseMessagingService {
                         AccountStore.getInstance().getServerUrl() + "/manage/service/sendApp.php", FilterKind.APP,0);
 
             c.entries = familySmile.getAppList();
-            c.keys = familySmile.getAppInfo();
+            c.keys = familySmile.getReservedApps();
             s.fetch(c);
             return;
         } else if ("sendStats".equals(data)) {

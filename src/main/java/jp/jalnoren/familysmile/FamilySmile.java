@@ -372,7 +372,7 @@ public class FamilySmile extends Application {
 	}
 
 	/** 予約アプリ */
-	public HashSet<String> getAppInfo() {
+	public HashSet<String> getReservedApps() {
 		return new HashSet<String>(prefs("SHARED_PREFS_RESERVE_APPS").getAll().keySet());
 	}
 
@@ -502,8 +502,8 @@ public class FamilySmile extends Application {
 		return authSelection;
 	}
 
-	void setBackgroundEnabled(boolean enabled) {
-		authSelection = enabled;
+	void setAuthSelectionNeeded(boolean needed) {
+		authSelection = needed;
 	}
 
 	boolean requiresNotificationPermission() {
@@ -694,12 +694,12 @@ public class FamilySmile extends Application {
 	}
 
 	/** ブラウザの時間帯 (端末とブラウザのスケジュール) */
-	public Pair<Boolean, TimeBlockInfo> getPrimaryState() {
+	public Pair<Boolean, TimeBlockInfo> getBrowserBlockState() {
 		return getState(loadSchedule("phone", "browser"));
 	}
 
 	/** アプリの時間帯 (端末とアプリのスケジュール) */
-	public Pair<Boolean, TimeBlockInfo> getSecondaryState() {
+	public Pair<Boolean, TimeBlockInfo> getAppBlockState() {
 		return getState(loadSchedule("phone", "appli"));
 	}
 

@@ -560,7 +560,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
             AccountStore.getInstance().clear();
             UrlStore.getInstance().clear();
             FamilySmile app = ((FamilySmile) activity.getApplication());
-            app.setBackgroundEnabled(true);
+            app.setAuthSelectionNeeded(true);
             app.clearPreferences();
 		}
 	}
@@ -664,7 +664,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
 	}
 
     final void navigateHistory(WebView browser, int steps) {
-        Pair<Boolean, TimeBlockInfo> pair = ((FamilySmile) getApplication()).getPrimaryState();
+        Pair<Boolean, TimeBlockInfo> pair = ((FamilySmile) getApplication()).getBrowserBlockState();
         if (pair.first) {
             String postInput;
             String currentUrl = browser.getUrl();
@@ -1202,7 +1202,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
     }
 
     final boolean postUrlWithTimeWindow(WebView browser) {
-        Pair<Boolean, TimeBlockInfo> pair = ((FamilySmile) getApplication()).getPrimaryState();
+        Pair<Boolean, TimeBlockInfo> pair = ((FamilySmile) getApplication()).getBrowserBlockState();
         if (!pair.first) {
             return false;
         }

@@ -30,7 +30,7 @@ final class ResultClickListener implements View.OnClickListener {
                 final Intent result2 = new Intent();
                 final SelectAuthenticationActivity sact = (SelectAuthenticationActivity) activity;
                 FamilySmile app = (FamilySmile) sact.getApplicationContext();
-                app.setBackgroundEnabled(false);
+                app.setAuthSelectionNeeded(false);
                 UrlStore.getInstance().setMode(2);
 
                 Bundle extras = new Bundle();

@@ -76,7 +76,7 @@ public class SelectAuthenticationActivity extends Activity {
     protected final void onResume() {
         super.onResume();
         FamilySmile familySmile = (FamilySmile)getApplicationContext();
-        familySmile.setBackgroundEnabled(true);
+        familySmile.setAuthSelectionNeeded(true);
         UrlStore.getInstance().setMode(0);
     }
 

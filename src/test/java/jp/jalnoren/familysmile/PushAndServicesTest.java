@@ -139,9 +139,9 @@ public class PushAndServicesTest extends RegisteredDevice {
             always.put(week, "0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23");
         }
         account.schedules.put("appli", always);
-        assertFalse(app.getSecondaryState().first);
+        assertFalse(app.getAppBlockState().first);
         push("getSchedule");
-        assertTrue(app.getSecondaryState().first);
+        assertTrue(app.getAppBlockState().first);
         assertEquals(List.of("AppFilteringService 1", "FSAccessibilityService 1"), started());
     }
 

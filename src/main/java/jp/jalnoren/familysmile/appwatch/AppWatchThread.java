@@ -474,7 +474,7 @@ public final class AppWatchThread extends Thread
 					paused = false;
 					// 一部のパッケージは監視対象外とする
 					if (!appService.whiteAllowedApps.contains(newPackage) && !"com.htc".equals(newPackage) && !"sstream.app".equals(newPackage)) {
-						Pair<Boolean,TimeBlockInfo> state = ((FamilySmile)appService.getApplicationContext()).getSecondaryState();
+						Pair<Boolean,TimeBlockInfo> state = ((FamilySmile)appService.getApplicationContext()).getAppBlockState();
 						if (!state.first && appService.warnApps.contains(newPackage) && !AppFilteringService.pendingMonitorStop && isNotTimeLimited(newPackage)) {
 							Intent warnIntent = new Intent(appService.getApplicationContext(), AppWatchWarnActivity.class);
 							warnIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

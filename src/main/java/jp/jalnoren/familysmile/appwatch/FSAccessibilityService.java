@@ -524,7 +524,7 @@ public class FSAccessibilityService extends AccessibilityService  {
                         && !"com.htc".equals(pkg)
                         && !"sstream.app".equals(pkg)
                         ) {
-                    Pair pr = ((FamilySmile)getApplicationContext()).getSecondaryState();
+                    Pair pr = ((FamilySmile)getApplicationContext()).getAppBlockState();
                     if (!(boolean)pr.first //スケジュール中ではすべてのアプリをブロック対象とする
                             && warnApps.contains(pkg)
                             && !bypassWarn
@@ -673,7 +673,7 @@ public class FSAccessibilityService extends AccessibilityService  {
                             && !"sstream.app".equals(lastPackage)
                         ) {
                         // 再チェックさせる
-                        Pair pr = ((FamilySmile) getApplicationContext()).getSecondaryState();
+                        Pair pr = ((FamilySmile) getApplicationContext()).getAppBlockState();
                         if (!(boolean) pr.first // スケジュール中ではすべてのアプリをブロック対象とする
                                 && warnApps.contains(lastPackage)
                                 && !bypassWarn && isWarnExpired(lastPackage)) {
@@ -736,7 +736,7 @@ public class FSAccessibilityService extends AccessibilityService  {
             KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
             if(pm.isInteractive()){ // スクリーンONのときだけ
                 if(!km.inKeyguardRestrictedInputMode()){ // ロック解除中だけ
-                    Pair pr = app.getSecondaryState();
+                    Pair pr = app.getAppBlockState();
                     if((Boolean) pr.first){
                         Intent intent2 = new Intent(getApplicationContext(), ScheduleBlockNotificationActivity.class);
                         intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

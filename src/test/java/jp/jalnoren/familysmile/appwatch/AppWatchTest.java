@@ -296,7 +296,7 @@ public class AppWatchTest extends RegisteredDevice {
         event(s, OK, ".Main");
         assertNull(next());
         scheduleToday("browser");
-        assertFalse(app.getSecondaryState().first);
+        assertFalse(app.getAppBlockState().first);
         int today = scheduleToday("appli"), tomorrow = today % 7 + 1;
         s.onStartCommand(new Intent().setFlags(1), 0, 1);
         Intent block = next();
