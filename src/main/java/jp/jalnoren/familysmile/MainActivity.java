@@ -1,10 +1,12 @@
 package jp.jalnoren.familysmile;
 
+import android.Manifest;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.app.admin.DevicePolicyManager;
@@ -13,6 +15,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -26,6 +29,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.util.Pair;
 import android.util.Patterns;
@@ -181,10 +187,10 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
     private boolean hasPhonePermission() {
         if (DeviceUtils.isApi30OrLater()) {
             return DeviceUtils.getMissingPermissions(this, new String[] {
-                    "android.permission.READ_PHONE_NUMBERS" }).length == 0;
+                    Manifest.permission.READ_PHONE_NUMBERS }).length == 0;
         }
         return DeviceUtils.getMissingPermissions(this, new String[] {
-                "android.permission.READ_PHONE_STATE" }).length == 0;
+                Manifest.permission.READ_PHONE_STATE }).length == 0;
     }
 
     static void clearLocationBar(MainActivity activity) {
@@ -477,7 +483,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         }
         permissionRequestPending = true;
         android.support.v4.app.c_2.k(this,
-                new String[] { "android.permission.POST_NOTIFICATIONS" });
+                new String[] { Manifest.permission.POST_NOTIFICATIONS });
     }
 
     private void requestPhonePermission() {
@@ -491,10 +497,10 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         permissionRequestPending = true;
         if (DeviceUtils.isApi30OrLater()) {
             android.support.v4.app.e_2.m(this,
-                    new String[] { "android.permission.READ_PHONE_NUMBERS" });
+                    new String[] { Manifest.permission.READ_PHONE_NUMBERS });
         } else {
             android.support.v4.app.e_2.m(this,
-                    new String[] { "android.permission.READ_PHONE_STATE" });
+                    new String[] { Manifest.permission.READ_PHONE_STATE });
         }
     }
 
@@ -510,7 +516,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         pendingDownload.mimeType = mimeType;
         pendingDownload.contentLength = contentLength;
         android.support.v4.app.a_2.j(this,
-                new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" });
+                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE });
     }
 
     static void loadUrlFiltered(MainActivity activity, String url) {
@@ -644,10 +650,10 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
     }
 
     final void requestDeviceAdmin() {
-        Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
-        intent.putExtra("android.app.extra.DEVICE_ADMIN",
+        Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN,
                 new ComponentName(this, FSDeviceAdminReceiver.class));
-        intent.putExtra("android.app.extra.ADD_EXPLANATION", getString(R.string.devadmin_explanation));
+        intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.devadmin_explanation));
         startActivityForResult(intent, REQUEST_ACTIVATE_DEVICE_ADMIN);
         deviceAdminRequested = true;
     }
@@ -699,7 +705,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
 
     static boolean hasStoragePermission(MainActivity activity) {
         String[] missing = DeviceUtils.getMissingPermissions(activity, new String[]{
-                "android.permission.WRITE_EXTERNAL_STORAGE" });
+                Manifest.permission.WRITE_EXTERNAL_STORAGE });
         return missing.length == 0;
     }
 
@@ -772,7 +778,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
 
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW_DOWNLOADS");
+            intent.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivity(intent);
         } catch (Exception e1) {
@@ -1225,7 +1231,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                                         String mimeType, long contentLength) {
 		if ((DeviceUtils.isApi29OrLater()
                 || DeviceUtils.getMissingPermissions(this, new String[]{
-                        "android.permission.WRITE_EXTERNAL_STORAGE"}).length == 0)) {
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE}).length == 0)) {
             startDownload(url, userAgent, contentDisposition, mimeType, contentLength);
         } else {
             prepareDownload(url, userAgent, contentDisposition, mimeType, contentLength);
@@ -1754,7 +1760,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                     ContentResolver resolver = this.getContentResolver();
                     String pickType = null;
                     String[] projection = new String[1];
-                    projection[0] = "mime_type";
+                    projection[0] = DocumentsContract.Document.COLUMN_MIME_TYPE;
                     Cursor typeCursor = resolver.query(pickUri, projection, null, null, null);
                     if (typeCursor != null) {
                         if (typeCursor.moveToFirst()) {
@@ -1769,7 +1775,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                     } else {
                         finalType = pickType;
                     }
-                    Intent intent2 = new Intent("android.intent.action.VIEW");
+                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
                     intent2.setDataAndType(pickUri, finalType);
                     intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1783,7 +1789,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                 }
             break;
             case REQUEST_CODE_CREATE_DOCUMENT:
-                if ((-1 == resultCode) && intent != null && pendingDownload != null) {
+                if ((Activity.RESULT_OK == resultCode) && intent != null && pendingDownload != null) {
                     Uri downloadUri = intent.getData();
                     if (downloadUri == null) {
                         return;
@@ -1797,7 +1803,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                     Cursor titleCursor = null;
                     try {
                         String[] projection = new String[1];
-                        projection[0] = "_display_name";
+                        projection[0] = OpenableColumns.DISPLAY_NAME;
                         titleCursor = resolver.query(downloadUri, projection, null, null, null);
 
                         if (null != titleCursor && titleCursor.moveToFirst()) {
@@ -2001,7 +2007,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
             int editTextId = mSearchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
             EditText editText = (EditText) mSearchView.findViewById(editTextId);
             editText.setHint(R.string.location_hint);
-            editText.setTextSize(0, ((TextView) findViewById(R.id.text_url)).getTextSize());
+            editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((TextView) findViewById(R.id.text_url)).getTextSize());
             editText.setTextColor(getResources().getColor(R.color.black));
 
             mSearchView.setOnQueryTextFocusChangeListener(new SearchFocusListener(this));
@@ -2207,8 +2213,8 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                 }
                 menu.findItem(R.id.menu_phone_dial).setIntent(dialIntent);
                 Intent addIntent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
-                addIntent.putExtra("phone", Uri.decode(result.getExtra()));
-                addIntent.setType("vnd.android.cursor.item/contact");
+                addIntent.putExtra(ContactsContract.Intents.Insert.PHONE, Uri.decode(result.getExtra()));
+                addIntent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
                 addIntent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                 if (Build.VERSION_CODES.P <= sdk) {
                     addIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2355,7 +2361,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                 requestPhonePermission();
                 return;
             }
-            if (grantResults[0] != 0) {
+            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 permissionDialog = new AlertDialog.Builder(this)
                         .setCancelable(false)
                         .setTitle(R.string.permissions_denied_dialog_title)
@@ -2400,7 +2406,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                 if (pendingDownload == null) {
                     return;
                 }
-                if (grantResults[0] != 0) {
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     permissionDialog = new AlertDialog.Builder(this)
                             .setCancelable(false)
                             .setTitle(R.string.permissions_denied_dialog_title)
@@ -2423,7 +2429,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                 requestNotificationPermission();
                 return;
             }
-            if (grantResults[0] != 0) {
+            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 permissionDialog = new AlertDialog.Builder(this)
                         .setCancelable(false)
                         .setTitle(R.string.permissions_denied_dialog_title)
