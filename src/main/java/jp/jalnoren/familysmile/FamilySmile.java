@@ -82,8 +82,6 @@ import value.primitive.JsonConverter;
  */
 public class FamilySmile extends Application {
 
-	public static final int DEFAULT_FLAG = 0;
-
 	/** サーバ時刻・時間帯の基準(日本時間) */
 	private static final TimeZone TIME_ZONE = TimeZone.getTimeZone("Asia/Tokyo");
 

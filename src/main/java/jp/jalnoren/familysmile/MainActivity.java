@@ -70,7 +70,6 @@ import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -259,7 +258,6 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
 
             if (Patterns.WEB_URL.matcher(query).matches()) {
                 query = URLUtil.guessUrl(query);
-                int flag = FamilySmile.DEFAULT_FLAG;
                 if (URLUtil.isNetworkUrl(query)) {
                     loadUrl(query, true, false);
                     return true;
@@ -605,7 +603,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
 
     final void showAccessibilityGuide() {
         Intent intent = new Intent(getApplicationContext(),
-                (Class<?>) AccessibilityGuideActivity.class);
+                AccessibilityGuideActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, REQUEST_CODE_ACCESSIBILITY_GUIDE);
@@ -641,7 +639,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         if (null == url) {
             return false;
         }
-        for (String exempt : (List<String>) AppWatchConstants.EXEMPT_URLS) {
+        for (String exempt : AppWatchConstants.EXEMPT_URLS) {
             if (url.toLowerCase().startsWith(exempt.toLowerCase())) {
                 return true;
             }
@@ -697,7 +695,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
 
     final void showAlarmGuide() {
         Intent intent = new Intent(getApplicationContext(),
-                (Class<?>) AlarmSetGuideActivity.class);
+                AlarmSetGuideActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, 14);
@@ -762,7 +760,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
 
     final void showDataSaverGuide() {
         Intent intent = new Intent(getApplicationContext(),
-                (Class<?>) DataSaverGuideActivity.class);
+                DataSaverGuideActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, 7);
@@ -1320,7 +1318,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
             }
         }
         if (userName != null && password != null) {
-            ((HashMap) ((FamilySmile) getApplication()).httpAuthCache.entries).put(
+            ((FamilySmile) getApplication()).httpAuthCache.entries.put(
                     new Pair<>(host, realm), new Pair<>(userName, password));
             handler.proceed(userName, password);
         } else {
@@ -1509,7 +1507,6 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
             }
             return true;
         }
-        int flag = FamilySmile.DEFAULT_FLAG;
         if (URLUtil.isNetworkUrl(actual)) {
             if (networkAvailable) {
                 if (FamilySmile.isManagedUrl(actual) ||
@@ -1622,7 +1619,6 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
 
     @Override
 	protected final void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        Toast toast;
         switch (requestCode) {
             case REQUEST_CODE_BOOKMARK:
                 if ((Activity.RESULT_OK == resultCode) && (intent != null)) {
@@ -1782,9 +1778,8 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                     try {
                         this.startActivity(intent2);
                     } catch (ActivityNotFoundException ex) {
-                        toast = Toast.makeText(this, getString(R.string.downloads_err_no_app),
-                                Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, getString(R.string.downloads_err_no_app),
+                                Toast.LENGTH_LONG).show();
                     }
                 }
             break;
@@ -1836,9 +1831,8 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                     String cookies = CookieManager.getInstance().getCookie(pendingDownload.url);
                     intent2.putExtra("cookies", cookies);
                     if (startService(intent2) != null) {
-                        toast = Toast.makeText(this, getString(R.string.downloads_pending),
-                                Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(this, getString(R.string.downloads_pending),
+                                Toast.LENGTH_SHORT).show();
                     }
                 }
             break;
