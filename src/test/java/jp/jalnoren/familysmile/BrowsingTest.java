@@ -29,7 +29,7 @@ import static android.app.AlertDialog.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Browsing (issue 10): each job from MainActivity on a registered device, against the stand-in. */
+/** Browsing: each job from MainActivity on a registered device, against the stand-in. */
 public class BrowsingTest extends RegisteredDevice {
     static final String HOME = "http://www.google.com/", NEWS = "http://news.example/", GAME = "http://www.game.example/";
     ActivityController<MainActivity> ctl;

@@ -32,7 +32,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings, settings sync and data reset as the browser's menu reaches them (issue 13). */
+/** Settings, settings sync and data reset as the browser's menu reaches them. */
 public class SettingsTest extends RegisteredDevice {
     @Rule
     public final ExternalResource thisTestsApp = new ExternalResource() {
