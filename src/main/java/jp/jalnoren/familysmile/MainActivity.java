@@ -1434,10 +1434,10 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                 && DeviceUtils.isApi31OrLater()) {
             currentPackage = FSAccessibilityService.getForegroundPackage();
         } else {
-            ActivityManager amanager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             ActivityManager.RunningTaskInfo taskInfo = null;
-            if (amanager != null) {
-                List<ActivityManager.RunningTaskInfo> runningTasks = amanager.getRunningTasks(1);
+            if (activityManager != null) {
+                List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
                 if (runningTasks != null && runningTasks.size() > 0
                         && runningTasks.get(0).topActivity != null) {
                     taskInfo = runningTasks.get(0);
@@ -1978,14 +1978,14 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
             final ImageButton windowListButton = (ImageButton) findViewById(R.id.action_button_windowlist);
             windowListButton.setOnClickListener(new PageButtonClickListener(0, this));
 
-            SearchView mSearchView = (SearchView) findViewById(R.id.searchView);
+            SearchView searchView = (SearchView) findViewById(R.id.searchView);
 
-            int searchButtonId = mSearchView.getContext().getResources().getIdentifier("android:id/search_button", null, null);
-            ImageView searchButtonIcon = (ImageView) mSearchView.findViewById(searchButtonId);
+            int searchButtonId = searchView.getContext().getResources().getIdentifier("android:id/search_button", null, null);
+            ImageView searchButtonIcon = (ImageView) searchView.findViewById(searchButtonId);
             searchButtonIcon.setVisibility(View.GONE);
 
-            int searchIconId = mSearchView.getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null);
-            ImageView imageView = (ImageView) mSearchView.findViewById(searchIconId);
+            int searchIconId = searchView.getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null);
+            ImageView imageView = (ImageView) searchView.findViewById(searchIconId);
             imageView.setImageResource(R.drawable.icon);
 
             LinearLayout.LayoutParams imageViewParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
@@ -1998,14 +1998,14 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
             imageViewParams.height = (int) resources.getDimension(R.dimen.icon_image_height);
             imageViewParams.width = (int) resources.getDimension(R.dimen.icon_image_width);
 
-            int editTextId = mSearchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-            EditText editText = (EditText) mSearchView.findViewById(editTextId);
+            int editTextId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+            EditText editText = (EditText) searchView.findViewById(editTextId);
             editText.setHint(R.string.location_hint);
             editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((TextView) findViewById(R.id.text_url)).getTextSize());
             editText.setTextColor(getResources().getColor(R.color.black));
 
-            mSearchView.setOnQueryTextFocusChangeListener(new SearchFocusListener(this));
-            mSearchView.setOnQueryTextListener(new SearchQueryListener(this));
+            searchView.setOnQueryTextFocusChangeListener(new SearchFocusListener(this));
+            searchView.setOnQueryTextListener(new SearchQueryListener(this));
         } else {
             EditText urlText = (EditText) findViewById(R.id.text_url);
             urlText.setOnKeyListener(new UrlKeyListener(this, urlText));
@@ -2027,9 +2027,9 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                 btnStop.setImageResource(R.drawable.ic_menu_stop);
                 btnStop.setOnClickListener(new PageButtonClickListener(1, this));
 
-                ImageView btnBoookmark = (ImageView) findViewById(R.id.btn_bookmark);
-                btnBoookmark.setImageResource(R.drawable.ic_menu_bookmarks);
-                btnBoookmark.setOnClickListener(new NavigationClickListener(this, 1));
+                ImageView btnBookmark = (ImageView) findViewById(R.id.btn_bookmark);
+                btnBookmark.setImageResource(R.drawable.ic_menu_bookmarks);
+                btnBookmark.setOnClickListener(new NavigationClickListener(this, 1));
             }
         }
         updateNetworkState();
