@@ -562,7 +562,7 @@ public class FamilySmile extends Application {
 	}
 
 	/** 画面オフ: アプリから離れたときと同じく自動リセットを行う */
-	public void resetDevice() {
+	public void onScreenOff() {
 		try {
 			setUserLeaving(true);
 		} catch (IllegalStateException e) {

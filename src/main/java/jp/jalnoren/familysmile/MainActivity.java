@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
 	static final private int REQUEST_CODE_DOWNLOADS = 2;
 	static final private int REQUEST_CODE_PREFERENCE = 3;
 	static final private int  REQUEST_ACTIVATE_DEVICE_ADMIN = 4;
-	static final private int REQUEST_CODE_PRIVACYPOLICE = 5;
+	static final private int REQUEST_CODE_PRIVACY_POLICY = 5;
 	static final private int REQUEST_FILE_CHOOSER = 6;
 	static final private int REQUEST_SELECT_AUTHTYPE = 8;
 	static final private int REQUEST_ACCEPT_LOCATION = 9;
@@ -863,7 +863,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, REQUEST_CODE_PRIVACYPOLICE);
+        startActivityForResult(intent, REQUEST_CODE_PRIVACY_POLICY);
         privacyPolicyRequested = true;
     }
 
@@ -1658,7 +1658,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                     super.finish();
                 }
             break;
-            case REQUEST_CODE_PRIVACYPOLICE:
+            case REQUEST_CODE_PRIVACY_POLICY:
                 privacyPolicyRequested = false;
                 if (Activity.RESULT_CANCELED == resultCode) {
                     this.showPrivacyPolicy();

@@ -54,7 +54,7 @@ final class ScreenStateReceiver extends BroadcastReceiver
                         }
                     }
                 }
-                ((FamilySmile)filteringService.getApplicationContext()).resetDevice();
+                ((FamilySmile)filteringService.getApplicationContext()).onScreenOff();
             }
         }
     }
