@@ -586,9 +586,9 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                 }
             }
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.image_ssl);
-        if (null != imageView2) {
-            imageView2.setVisibility(URLUtil.isHttpsUrl(url) ? View.VISIBLE : View.GONE);
+        ImageView sslView = (ImageView) findViewById(R.id.image_ssl);
+        if (null != sslView) {
+            sslView.setVisibility(URLUtil.isHttpsUrl(url) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -780,11 +780,11 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivity(intent);
         } catch (Exception e1) {
-            Intent intent2 = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-            intent2.setType("*/*");
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+            Intent documentIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            documentIntent.setType("*/*");
+            documentIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             try {
-                startActivityForResult(intent2, REQUEST_CODE_OPEN_DOCUMENT);
+                startActivityForResult(documentIntent, REQUEST_CODE_OPEN_DOCUMENT);
             } catch (Exception e2) {
                 Toast.makeText(this, getString(R.string.downloads_err_no_app),
                         Toast.LENGTH_LONG).show();
@@ -1671,10 +1671,10 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                         if (DeviceUtils.isLargeScreen(this.getApplicationContext())) {
                             this.actionBar.hide();
                         }
-                        Intent intent2 = new Intent(this, SelectAuthenticationActivity.class);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        this.startActivityForResult(intent2, REQUEST_SELECT_AUTHTYPE);
+                        Intent authIntent = new Intent(this, SelectAuthenticationActivity.class);
+                        authIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        authIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        this.startActivityForResult(authIntent, REQUEST_SELECT_AUTHTYPE);
                     }
                 } else if (99 == resultCode) {
                     super.finish();
@@ -1771,12 +1771,12 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                     } else {
                         finalType = pickType;
                     }
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.setDataAndType(pickUri, finalType);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                    viewIntent.setDataAndType(pickUri, finalType);
+                    viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
-                        this.startActivity(intent2);
+                        this.startActivity(viewIntent);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(this, getString(R.string.downloads_err_no_app),
                                 Toast.LENGTH_LONG).show();
@@ -1815,22 +1815,22 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
                         }
                     }
 
-                    Intent intent2 = new Intent(getApplicationContext(), DownloadsServiceV11.class);
-                    intent2.putExtra("action", "start");
-                    intent2.putExtra("uri", downloadUri.toString());
-                    intent2.putExtra("title", title);
-                    intent2.putExtra("url", pendingDownload.url);
+                    Intent serviceIntent = new Intent(getApplicationContext(), DownloadsServiceV11.class);
+                    serviceIntent.putExtra("action", "start");
+                    serviceIntent.putExtra("uri", downloadUri.toString());
+                    serviceIntent.putExtra("title", title);
+                    serviceIntent.putExtra("url", pendingDownload.url);
                     if (null != pendingDownload.contentDisposition) {
-                        intent2.putExtra("content_disposition", pendingDownload.contentDisposition);
+                        serviceIntent.putExtra("content_disposition", pendingDownload.contentDisposition);
                     }
                     if (null != pendingDownload.mimeType) {
-                        intent2.putExtra("mime_type", pendingDownload.mimeType);
+                        serviceIntent.putExtra("mime_type", pendingDownload.mimeType);
                     }
-                    intent2.putExtra("content_length", pendingDownload.contentLength);
-                    intent2.putExtra("user_agent", pendingDownload.userAgent);
+                    serviceIntent.putExtra("content_length", pendingDownload.contentLength);
+                    serviceIntent.putExtra("user_agent", pendingDownload.userAgent);
                     String cookies = CookieManager.getInstance().getCookie(pendingDownload.url);
-                    intent2.putExtra("cookies", cookies);
-                    if (startService(intent2) != null) {
+                    serviceIntent.putExtra("cookies", cookies);
+                    if (startService(serviceIntent) != null) {
                         Toast.makeText(this, getString(R.string.downloads_pending),
                                 Toast.LENGTH_SHORT).show();
                     }
