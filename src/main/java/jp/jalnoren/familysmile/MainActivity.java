@@ -480,8 +480,8 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
             return;
         }
         permissionRequestPending = true;
-        android.support.v4.app.c_2.k(this,
-                new String[] { Manifest.permission.POST_NOTIFICATIONS });
+        requestPermissions(
+                new String[] { Manifest.permission.POST_NOTIFICATIONS }, 3);
     }
 
     private void requestPhonePermission() {
@@ -494,11 +494,11 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         }
         permissionRequestPending = true;
         if (DeviceUtils.isApi30OrLater()) {
-            android.support.v4.app.e_2.m(this,
-                    new String[] { Manifest.permission.READ_PHONE_NUMBERS });
+            requestPermissions(
+                    new String[] { Manifest.permission.READ_PHONE_NUMBERS }, 1);
         } else {
-            android.support.v4.app.e_2.m(this,
-                    new String[] { Manifest.permission.READ_PHONE_STATE });
+            requestPermissions(
+                    new String[] { Manifest.permission.READ_PHONE_STATE }, 1);
         }
     }
 
@@ -513,8 +513,8 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         pendingDownload.contentDisposition = contentDisposition;
         pendingDownload.mimeType = mimeType;
         pendingDownload.contentLength = contentLength;
-        android.support.v4.app.a_2.j(this,
-                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE });
+        requestPermissions(
+                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
     }
 
     static void loadUrlFiltered(MainActivity activity, String url) {
@@ -2037,7 +2037,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         PageLoadManager.getOrCreate(this);
         connectivityReceiver = new NetworkChangeReceiver(this);
         if (DeviceUtils.isApi33OrLater()) {
-            android.support.v4.app.r_2.s(this, connectivityReceiver, connectivityReceiver.filter);
+            registerReceiver(connectivityReceiver, connectivityReceiver.filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(connectivityReceiver, connectivityReceiver.filter);
         }
@@ -2545,7 +2545,7 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
         }
         updateNetworkState();
         if (DeviceUtils.isApi33OrLater()) {
-            android.support.v4.app.r_2.s(this, networkReceiver, networkReceiver.filter);
+            registerReceiver(networkReceiver, networkReceiver.filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(networkReceiver, networkReceiver.filter);
         }
