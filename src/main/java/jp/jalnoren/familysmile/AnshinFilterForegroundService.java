@@ -1,14 +1,18 @@
 package jp.jalnoren.familysmile;
 
+import android.annotation.TargetApi;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.t_2;
@@ -24,8 +28,8 @@ public class AnshinFilterForegroundService extends Service {
 	 * サービス再起動用のジョブを登録します。
 	 */
 	private void scheduleRestart() {
-		ComponentName component = new ComponentName(this, AnshinFilterForegroundService$RestartJobService.class);
-		Intent startSvcIntent = new Intent(this, AnshinFilterForegroundService$RestartJobService.class);
+		ComponentName component = new ComponentName(this, RestartJobService.class);
+		Intent startSvcIntent = new Intent(this, RestartJobService.class);
 		startService(startSvcIntent);
 		JobScheduler jobScheduler = (JobScheduler)getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		JobInfo jobInfo = new JobInfo.Builder(1, component)
@@ -137,5 +141,29 @@ public class AnshinFilterForegroundService extends Service {
 		}
 
 		return START_STICKY;
+	}
+
+	/**
+	 * ジョブサービス
+	 */
+	@TargetApi(Build.VERSION_CODES.O)
+	public static class RestartJobService extends JobService {
+		@Override
+		public final boolean onStartJob(JobParameters params) {
+			if (!AccountStore.getInstance().isStopped() && !DeviceUtils.hasRealTasksPermission(getApplicationContext()) && DeviceUtils.isApi26OrLater()) {
+				Intent intent = new Intent(this, AnshinFilterForegroundService.class);
+				intent.addFlags(1);
+				android.support.v4.app.q_2.o(this, intent);
+				return true;
+			}
+
+			return false;
+		}
+
+		@Override
+		public final boolean onStopJob(JobParameters params) {
+			stopSelf();
+			return false;
+		}
 	}
 }

@@ -250,7 +250,7 @@ public class PushAndServicesTest extends RegisteredDevice {
 
     @Test
     public void restartJobRestartsTheForegroundService() {
-        assertTrue(Robolectric.buildService(AnshinFilterForegroundService$RestartJobService.class).create().get().onStartJob(null));
+        assertTrue(Robolectric.buildService(AnshinFilterForegroundService.RestartJobService.class).create().get().onStartJob(null));
         assertEquals(List.of("AnshinFilterForegroundService 1"), started());
     }
 
@@ -298,7 +298,7 @@ public class PushAndServicesTest extends RegisteredDevice {
                 assertEquals(action, List.of(), started());
             }
             Robolectric.buildService(FSPushNotificationService.class).create().get().onDeletedMessages();
-            assertFalse(Robolectric.buildService(AnshinFilterForegroundService$RestartJobService.class).create().get().onStartJob(null));
+            assertFalse(Robolectric.buildService(AnshinFilterForegroundService.RestartJobService.class).create().get().onStartJob(null));
             assertEquals(List.of(), started());
         }
     }
