@@ -85,7 +85,7 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
     @Override
     protected Object doInBackground(Void... params) {
       // 変数宣言
-      AuthResult2 authResult = AuthResult2.SUCCEEDED;
+      DeviceRegistrationResult authResult = DeviceRegistrationResult.SUCCEEDED;
 
       // 引数
       final String termId = this.termId;
@@ -94,7 +94,7 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
       switch (mode) {
         case 0:
           if (!activity.networkAvailable) {
-            return Pair.create(AuthResult2.ERROR_NETWORK, new PurchaseStatus());
+            return Pair.create(DeviceRegistrationResult.ERROR_NETWORK, new PurchaseStatus());
           }
 
           PurchaseStatusRequest req = new PurchaseStatusRequest();
@@ -109,7 +109,7 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
             publishProgress(1);
           } else {
             // 返り値
-            authResult = AuthResult2.ERROR_BILLING;
+            authResult = DeviceRegistrationResult.ERROR_BILLING;
           }
 
           return Pair.create(authResult, res);
@@ -137,10 +137,10 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
             responses[0] = res2;
             if (!(res2.success && 200 == res2.responseCode)) {
               if (503 == res2.responseCode) {
-                authResult = AuthResult2.ERROR_UNDER_MAINTENANCE;
+                authResult = DeviceRegistrationResult.ERROR_UNDER_MAINTENANCE;
                 return Pair.create(authResult, responses);
               } else {
-                authResult = AuthResult2.ERROR_LOGIN;
+                authResult = DeviceRegistrationResult.ERROR_LOGIN;
                 return Pair.create(authResult, responses);
               }
             }
@@ -167,16 +167,16 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
                 publishProgress(2);
               } else {
                 if (503 == res3.responseCode) {
-                  authResult = AuthResult2.ERROR_UNDER_MAINTENANCE;
+                  authResult = DeviceRegistrationResult.ERROR_UNDER_MAINTENANCE;
                   return Pair.create(authResult, responses);
                 } else {
-                  authResult = AuthResult2.ERROR_MANAGEMENT;
+                  authResult = DeviceRegistrationResult.ERROR_MANAGEMENT;
                 }
               }
               return Pair.create(authResult, responses);
             }
           }
-          return Pair.create(AuthResult2.ERROR_NETWORK, responses);
+          return Pair.create(DeviceRegistrationResult.ERROR_NETWORK, responses);
       }
     }
 
@@ -206,7 +206,7 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
             progressDialog.dismiss();
           }
           // 返り値
-          Pair<AuthResult2, PurchaseStatus> result1 = (Pair<AuthResult2, PurchaseStatus>) result;
+          Pair<DeviceRegistrationResult, PurchaseStatus> result1 = (Pair<DeviceRegistrationResult, PurchaseStatus>) result;
           PurchaseStatus response = result1.second;
           activity.locationRequest = response;
 
@@ -336,10 +336,10 @@ final class SubscribeAuthTask extends AsyncTask<Void, Integer, Object> {
             progressDialog.dismiss();
           }
           // 返り値
-          Pair<AuthResult2, HttpResult[]> result2 = (Pair<AuthResult2, HttpResult[]>) result;
+          Pair<DeviceRegistrationResult, HttpResult[]> result2 = (Pair<DeviceRegistrationResult, HttpResult[]>) result;
           String message = "";
           // サービス開始登録
-          if (AuthResult2.SUCCEEDED != result2.first) {
+          if (DeviceRegistrationResult.SUCCEEDED != result2.first) {
             boolean retry = false;
             switch (result2.first) {
               case ERROR_NETWORK:

@@ -3,7 +3,7 @@ package jp.jalnoren.familysmile;
 /**
  * 端末登録リクエスト処理結果
  */
-enum AuthResult2
+enum DeviceRegistrationResult
 {
 	// 正常終了
 	SUCCEEDED,
