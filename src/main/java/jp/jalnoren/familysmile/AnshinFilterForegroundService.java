@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.t_2;
 import android.util.Log;
 
 import jp.jalnoren.familysmile.appwatch.AppFilteringService;
@@ -56,13 +55,12 @@ public class AnshinFilterForegroundService extends Service {
 		PendingIntent pending = PendingIntent.getActivity(this, requestCode, intent, flags);
 
 		if (DeviceUtils.isApi26OrLater()) {
-			android.support.v4.app.o.h();
 			String chName = getString(R.string.tasktray_description);
-			NotificationChannel channel = android.support.v4.app.p_2.d(chName);
-			android.support.v4.app.r_2.k(channel);
-			android.support.v4.app.s_2.g(channel);
-			t_2.m(channel);
-			NotificationManager notificationManager = (NotificationManager) android.support.v4.app.e_2.f(this);
+			NotificationChannel channel = new NotificationChannel("Foreground_Channel", chName, NotificationManager.IMPORTANCE_LOW);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			channel.setShowBadge(false);
+			NotificationManager notificationManager = getSystemService(NotificationManager.class);
 			notificationManager.createNotificationChannel(channel);
 		}
 
@@ -153,7 +151,7 @@ public class AnshinFilterForegroundService extends Service {
 			if (!AccountStore.getInstance().isStopped() && !DeviceUtils.hasRealTasksPermission(getApplicationContext()) && DeviceUtils.isApi26OrLater()) {
 				Intent intent = new Intent(this, AnshinFilterForegroundService.class);
 				intent.addFlags(1);
-				android.support.v4.app.q_2.o(this, intent);
+				startForegroundService(intent);
 				return true;
 			}
 

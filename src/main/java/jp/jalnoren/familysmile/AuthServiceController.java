@@ -25,7 +25,7 @@ public final class AuthServiceController
 
 		if(DeviceUtils.isApi33OrLater())
 		{
-			android.support.v4.app.p_2.h(context, cr, cr.filter);
+			context.registerReceiver(cr, cr.filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else
 		{

@@ -23,7 +23,7 @@ public class BootReceiver extends BroadcastReceiver {
                     if (!AccountStore.getInstance().isStopped()) {
                         Intent serviceIntent = new Intent(context, AnshinFilterForegroundService.class);
                         serviceIntent.addFlags(32);
-                        android.support.v4.app.q_2.k(context, serviceIntent);
+                        context.startForegroundService(serviceIntent);
                     }
                 } else {
                     try {
@@ -68,7 +68,7 @@ public class BootReceiver extends BroadcastReceiver {
                     Intent serviceIntent = new Intent(context, AnshinFilterForegroundService.class);
                     serviceIntent.addFlags(0x2);
                     serviceIntent.putExtra("appFlags", 0x4);
-                    android.support.v4.app.q_2.k(context, serviceIntent);
+                    context.startForegroundService(serviceIntent);
                 }
             } else {
                 try {

@@ -1,7 +1,6 @@
 package jp.jalnoren.familysmile;
 
 import android.content.Intent;
-import android.support.v4.app.r_2;
 import android.util.Log;
 
 import app.filter.CacheState;
@@ -31,7 +30,7 @@ public class FSPushNotificationService extends FirebaseMessagingService {
             if (!DeviceUtils.hasRealTasksPermission(this) && DeviceUtils.isApi26OrLater() && !DeviceUtils.isApi33OrLater()) {
                 Intent intent = new Intent(this, AnshinFilterForegroundService.class);
                 intent.addFlags(32);
-                r_2.p(this, intent);
+                startForegroundService(intent);
             } else {
                 try {
                     startService(new Intent(this, RegistrationIntentService.class));
@@ -104,7 +103,7 @@ public class FSPushNotificationService extends FirebaseMessagingService {
                     intent.addFlags(2);
                     intent.putExtra("appFlags", 1);
                     intent.addFlags(4);
-                    r_2.p(this, intent);
+                    startForegroundService(intent);
                 }
             } else {
                 try {
@@ -184,7 +183,7 @@ public class FSPushNotificationService extends FirebaseMessagingService {
             intent.putExtra("appFlags", 1);
             intent.addFlags(4);
             intent.putExtra("accessibilityFlag", 1);
-            r_2.p(this, intent);
+            startForegroundService(intent);
         }
 
         familySmile.refreshUi();
