@@ -46,7 +46,7 @@ final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
                 SelectAuthenticationActivity selectAuthenticationActivity = (SelectAuthenticationActivity) this.activity;
-                selectAuthenticationActivity.progressDialog = new AlertDialog.Builder(selectAuthenticationActivity).setCancelable(true).setTitle(R.string.auth_err_title_auth).setMessage(R.string.auth_login_err_msg_invalid).setPositiveButton(android.R.string.ok, null).show();
+                selectAuthenticationActivity.errorDialog = new AlertDialog.Builder(selectAuthenticationActivity).setCancelable(true).setTitle(R.string.auth_err_title_auth).setMessage(R.string.auth_login_err_msg_invalid).setPositiveButton(android.R.string.ok, null).show();
                 return;
         }
     }

@@ -218,7 +218,7 @@ final class AuthenticationTask extends AsyncTask<Void, Integer, Pair<AuthResult,
 			}
 
 			// エラーを表示
-            activity.progressDialog = new AlertDialog.Builder(activity)
+            activity.errorDialog = new AlertDialog.Builder(activity)
                     .setCancelable(true)
                     .setTitle(context.getString(R.string.auth_err_title))
                     .setMessage(message)

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import support.DeviceUtils;
 
 public class SelectAuthenticationActivity extends Activity {
-    Dialog progressDialog;
+    Dialog errorDialog;
 
     @Override
     protected final void onCreate(Bundle bundle) {
@@ -65,9 +65,9 @@ public class SelectAuthenticationActivity extends Activity {
 
     @Override
     protected final void onDestroy() {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
+        if (errorDialog != null) {
+            errorDialog.dismiss();
+            errorDialog = null;
         }
         super.onDestroy();
     }
