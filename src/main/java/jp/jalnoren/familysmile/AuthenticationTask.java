@@ -29,7 +29,7 @@ final class AuthenticationTask extends AsyncTask<Void, Integer, Pair<AuthResult,
 
 	final SelectAuthenticationActivity activity;
 
-	private String token;
+	private String userIdentifier;
 
 	private ProgressDialog progressDialog = null;
 	/**
@@ -40,7 +40,7 @@ final class AuthenticationTask extends AsyncTask<Void, Integer, Pair<AuthResult,
 	 */
 	AuthenticationTask(SelectAuthenticationActivity activity, String userIdentifier) {
 		this.activity = activity;
-		this.token = userIdentifier;
+		this.userIdentifier = userIdentifier;
 	}
 
 	@Override
@@ -54,13 +54,13 @@ final class AuthenticationTask extends AsyncTask<Void, Integer, Pair<AuthResult,
 	protected final Pair<AuthResult, HttpResult[]> doInBackground(Void... params) {
 		final HttpResult[] responses = new HttpResult[2];
 		final IdRequest request = new IdRequest();
-		request.userIdentifier = this.token;
+		request.userIdentifier = this.userIdentifier;
 
 		final AuthResult result;
 		final FamilySmile application = (FamilySmile) activity.getApplication();
 
 		final ConnectivityManager cm =
-				(ConnectivityManager)((FamilySmile)activity.getApplicationContext()).getSystemService(Context.CONNECTIVITY_SERVICE);
+				(ConnectivityManager)activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
 		if (   null != networkInfo
