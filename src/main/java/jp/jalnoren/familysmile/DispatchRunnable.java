@@ -35,7 +35,7 @@ final class DispatchRunnable implements Runnable
 			((FamilySmile)target).recordVisit(value);
 			break;
 		default:
-			FamilySmile fs = (FamilySmile)(((RegistrationIntentService)((TokenCallback)target).service).getApplicationContext());
+			FamilySmile fs = (FamilySmile)((TokenCallback)target).service.getApplicationContext();
 			if(!fs.getRegId().equals(value)
 					&& FamilySmile.sendRegistrationId(value) == true)
 			{

@@ -6,7 +6,7 @@ import android.util.Log;
 import support.DeviceUtils;
 
 public final class TokenCallback implements z.e_2 {
-    Object service;
+    RegistrationIntentService service;
 
     @Override
     public void d(Object obj) {
@@ -15,14 +15,13 @@ public final class TokenCallback implements z.e_2 {
 
         try {
             token = result.a();
-            String t = AccountStore.getInstance().getAccountId();
-            if (!t.equals("")) {
+            String accountId = AccountStore.getInstance().getAccountId();
+            if (!accountId.equals("")) {
                 new Thread(new DispatchRunnable(this, token, 1)).start();
             }
         } catch (Exception e) {
             Log.e("NS_FamilySmile", "Failed to get token=", e);
-            RegistrationIntentService registrationIntentService = (RegistrationIntentService) this.service;
-            SharedPreferences namedPrefs = DeviceUtils.getNamedPrefs(registrationIntentService.getApplicationContext(), "SHARED_PREFS_REGID");
+            SharedPreferences namedPrefs = DeviceUtils.getNamedPrefs(service.getApplicationContext(), "SHARED_PREFS_REGID");
             if (namedPrefs.getBoolean("is_directboot_mode", false)) {
                 namedPrefs.edit().putBoolean("get_token_after_boot_completed", true).commit();
             }
