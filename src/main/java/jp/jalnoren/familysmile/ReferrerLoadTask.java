@@ -12,19 +12,15 @@ import java.util.Map;
  */
 final class ReferrerLoadTask extends AuthCheckTask
 {
-	final MainActivity activity2;
-
 	ReferrerLoadTask(MainActivity activity, String url, boolean useReferer)
 	{
 		super(activity, url, useReferer);
-
-		activity2 = activity;
 	}
 
 	@Override
 	protected final void onAuthorized(String url)
 	{
-		MainActivity a = activity2;
+		MainActivity a = activity;
 		WebView webView = a.tabManager.getActiveWebView();
 		if(webView == null)
 			return;
@@ -48,9 +44,9 @@ final class ReferrerLoadTask extends AuthCheckTask
 				}
 				else
 				{
-					final Map<String, String> REFERER = new HashMap<String, String>();
-					REFERER.put("Referer", referrer);
-					webView.loadUrl(url, REFERER);
+					final Map<String, String> headers = new HashMap<String, String>();
+					headers.put("Referer", referrer);
+					webView.loadUrl(url, headers);
 				}
 			}
 			else
