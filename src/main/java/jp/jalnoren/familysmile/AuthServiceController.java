@@ -73,7 +73,6 @@ public final class AuthServiceController
 	{
 		boolean result = true;
 
-		Context context = this.context;
 		if(DeviceUtils.hasRealTasksPermission(context)
 				|| DeviceUtils.isApi26OrLater() == false
 				|| DeviceUtils.isApi33OrLater()
@@ -117,7 +116,6 @@ public final class AuthServiceController
 	{
 		boolean result = true;
 
-		Context context = this.context;
 		if(DeviceUtils.hasRealTasksPermission(context)
 				|| DeviceUtils.isApi26OrLater() == false
 				|| DeviceUtils.isApi33OrLater()
@@ -161,7 +159,6 @@ public final class AuthServiceController
 	{
 		boolean result = true;
 
-		Context context = this.context;
 		if(DeviceUtils.hasRealTasksPermission(context)
 				|| DeviceUtils.isApi26OrLater() == false
 				|| DeviceUtils.isApi33OrLater()

@@ -32,9 +32,7 @@ final class NetworkChangeReceiver extends BroadcastReceiver
 	{
 		if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()))
 		{
-			final MainActivity a = activity;
-
-			ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo netinfo = cm.getActiveNetworkInfo();
 
 			boolean connectivity = false;
@@ -45,15 +43,15 @@ final class NetworkChangeReceiver extends BroadcastReceiver
 			}
 
 			// ネットワークアクセスをブロック、復帰させる。
-			if(connectivity != a.networkAvailable)
+			if(connectivity != activity.networkAvailable)
 			{
-				a.networkAvailable = connectivity;
-				final WebWindow w = a.tabManager.getActiveWindow();
+				activity.networkAvailable = connectivity;
+				final WebWindow w = activity.tabManager.getActiveWindow();
 				if(connectivity == false
 						&& w != null
 						&& w.isSelected() == true)
 				{
-					a.showNoNetworkDialog();
+					activity.showNoNetworkDialog();
 				}
 
 				if(w != null)

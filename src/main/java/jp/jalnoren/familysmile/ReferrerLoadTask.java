@@ -20,11 +20,10 @@ final class ReferrerLoadTask extends AuthCheckTask
 	@Override
 	protected final void onAuthorized(String url)
 	{
-		MainActivity a = activity;
-		WebView webView = a.tabManager.getActiveWebView();
+		WebView webView = activity.tabManager.getActiveWebView();
 		if(webView == null)
 			return;
-		FamilySmile fs = ((FamilySmile)a.getApplication());
+		FamilySmile fs = (FamilySmile)activity.getApplication();
 		// 許可されていれば、別スレッドで訪問を記録する。
 		if(fs.isLocationAccepted())
 		{

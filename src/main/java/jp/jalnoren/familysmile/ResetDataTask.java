@@ -22,7 +22,6 @@ final class ResetDataTask extends AsyncTask<Void, Void, Void>
 	@Override
 	protected final void onPostExecute(Void result)
 	{
-		MainActivity activity = this.activity;
 		WindowTabs tm = activity.tabManager;
 
 		tm.closeAll();
@@ -46,7 +45,6 @@ final class ResetDataTask extends AsyncTask<Void, Void, Void>
 	@Override
 	protected final void onPreExecute()
 	{
-		MainActivity activity = this.activity;
 		progressDialog = ProgressDialog.show(activity,
 				null,
 				activity.getString(R.string.msg_reset),
