@@ -7,7 +7,6 @@ import android.view.Display;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 
 import support.DeviceUtils;
 
@@ -36,8 +35,8 @@ public class AcceptLocationActivity extends Activity {
 
 		adjustWindowSize();
 
-		((Button)findViewById(R.id.button_accept)).setOnClickListener(new ResultClickListener(this, 0));
-		((Button)findViewById(R.id.button_decline)).setOnClickListener(new PermissionClickListener(this, 0));
+		findViewById(R.id.button_accept).setOnClickListener(new ResultClickListener(this, 0));
+		findViewById(R.id.button_decline).setOnClickListener(new PermissionClickListener(this, 0));
 	}
 
 	@Override

@@ -57,7 +57,7 @@ abstract class AuthCheckTask extends AsyncTask<Void, Void, Pair<Boolean, FilterC
 	protected final void onPreExecute()
 	{
 		// プログレスバー
-		ProgressBar progressBar = (ProgressBar)activity.findViewById(R.id.progress);
+		ProgressBar progressBar = activity.findViewById(R.id.progress);
 		if(progressBar != null)
 		{
 			progressBar.setVisibility(ProgressBar.VISIBLE);
@@ -128,7 +128,7 @@ abstract class AuthCheckTask extends AsyncTask<Void, Void, Pair<Boolean, FilterC
 	protected final void onPostExecute(Pair<Boolean, FilterConfig> result)
 	{
 		// プログレスバー
-		ProgressBar progressBar = (ProgressBar)activity.findViewById(R.id.progress);
+		ProgressBar progressBar = activity.findViewById(R.id.progress);
 		if(progressBar != null)
 		{
 			progressBar.setIndeterminate(false);

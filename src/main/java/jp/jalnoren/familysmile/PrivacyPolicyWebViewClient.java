@@ -42,7 +42,7 @@ final class PrivacyPolicyWebViewClient extends WebViewClient {
             return true;
         } else {
             // ローディング状態にする
-            ProgressBar pb = (ProgressBar)activity.findViewById(R.id.privacy_policy_progress);
+            ProgressBar pb = activity.findViewById(R.id.privacy_policy_progress);
             pb.setVisibility(View.VISIBLE);
             pb.setIndeterminate(true);
 
@@ -61,7 +61,7 @@ final class PrivacyPolicyWebViewClient extends WebViewClient {
     @Override
     public final void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        ProgressBar pb = (ProgressBar)activity.findViewById(R.id.privacy_policy_progress);
+        ProgressBar pb = activity.findViewById(R.id.privacy_policy_progress);
         pb.setVisibility(View.VISIBLE);
         pb.setIndeterminate(false);
     }

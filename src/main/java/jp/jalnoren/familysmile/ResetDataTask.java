@@ -53,7 +53,7 @@ final class ResetDataTask extends AsyncTask<Void, Void, Void>
 
 		activity.activateTabUI();
 
-		ImageView sslView = (ImageView)activity.findViewById(R.id.image_ssl);
+		ImageView sslView = activity.findViewById(R.id.image_ssl);
 		sslView.setVisibility(ImageView.GONE);
 
 		FrameLayout fl = new FrameLayout(activity);
