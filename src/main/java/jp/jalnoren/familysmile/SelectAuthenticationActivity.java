@@ -32,9 +32,9 @@ public class SelectAuthenticationActivity extends Activity {
             editor.commit();
         }
 
-        Button button_auid_auth = findViewById(R.id.button_tel_auth_exec);
+        Button button_tel_auth = findViewById(R.id.button_tel_auth_exec);
         OnClickListener exec_tel_auth = new ActionClickListener(this, 3);
-        button_auid_auth.setOnClickListener(exec_tel_auth);
+        button_tel_auth.setOnClickListener(exec_tel_auth);
 
         String[] perms = null;
         if (DeviceUtils.isApi30OrLater())
