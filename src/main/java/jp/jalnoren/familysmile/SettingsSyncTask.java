@@ -89,7 +89,7 @@ final class SettingsSyncTask extends AsyncTask {
 				fs.refreshUi();
 				fs.reschedule();
 
-				Toast.makeText(activity,R.string.pref_sync_settings_succeeded, 1).show();
+				Toast.makeText(activity,R.string.pref_sync_settings_succeeded, Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (result instanceof ContentsResponse) {
