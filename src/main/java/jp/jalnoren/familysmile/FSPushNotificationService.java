@@ -56,11 +56,11 @@ public class FSPushNotificationService extends FirebaseMessagingService {
         Intent intent = null;
 
         if ("getAllRule".equals(data)) {
-            RegistrationRequest c = new RegistrationRequest();
-            c.accountId = AccountStore.getInstance().getAccountId();
-            c.termId = AccountStore.getInstance().getDeviceId();
+            RegistrationRequest request = new RegistrationRequest();
+            request.accountId = AccountStore.getInstance().getAccountId();
+            request.termId = AccountStore.getInstance().getDeviceId();
 
-            FilterState state = familySmile.fetchAllRules(c, AccountStore.getInstance().getAffiliateKey());
+            FilterState state = familySmile.fetchAllRules(request, AccountStore.getInstance().getAffiliateKey());
             if (!state.success || 200 != state.responseCode) {
                 return;
             }
@@ -85,10 +85,10 @@ public class FSPushNotificationService extends FirebaseMessagingService {
                 start_service = true;
             }
         } else if ("getApp".equals(data)) {
-            SettingsResult s = new SettingsResult();
-            s.accountId = AccountStore.getInstance().getAccountId();
+            SettingsResult request = new SettingsResult();
+            request.accountId = AccountStore.getInstance().getAccountId();
 
-            FilterState state = familySmile.fetchAppList(s);
+            FilterState state = familySmile.fetchAppList(request);
             if (!state.success || 200 != state.responseCode) {
                 return;
             }
@@ -116,19 +116,19 @@ public class FSPushNotificationService extends FirebaseMessagingService {
             }
             return;
         } else if ("getUrl".equals(data)) {
-            SettingsResult s = new SettingsResult();
-            s.accountId = AccountStore.getInstance().getAccountId();
+            SettingsResult request = new SettingsResult();
+            request.accountId = AccountStore.getInstance().getAccountId();
 
-            FilterState state = familySmile.fetchUrlSettings(s);
+            FilterState state = familySmile.fetchUrlSettings(request);
             if (state.success && 200 == state.responseCode) {
                 familySmile.saveSyncResult(state.settings);
             }
             return;
         } else if ("getSchedule".equals(data)) {
-            SettingsResult s = new SettingsResult();
-            s.accountId = AccountStore.getInstance().getAccountId();
+            SettingsResult request = new SettingsResult();
+            request.accountId = AccountStore.getInstance().getAccountId();
 
-            FilterState state = familySmile.fetchSchedule(s);
+            FilterState state = familySmile.fetchSchedule(request);
             if (!state.success || 200 != state.responseCode) {
                 return;
             }
@@ -155,15 +155,15 @@ public class FSPushNotificationService extends FirebaseMessagingService {
             }
 
         } else if ("sendApp".equals(data)) {
-            CacheState c = new CacheState();
-            c.accountId = AccountStore.getInstance().getAccountId();
+            CacheState request = new CacheState();
+            request.accountId = AccountStore.getInstance().getAccountId();
 
-            SettingsClient s = new FilterXmlCodec(
+            SettingsClient client = new FilterXmlCodec(
                         AccountStore.getInstance().getServerUrl() + "/manage/service/sendApp.php", FilterKind.APP,0);
 
-            c.entries = familySmile.getAppList();
-            c.keys = familySmile.getReservedApps();
-            s.fetch(c);
+            request.entries = familySmile.getAppList();
+            request.keys = familySmile.getReservedApps();
+            client.fetch(request);
             return;
         } else if ("sendStats".equals(data)) {
             if (familySmile.hasStats())
