@@ -21,8 +21,7 @@ final class PermissionClickListener implements android.view.View.OnClickListener
     public final void onClick(final View view) {
         switch (this.action) {
             case 0:
-                final AcceptLocationActivity accept_location_activity = (AcceptLocationActivity) this.activity;
-                accept_location_activity.finish();
+                this.activity.finish();
                 break;
             default:
                 final AppPrivacyPolicyActivity app_privacy_policy_activity = (AppPrivacyPolicyActivity) this.activity;
