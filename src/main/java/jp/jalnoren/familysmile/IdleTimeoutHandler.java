@@ -7,7 +7,7 @@ import android.os.MessageQueue;
 
 final class IdleTimeoutHandler implements MessageQueue.IdleHandler {
 
-    private android.os.Handler handler;
+    private Handler handler;
     final PageLoadManager manager;
     boolean pending;
 
