@@ -39,7 +39,7 @@ import support.DeviceUtils;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push messages, the push token, the background services and the receivers (issue 17). */
+/** Push messages, the push token, the background services and the receivers. */
 public class PushAndServicesTest extends RegisteredDevice {
     static final String ALARMS = AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED;
 
