@@ -36,12 +36,11 @@ final class AccessibilityNotificationTask extends TimerTask {
                     i1 = 67108864;
                 }
                 if (DeviceUtils.isApi26OrLater()) {
-                    android.support.v4.app.NotificationChannelPrep.prepare();
-                    NotificationChannel notchan = android.support.v4.app.NotificationChannelFactory.create(svc.getString(R.string.accessibility_notification));
-                    android.support.v4.app.NotificationChannelFactory.configure(notchan);
-                    android.support.v4.app.NotificationChannelOptions.apply(notchan);
-                    android.support.v4.app.NotificationChannelExtras.apply(notchan);
-                    ((NotificationManager) android.support.v4.app.NotificationServices.getManager(svc)).createNotificationChannel(notchan);
+                    NotificationChannel channel = new NotificationChannel("Accessibility_Channel", svc.getString(R.string.accessibility_notification), NotificationManager.IMPORTANCE_LOW);
+                    channel.enableLights(false);
+                    channel.enableVibration(false);
+                    channel.setShowBadge(false);
+                    svc.getSystemService(NotificationManager.class).createNotificationChannel(channel);
                 }
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(svc.getApplicationContext(), "Accessibility_Channel");
                 PendingIntent pendintent = PendingIntent.getActivity(svc.getApplicationContext(), 0, intent, i1);
