@@ -10,11 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.app.f_2;
-import android.support.v4.app.o;
-import android.support.v4.app.r_2;
-import android.support.v4.app.s_2;
-import android.support.v4.app.t_2;
 
 import jp.jalnoren.familysmile.appwatch.DataSaverGuideActivity;
 import support.DeviceUtils;
@@ -43,13 +38,11 @@ final class DataSaverReceiver extends BroadcastReceiver {
 				    mainIntent, pendingFlag);
 				String channelId = "DataSaver_Channel";
 				if (DeviceUtils.isApi26OrLater()) {
-					o.h();
-					NotificationChannel ch = o.n(context.getString(R.string.data_saver_notify_message));
-					r_2.k(ch);
-					s_2.g(ch);
-					t_2.m(ch);
-					NotificationManager m_managerService = (NotificationManager) f_2.e(context);
-					m_managerService.createNotificationChannel(ch);
+					NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.data_saver_notify_message), NotificationManager.IMPORTANCE_LOW);
+					channel.enableLights(false);
+					channel.enableVibration(false);
+					channel.setShowBadge(false);
+					context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
 				}
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 				builder.setSmallIcon(R.drawable.ic_stat_notify)
