@@ -146,8 +146,7 @@ final class AppCheckTask extends AsyncTask<String, Void, Object>
 					intentService.putExtra("appFlags", 1);
 					intentService.addFlags(Intent.FLAG_FROM_BACKGROUND);
 					//サービスの開始要求
-					android.support.v4.app.r_2.q(
-							receiver.app, intentService);
+					receiver.app.startForegroundService(intentService);
 				}
 			} else {
 				try {

@@ -46,7 +46,7 @@ final class AppInstallCheckRunnable implements Runnable {
                     serviceIntent.putExtra("appFlags", 1);
                     serviceIntent.addFlags(4);
                     serviceIntent.putExtra("accessibilityFlag", 1);
-                    android.support.v4.app.r_2.q(receiver.app, serviceIntent);
+                    receiver.app.startForegroundService(serviceIntent);
                 }
             } else {
                 try {

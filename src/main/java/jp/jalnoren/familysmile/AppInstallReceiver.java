@@ -50,7 +50,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
 								intent1.addFlags(2);
 								intent1.putExtra("appFlags", 1);
 								intent1.addFlags(4);
-								android.support.v4.app.r_2.q(app, intent1);
+								app.startForegroundService(intent1);
 							}
 						} else {
 							try {
@@ -82,7 +82,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
 								intent1.addFlags(2);
 								intent1.putExtra("appFlags", 1);
 								intent1.addFlags(4);
-								android.support.v4.app.r_2.q(app, intent1);
+								app.startForegroundService(intent1);
 							}
 						} else {
 							try {

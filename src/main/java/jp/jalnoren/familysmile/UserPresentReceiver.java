@@ -34,7 +34,7 @@ public class UserPresentReceiver extends BroadcastReceiver {
                 Intent i = new Intent(ctx, AnshinFilterForegroundService.class);
                 i.addFlags(2);
                 i.putExtra("appFlags", 4);
-                android.support.v4.app.q_2.k(ctx, i);
+                ctx.startForegroundService(i);
             }
         }
     }

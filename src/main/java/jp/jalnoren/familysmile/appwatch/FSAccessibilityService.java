@@ -616,7 +616,7 @@ public class FSAccessibilityService extends AccessibilityService  {
                         Intent initSvc = new Intent(cxt, AnshinFilterForegroundService.class);
                         initSvc.addFlags(2);
                         initSvc.putExtra("appFlags", 512);
-                        android.support.v4.app.q_2.q(this, initSvc);
+                        startForegroundService(initSvc);
                     }
                 }else{
                     try {
@@ -773,7 +773,7 @@ public class FSAccessibilityService extends AccessibilityService  {
                         Intent stopSvc = new Intent(cxt, AnshinFilterForegroundService.class);
                         stopSvc.addFlags(2);
                         stopSvc.putExtra("appFlags", 1024);
-                        android.support.v4.app.q_2.q(this, stopSvc);
+                        startForegroundService(stopSvc);
                     }
                 }else{
                     try {

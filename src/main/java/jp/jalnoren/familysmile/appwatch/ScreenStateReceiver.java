@@ -40,7 +40,7 @@ final class ScreenStateReceiver extends BroadcastReceiver
 
                             serviceIntent.addFlags(4);
                             serviceIntent.putExtra("accessibilityFlag", 4);
-                            android.support.v4.app.t_2.o(filteringService, serviceIntent);
+                            filteringService.startForegroundService(serviceIntent);
                         }
                     } else {
                         try
