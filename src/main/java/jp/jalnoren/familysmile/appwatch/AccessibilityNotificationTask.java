@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
@@ -29,11 +30,11 @@ final class AccessibilityNotificationTask extends TimerTask {
          && !AccountStore.getInstance().isStopped()) {
             int flags = AppFilteringService.DEFAULT_FLAGS;
             ComponentName componentname = new ComponentName(svc, jp.jalnoren.familysmile.FSDeviceAdminReceiver.class);
-            if (((DevicePolicyManager) svc.getSystemService("device_policy")).isAdminActive(componentname)) {
+            if (((DevicePolicyManager) svc.getSystemService(Context.DEVICE_POLICY_SERVICE)).isAdminActive(componentname)) {
                 Intent intent = new Intent(svc.getApplicationContext(), jp.jalnoren.familysmile.appwatch.AccessibilityGuideActivity.class);
                 int i1 = 0;
                 if (DeviceUtils.isApi31OrLater()) {
-                    i1 = 67108864;
+                    i1 = PendingIntent.FLAG_IMMUTABLE;
                 }
                 if (DeviceUtils.isApi26OrLater()) {
                     NotificationChannel channel = new NotificationChannel("Accessibility_Channel", svc.getString(R.string.accessibility_notification), NotificationManager.IMPORTANCE_LOW);
@@ -50,7 +51,7 @@ final class AccessibilityNotificationTask extends TimerTask {
                 builder.setContentText(svc.getText(R.string.accessibility_notification));
                 builder.setSmallIcon(R.drawable.ic_stat_notify);
                 Notification notification = builder.build();
-                ((NotificationManager) svc.getSystemService("notification")).notify("ACCESSIBILITY_NOTIFICATION_TAG", 1, notification);
+                ((NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE)).notify("ACCESSIBILITY_NOTIFICATION_TAG", 1, notification);
             }
         }
     }

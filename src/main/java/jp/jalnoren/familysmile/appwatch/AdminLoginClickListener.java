@@ -1,5 +1,6 @@
 package jp.jalnoren.familysmile.appwatch;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -18,7 +19,7 @@ final class AdminLoginClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         InputMethodManager imm =
-            (InputMethodManager) activity.getSystemService("input_method");
+            (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         View focus = activity.loginDialog.getCurrentFocus();
 
@@ -30,7 +31,7 @@ final class AdminLoginClickListener implements DialogInterface.OnClickListener {
             /* 一時パスワードでのログイン */
             String tmp_password = adminIdField.getText().toString();
             ConnectivityManager con_manager =
-                (ConnectivityManager) activity.getSystemService("connectivity");
+                (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             new TemporaryPasswordLoginTask(activity, con_manager, tmp_password).execute(new Void[0]);
         }
@@ -39,7 +40,7 @@ final class AdminLoginClickListener implements DialogInterface.OnClickListener {
             String id = passwordField.getText().toString();
             String password = adminPasswordField.getText().toString();
             ConnectivityManager con_manager =
-                (ConnectivityManager) activity.getSystemService("connectivity");
+                (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             new AdminIdLoginTask(activity, con_manager, id, password).execute(new Void[0]);
         }

@@ -33,7 +33,7 @@ final class BlockActivityLaunchThread extends Thread {
 
             Context context = service;
             Intent intent = new Intent(context.getApplicationContext(), AppWatchBlockActivity.class);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("pkg", packageName);
             if (((Boolean) timeBlockInfo.first).booleanValue()) {
                 Bundle bundle = new Bundle();

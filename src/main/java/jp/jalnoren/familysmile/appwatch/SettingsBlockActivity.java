@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -43,7 +44,7 @@ public class SettingsBlockActivity extends AppWatchBlockActivity implements View
             layout = R.layout.block_deviceadmin_regd;
         }
 
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(layout);
 
         Button button;
@@ -107,7 +108,7 @@ public class SettingsBlockActivity extends AppWatchBlockActivity implements View
     @Override
     protected final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+        connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
     }
 
     @Override
