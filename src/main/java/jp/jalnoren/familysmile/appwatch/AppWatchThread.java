@@ -130,7 +130,7 @@ public final class AppWatchThread extends Thread
 				if (WatchLists.blockedSettingsActivities.contains(topTaskInfo.topActivity.getShortClassName()) ||
 					(DeviceUtils.isSamsungDevice() && DeviceUtils.isNewerSettingsUi()
 					&& WatchLists.extendedBlockedActivities.contains(topTaskInfo.topActivity.getShortClassName()))) {
-					AppFilteringService.resetBlock();
+					AppFilteringService.clearRescan();
 					launchDeviceSettings();
 					return true;  // 警告メッセージを出さない
 				}
@@ -138,7 +138,7 @@ public final class AppWatchThread extends Thread
 					(DeviceUtils.isSamsungDevice() && !DeviceUtils.isNewerSettingsUi()) ||
 					(Build.MANUFACTURER != null && "htc".equals(Build.MANUFACTURER.toLowerCase()))) {
 					if (".SubSettings".equals(topTaskInfo.topActivity.getShortClassName())) {
-						AppFilteringService.resetBlock();
+						AppFilteringService.clearRescan();
 						launchDeviceSettings();
 						return true;  // 警告メッセージを出さない
 					}
@@ -152,7 +152,7 @@ public final class AppWatchThread extends Thread
 			if (AppFilteringService.pendingRescan) {
 				// 設定起動直後のアクティビティは表示を切り替える
 				if (".Settings".equals(topTaskInfo.topActivity.getShortClassName())) {
-					AppFilteringService.resetBlock();
+					AppFilteringService.clearRescan();
 					launchDeviceSettings();
 					return true;
 				}
@@ -176,7 +176,7 @@ public final class AppWatchThread extends Thread
 				!".bluetooth.BluetoothPairingDialog".equals(
 					topTaskInfo.topActivity.getShortClassName()) &&
 				!isManufacturerSettingsActivity(topTaskInfo)) {
-				AppFilteringService.resetBlock();
+				AppFilteringService.clearRescan();
 				launchDeviceSettings();
 				return true;
 			}
@@ -365,9 +365,9 @@ public final class AppWatchThread extends Thread
 		boolean isOwnBase = false;
 		try
 		{
-			AppFilteringService.markAllowed();
-			AppFilteringService.resetBlock();
-			AppFilteringService.logBlock();
+			AppFilteringService.clearForegroundStart();
+			AppFilteringService.clearRescan();
+			AppFilteringService.clearMonitorStop();
 			while(running)
 			{
 				// 現在起動されているアプリを取得
@@ -411,7 +411,7 @@ public final class AppWatchThread extends Thread
 					// 自身のアプリ、及びスマートフォンアプリの場合は常に許可
 					if (newPackage.equals(appService.getPackageName()) ||
 						newPackage.startsWith("jp.jalnoren.")) {
-						AppFilteringService.resetBlock();
+						AppFilteringService.clearRescan();
 						paused = false;
 						// 自身のブロック画面が前面に来たら表示済みフラグを戻す
 						if (".appwatch.AppWatchBlockActivity".equals(currentShortClassName) ||
@@ -423,7 +423,7 @@ public final class AppWatchThread extends Thread
 					}
 					if (AppFilteringService.isModeActive(appService)) {
 						// モード動作中は黙認を継続させる
-						AppFilteringService.resetBlock();
+						AppFilteringService.clearRescan();
 						paused = false;
 						continue;
 					}
@@ -431,14 +431,14 @@ public final class AppWatchThread extends Thread
 						(appService.unblockActivities.get(newPackage) == null ||
 						appService.unblockActivities.get(newPackage).size() == 0 ||
 						appService.unblockActivities.get(newPackage).contains(currentShortClassName))) {
-						AppFilteringService.resetBlock();
+						AppFilteringService.clearRescan();
 						paused = false;
 						break filter;
 					}
 					if ("com.android.settings".equals(newPackage) ||
 						"com.lge.settings.easy".equals(newPackage)) {
 						if (AppFilteringService.pendingForegroundStart) {
-							AppFilteringService.markAllowed();   // Pending解除するが、この一時的前面表示は黙認
+							AppFilteringService.clearForegroundStart();   // Pending解除するが、この一時的前面表示は黙認
 							paused = false;
 							break filter;
 						}
@@ -450,17 +450,17 @@ public final class AppWatchThread extends Thread
 						AppFilteringService.pendingRescan &&
 						"com.htc.htcpowermanager".equals(newPackage) &&
 						".PowerManagerActivity".equals(currentShortClassName)) {
-						AppFilteringService.resetBlock();
+						AppFilteringService.clearRescan();
 						launchDeviceSettings();
 						paused = false;
 						break filter;
 					} else {
-						AppFilteringService.resetBlock();
+						AppFilteringService.clearRescan();
 					}
 
 					if (WatchLists.permissionPackages.contains(newPackage)) {
 						if (AppFilteringService.pendingForegroundStart) {
-							AppFilteringService.markAllowed();
+							AppFilteringService.clearForegroundStart();
 							paused = false;
 							break filter;  // Pending解除するが、この一時的前面表示は黙認
 						}
@@ -470,7 +470,7 @@ public final class AppWatchThread extends Thread
 						}
 					}
 
-					AppFilteringService.markAllowed();
+					AppFilteringService.clearForegroundStart();
 					paused = false;
 					// 一部のパッケージは監視対象外とする
 					if (!appService.whiteAllowedApps.contains(newPackage) && !"com.htc".equals(newPackage) && !"sstream.app".equals(newPackage)) {
@@ -492,7 +492,7 @@ public final class AppWatchThread extends Thread
 							}
 							appService.startActivity(warnIntent);
 						} else {
-							AppFilteringService.logBlock();
+							AppFilteringService.clearMonitorStop();
 							if (state.first || !appService.allowedApps.contains(newPackage)) {
 								// 標準ブラウザ以外はブロック画面を表示する
 								if (!newPackage.equals("com.android.browser")) {
