@@ -34,7 +34,7 @@ public final class AppWatchThread extends Thread
 	// 動作継続条件
 	volatile boolean running = true;
 
-	private volatile boolean	paused			= false;		// 次回ループで前面アクティビティの再判定を強制する
+	private volatile boolean	recheckRequested			= false;		// 次回ループで前面アクティビティの再判定を強制する
 	private boolean blockShown		= false;		// ブロック画面を出力した
 	private KeyguardManager keyguardManager	= null;
 
@@ -60,7 +60,7 @@ public final class AppWatchThread extends Thread
 	/**
 	 * 前面アクティビティの再判定を要求
 	 */
-	static void markForBlock(AppWatchThread thread)
+	static void requestRecheck(AppWatchThread thread)
 	{
 		ActivityManager.RunningTaskInfo taskInfo = thread.getTopTaskInfo();
 		if(taskInfo != null) {
@@ -70,7 +70,7 @@ public final class AppWatchThread extends Thread
 				return;
 			}
 		}
-		thread.paused = true;
+		thread.recheckRequested = true;
 	}
 
 	private boolean handlePermissionScreen(ActivityManager.RunningTaskInfo topTaskInfo) {
@@ -372,14 +372,14 @@ public final class AppWatchThread extends Thread
 			{
 				// 現在起動されているアプリを取得
 				ActivityManager.RunningTaskInfo topTaskInfo = getTopTaskInfo();
-				boolean batteryDismissed = false;
-				if (topTaskInfo != null && !paused) {
-					batteryDismissed = matchesTopActivity(lastPackage, lastShortClassName, topTaskInfo);
+				boolean sameTopActivity = false;
+				if (topTaskInfo != null && !recheckRequested) {
+					sameTopActivity = matchesTopActivity(lastPackage, lastShortClassName, topTaskInfo);
 				}
-				if (topTaskInfo == null || batteryDismissed) {
+				if (topTaskInfo == null || sameTopActivity) {
 					// 最前面のアクティビティが前回から変化していなければ100ms休止
 					try { Thread.sleep(100); } catch (InterruptedException e) {}
-					if (!batteryDismissed || !blockShown) {
+					if (!sameTopActivity || !blockShown) {
 						// 使用時間を加算し、１分ごとに自動保存
 						if (!keyguardManager.inKeyguardRestrictedInputMode()
 								&& trackUsage) {
@@ -412,7 +412,7 @@ public final class AppWatchThread extends Thread
 					if (newPackage.equals(appService.getPackageName()) ||
 						newPackage.startsWith("jp.jalnoren.")) {
 						AppFilteringService.clearRescan();
-						paused = false;
+						recheckRequested = false;
 						// 自身のブロック画面が前面に来たら表示済みフラグを戻す
 						if (".appwatch.AppWatchBlockActivity".equals(currentShortClassName) ||
 							".appwatch.SettingsBlockActivity".equals(currentShortClassName) ||
@@ -424,7 +424,7 @@ public final class AppWatchThread extends Thread
 					if (AppFilteringService.isModeActive(appService)) {
 						// モード動作中は黙認を継続させる
 						AppFilteringService.clearRescan();
-						paused = false;
+						recheckRequested = false;
 						continue;
 					}
 					if (appService.unblockActivities.containsKey(newPackage) &&
@@ -432,18 +432,18 @@ public final class AppWatchThread extends Thread
 						appService.unblockActivities.get(newPackage).size() == 0 ||
 						appService.unblockActivities.get(newPackage).contains(currentShortClassName))) {
 						AppFilteringService.clearRescan();
-						paused = false;
+						recheckRequested = false;
 						break filter;
 					}
 					if ("com.android.settings".equals(newPackage) ||
 						"com.lge.settings.easy".equals(newPackage)) {
 						if (AppFilteringService.pendingForegroundStart) {
 							AppFilteringService.clearForegroundStart();   // Pending解除するが、この一時的前面表示は黙認
-							paused = false;
+							recheckRequested = false;
 							break filter;
 						}
 						if (handleSystemSettings(topTaskInfo, lastPackage)) {
-							paused = false;
+							recheckRequested = false;
 							break filter;
 						}
 					} else if (DeviceUtils.hasVendorSettings() &&
@@ -452,7 +452,7 @@ public final class AppWatchThread extends Thread
 						".PowerManagerActivity".equals(currentShortClassName)) {
 						AppFilteringService.clearRescan();
 						launchDeviceSettings();
-						paused = false;
+						recheckRequested = false;
 						break filter;
 					} else {
 						AppFilteringService.clearRescan();
@@ -461,17 +461,17 @@ public final class AppWatchThread extends Thread
 					if (WatchLists.permissionPackages.contains(newPackage)) {
 						if (AppFilteringService.pendingForegroundStart) {
 							AppFilteringService.clearForegroundStart();
-							paused = false;
+							recheckRequested = false;
 							break filter;  // Pending解除するが、この一時的前面表示は黙認
 						}
 						if (handlePermissionScreen(topTaskInfo)) {
-							paused = false;
+							recheckRequested = false;
 							break filter;
 						}
 					}
 
 					AppFilteringService.clearForegroundStart();
-					paused = false;
+					recheckRequested = false;
 					// 一部のパッケージは監視対象外とする
 					if (!appService.whiteAllowedApps.contains(newPackage) && !"com.htc".equals(newPackage) && !"sstream.app".equals(newPackage)) {
 						Pair<Boolean,TimeBlockInfo> state = ((FamilySmile)appService.getApplicationContext()).getAppBlockState();
