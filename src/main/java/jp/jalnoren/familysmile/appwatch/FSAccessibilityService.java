@@ -150,14 +150,14 @@ public class FSAccessibilityService extends AccessibilityService  {
         }
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
-            checkFuture = executor.submit(new DelayedServiceRefreshRunnable());
+            checkFuture = executor.submit(new ClearCheckRequestRunnable());
         }catch(Throwable t){
             checkRequested = false;
         }finally{
             executor.shutdown();
         }
     }
-    static void refresh(){
+    static void clearCheckRequested(){
         checkRequested = false;
     }
     public static void skipWarnOnce(){

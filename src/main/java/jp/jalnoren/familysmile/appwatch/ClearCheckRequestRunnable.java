@@ -1,14 +1,14 @@
 package jp.jalnoren.familysmile.appwatch;
 
-final class DelayedServiceRefreshRunnable implements Runnable {
-    public DelayedServiceRefreshRunnable() {
+final class ClearCheckRequestRunnable implements Runnable {
+    public ClearCheckRequestRunnable() {
     }
 
     @Override
     public final void run() {
         try {
             Thread.sleep(1000);
-            FSAccessibilityService.refresh();
+            FSAccessibilityService.clearCheckRequested();
         }
         catch (InterruptedException e) {
             ;
