@@ -56,7 +56,7 @@ final class AccessibilityNotificationTask extends TimerTask {
         }
     }
 
-    AccessibilityNotificationTask(AppFilteringService appfilterservice_) {
-        service = appfilterservice_;
+    AccessibilityNotificationTask(AppFilteringService service) {
+        this.service = service;
     }
 }

@@ -124,10 +124,10 @@ final class AdminIdLoginTask extends AsyncTask {
         }
     }
 
-    AdminIdLoginTask(DeviceSettingsActivity activit, ConnectivityManager manager, String s, String s1) {
-        activity = activit;
+    AdminIdLoginTask(DeviceSettingsActivity activity, ConnectivityManager manager, String adminId, String password) {
+        this.activity = activity;
         connectivityManager = manager;
-        adminId = s;
-        password = s1;
+        this.adminId = adminId;
+        this.password = password;
     }
 }

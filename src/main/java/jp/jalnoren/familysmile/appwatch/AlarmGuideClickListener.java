@@ -49,8 +49,8 @@ final class AlarmGuideClickListener implements View.OnClickListener {
         }
     }
 
-    public AlarmGuideClickListener(Activity activit, int type) {
+    public AlarmGuideClickListener(Activity activity, int type) {
         actionType = type;
-        activity = activit;
+        this.activity = activity;
     }
 }

@@ -85,8 +85,8 @@ final class GuideButtonClickListener implements View.OnClickListener {
         }
     }
 
-    public GuideButtonClickListener(Activity activit, int type) {
+    public GuideButtonClickListener(Activity activity, int type) {
         actionType = type;
-        activity = activit;
+        this.activity = activity;
     }
 }

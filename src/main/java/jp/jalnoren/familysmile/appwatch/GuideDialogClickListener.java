@@ -23,8 +23,8 @@ final class GuideDialogClickListener implements DialogInterface.OnClickListener 
         }
     }
 
-    public GuideDialogClickListener(Activity activit, int type) {
+    public GuideDialogClickListener(Activity activity, int type) {
         actionType = type;
-        activity = activit;
+        this.activity = activity;
     }
 }

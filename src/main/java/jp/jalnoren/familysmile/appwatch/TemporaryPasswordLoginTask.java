@@ -111,9 +111,9 @@ final class TemporaryPasswordLoginTask extends AsyncTask {
         }
     }
 
-    TemporaryPasswordLoginTask(DeviceSettingsActivity activit, ConnectivityManager manager, String s) {
-        activity = activit;
+    TemporaryPasswordLoginTask(DeviceSettingsActivity activity, ConnectivityManager manager, String password) {
+        this.activity = activity;
         connectivityManager = manager;
-        password = s;
+        this.password = password;
     }
 }
