@@ -2,11 +2,11 @@ package jp.jalnoren.familysmile.appwatch;
 
 import android.view.View;
 
-final class AppWatchDetailClickListener implements View.OnClickListener
+final class GoHomeClickListener implements View.OnClickListener
 {
     final AppWatchBlockActivity activity;
 
-    AppWatchDetailClickListener(AppWatchBlockActivity activity)
+    GoHomeClickListener(AppWatchBlockActivity activity)
     {
         this.activity = activity;
     }
