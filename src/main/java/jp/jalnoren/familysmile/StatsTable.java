@@ -17,7 +17,7 @@ enum StatsTable {
     public final Uri contentUri;
     public final String dirMimeType;
     public final String itemMimeType;
-    public final List columns;
+    public final List<String> columns;
  
     StatsTable(String ...  columns) {
         this.prefix = "dv_" + name().toLowerCase();

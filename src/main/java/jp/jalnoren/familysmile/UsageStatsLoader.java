@@ -32,8 +32,8 @@ final class UsageStatsLoader
 	 */
 	static synchronized LinkedHashMap<String, List<Object>> loadWeekUsage(Context context, long time)
 	{
-		String dat = null;
-		String dst[] = new String[1];
+		String date = null;
+		String dateArgs[] = new String[1];
 		Cursor cur = null;
 
 		Calendar calendar = Calendar.getInstance();
@@ -42,16 +42,16 @@ final class UsageStatsLoader
 		// 基準日の7日前から集計を始める。
 		calendar.add(Calendar.DATE, -7);
 
-		final String[] FRAGMENT_PROJECTION = new String[]
+		final String[] WEB_PROJECTION = new String[]
 		{
-			(String)StatsTable.WEB.columns.get(2),
-			(String)StatsTable.WEB.columns.get(3)
+			StatsTable.WEB.columns.get(2),
+			StatsTable.WEB.columns.get(3)
 		};
 		final String[] APP_PROJECTION = new String[]
 		{
-			(String)StatsTable.APP.columns.get(2),
-			(String)StatsTable.APP.columns.get(3),
-			(String)StatsTable.APP.columns.get(4)
+			StatsTable.APP.columns.get(2),
+			StatsTable.APP.columns.get(3),
+			StatsTable.APP.columns.get(4)
 		};
 
 		// key:日付、value:URLやアプリの情報が混じったリスト。
@@ -62,21 +62,21 @@ final class UsageStatsLoader
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
 
-		dat = sdf.format(calendar.getTimeInMillis());
-		dst[0] = dat;
+		date = sdf.format(calendar.getTimeInMillis());
+		dateArgs[0] = date;
 
 		// 8日分を取得する。
 		for(int count = 8;(count--) > 0;calendar.add(Calendar.DATE, 1)
-				, dst[0] = dat = sdf.format(calendar.getTimeInMillis())
+				, dateArgs[0] = date = sdf.format(calendar.getTimeInMillis())
 		   )
 		{
 			List<Object> fragmentList = new ArrayList<Object>();
 
 			cur = resolver.query(
 					StatsTable.WEB.contentUri,
-					FRAGMENT_PROJECTION,
-					(String)StatsTable.WEB.columns.get(1) + "=?",
-					dst,
+					WEB_PROJECTION,
+					StatsTable.WEB.columns.get(1) + "=?",
+					dateArgs,
 					null);
 
 			if(cur != null)
@@ -104,8 +104,8 @@ final class UsageStatsLoader
 			cur = resolver.query(
 					StatsTable.APP.contentUri,
 					APP_PROJECTION,
-					(String)StatsTable.APP.columns.get(1) + "=?",
-					dst,
+					StatsTable.APP.columns.get(1) + "=?",
+					dateArgs,
 					null);
 			if(cur != null)
 			{
@@ -135,14 +135,14 @@ final class UsageStatsLoader
 						{
 							ContentValues cv = new ContentValues();
 							cv.clear();
-							cv.put((String)StatsTable.APP.columns.get(3), te.data);
+							cv.put(StatsTable.APP.columns.get(3), te.data);
 							resolver.update(
 									StatsTable.APP.contentUri,
 									cv,
-									(String)StatsTable.APP.columns.get(2) + "=? AND " + (String)StatsTable.APP.columns.get(1) + "=?",
+									StatsTable.APP.columns.get(2) + "=? AND " + StatsTable.APP.columns.get(1) + "=?",
 									new String[]{
 											te.key,
-											dat
+											date
 									});
 						}
 					}
@@ -154,7 +154,7 @@ final class UsageStatsLoader
 				cur.close();
 			}
 
-			weekUsage.put(dat, fragmentList);
+			weekUsage.put(date, fragmentList);
 		}
 
 		return weekUsage;
