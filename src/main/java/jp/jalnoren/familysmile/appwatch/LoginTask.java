@@ -38,14 +38,14 @@ final class LoginTask extends AsyncTask<Void, Integer, FilterResponse>
         if (!"".equals(loginId)) {
             if (!"".equals(password)) {
                 if (networkInfo != null) {
-                    settingsActivity.progressDialog2 =
+                    settingsActivity.loginProgressDialog =
                             ProgressDialog.show(settingsActivity,
                                     settingsActivity.
                                             getString(R.string.app_name),
                                     settingsActivity
                                             .getString(R.string.msg_authenticating), false,
                                     false);
-                    settingsActivity.progressDialog2.setMax(1);
+                    settingsActivity.loginProgressDialog.setMax(1);
                 }
             }
         }
@@ -92,9 +92,9 @@ final class LoginTask extends AsyncTask<Void, Integer, FilterResponse>
     {
         SettingsBlockActivity settingsActivity = activity;
 
-        if (settingsActivity.progressDialog2 != null &&
-                settingsActivity.progressDialog2.isShowing()) {
-            settingsActivity.progressDialog2.dismiss();
+        if (settingsActivity.loginProgressDialog != null &&
+                settingsActivity.loginProgressDialog.isShowing()) {
+            settingsActivity.loginProgressDialog.dismiss();
         }
 
         String message;
@@ -130,9 +130,9 @@ final class LoginTask extends AsyncTask<Void, Integer, FilterResponse>
     {
         SettingsBlockActivity settingsActivity = activity;
 
-        if (settingsActivity.progressDialog2 != null &&
-                settingsActivity.progressDialog2.isShowing()) {
-            settingsActivity.progressDialog2.setProgress(progress[0]);
+        if (settingsActivity.loginProgressDialog != null &&
+                settingsActivity.loginProgressDialog.isShowing()) {
+            settingsActivity.loginProgressDialog.setProgress(progress[0]);
         }
     }
 }

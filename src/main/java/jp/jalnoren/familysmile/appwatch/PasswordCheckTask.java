@@ -32,7 +32,7 @@ final class PasswordCheckTask extends AsyncTask<Void, Integer, InfoResult>
         NetworkInfo networkInfo = settingsActivity.connectivityManager.getActiveNetworkInfo();
         if (!"".equals(password)) {
             if (networkInfo != null) {
-                settingsActivity.progressDialog2 =
+                settingsActivity.loginProgressDialog =
                         ProgressDialog.show(settingsActivity,
                                 settingsActivity.
                                         getApplicationContext().
@@ -86,10 +86,10 @@ final class PasswordCheckTask extends AsyncTask<Void, Integer, InfoResult>
     {
         SettingsBlockActivity settingsActivity = activity;
 
-        if (settingsActivity.progressDialog2 != null) {
-            if (settingsActivity.progressDialog2.isShowing()) {
-                settingsActivity.progressDialog2.dismiss();
-                settingsActivity.progressDialog2 = null;
+        if (settingsActivity.loginProgressDialog != null) {
+            if (settingsActivity.loginProgressDialog.isShowing()) {
+                settingsActivity.loginProgressDialog.dismiss();
+                settingsActivity.loginProgressDialog = null;
             }
         }
         String message;

@@ -15,7 +15,7 @@ import jp.jalnoren.familysmile.R;
 
 public class SettingsBlockActivity extends AppWatchBlockActivity implements View.OnClickListener {
     ConnectivityManager connectivityManager;
-    ProgressDialog progressDialog2 = null;
+    ProgressDialog loginProgressDialog = null;
     private AlertDialog alertDialog = null;
     private String alertMessage;
 
@@ -89,12 +89,12 @@ public class SettingsBlockActivity extends AppWatchBlockActivity implements View
 
     @Override
     public final void onUserLeaveHint() {
-        if (progressDialog2 != null && progressDialog2.isShowing()) {
-            progressDialog2.cancel();
-            progressDialog2.dismiss();
+        if (loginProgressDialog != null && loginProgressDialog.isShowing()) {
+            loginProgressDialog.cancel();
+            loginProgressDialog.dismiss();
         }
 
-        progressDialog2 = null;
+        loginProgressDialog = null;
 
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.cancel();
@@ -117,7 +117,7 @@ public class SettingsBlockActivity extends AppWatchBlockActivity implements View
         boolean flag = bundle.getBoolean("device_admin_resume_progress", false);
         bundle.putBoolean("device_admin_resume_progress", false);
         if (flag) {
-            progressDialog2 = ProgressDialog.show(
+            loginProgressDialog = ProgressDialog.show(
                 this,
                 getApplicationContext().getString(R.string.app_name),
                 getApplicationContext().getString(R.string.msg_authenticating),
@@ -146,14 +146,14 @@ public class SettingsBlockActivity extends AppWatchBlockActivity implements View
         super.onSaveInstanceState(bundle);
         boolean flag = false;
 
-        if (progressDialog2 != null && progressDialog2.isShowing()) {
-            progressDialog2.cancel();
-            progressDialog2.dismiss();
+        if (loginProgressDialog != null && loginProgressDialog.isShowing()) {
+            loginProgressDialog.cancel();
+            loginProgressDialog.dismiss();
             flag = true;
         }
 
         bundle.putBoolean("device_admin_resume_progress", flag);
-        progressDialog2 = null;
+        loginProgressDialog = null;
 
         flag = false;
         if (alertDialog != null && alertDialog.isShowing()) {
