@@ -52,7 +52,6 @@ final class AppCheckTask extends AsyncTask<String, Void, Object>
 		appList.put(packageName, label);
 
 		// 通信開始
-		Object observerCallback = null;
 		FamilySmile appState = receiver.app;
 		AccountStore aStgs = AccountStore.getInstance();
 		CacheState data = new CacheState();
@@ -70,10 +69,8 @@ final class AppCheckTask extends AsyncTask<String, Void, Object>
 			}
 		}
 		String url = aStgs.getServerUrl() + "/manage/service/checkApp.php";
-		SettingsRequest obj = new SettingsRequest(url, FilterKind.APP, 0);
-		observerCallback = obj.send(data);
-
-		return observerCallback;
+		SettingsRequest request = new SettingsRequest(url, FilterKind.APP, 0);
+		return request.send(data);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -90,8 +87,7 @@ final class AppCheckTask extends AsyncTask<String, Void, Object>
 			Context context = receiver.app.getApplicationContext();
 			SharedPreferences.Editor prefsEditor = DeviceUtils.getNamedPrefs(
 					context, "SHARED_PREFS_APP_SETTINGS").edit();
-			String str = data.getPreset();
-			prefsEditor.putString("Preset", str);
+			prefsEditor.putString("Preset", data.getPreset());
 			prefsEditor.putInt("ChkApp", data.getChkApp());
 			if(data.isHashCleared()) {
 				prefsEditor.remove("Hash");
@@ -100,14 +96,14 @@ final class AppCheckTask extends AsyncTask<String, Void, Object>
 			// ホワイトリストを登録します。
 			prefsEditor = DeviceUtils.getNamedPrefs(
 					context, "SHARED_PREFS_APPS").edit();
-			String json = "allow";
+			String status = "allow";
 			for(String s: (HashSet<String>) data.getAllowApps()) {
-				prefsEditor.putString(s, json);
+				prefsEditor.putString(s, status);
 			}
 			// 白色利用可能を登録
-			json = "white_allow";
+			status = "white_allow";
 			for(String s: (HashSet<String>) data.getWhiteAllowApps()) {
-				prefsEditor.putString(s, json);
+				prefsEditor.putString(s, status);
 			}
 			// 対象外のアプリを削除します。
 			for(String s: (HashSet<String>) data.getDeniedApps()) {
@@ -150,9 +146,9 @@ final class AppCheckTask extends AsyncTask<String, Void, Object>
 				}
 			} else {
 				try {
-					Intent mIntent2 = new Intent(receiver.app, AppFilteringService.class);
-					mIntent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					receiver.app.startService(mIntent2);
+					Intent filteringIntent = new Intent(receiver.app, AppFilteringService.class);
+					filteringIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					receiver.app.startService(filteringIntent);
 
 					Intent intentService = new Intent(
 							receiver.app, FSAccessibilityService.class

@@ -38,9 +38,7 @@ public class NSStatsDBProvider extends ContentProvider {
     @Override
     public final String getType(Uri uri) {
         int id = uriMatcher.match(uri);
-        StatsTable table;
-        for (StatsTable e : StatsTable.values()) {
-            table = e;
+        for (StatsTable table : StatsTable.values()) {
             if (id == table.baseId) {
                 return table.dirMimeType;
             }
