@@ -28,13 +28,12 @@ final class AccessibilityNotificationTask extends TimerTask {
         }
         if (DeviceUtils.isAccessibilityServiceDisabled(svc.getApplicationContext(), svc.getPackageName())
          && !AccountStore.getInstance().isStopped()) {
-            int flags = AppFilteringService.DEFAULT_FLAGS;
-            ComponentName componentname = new ComponentName(svc, jp.jalnoren.familysmile.FSDeviceAdminReceiver.class);
-            if (((DevicePolicyManager) svc.getSystemService(Context.DEVICE_POLICY_SERVICE)).isAdminActive(componentname)) {
+            ComponentName adminComponent = new ComponentName(svc, jp.jalnoren.familysmile.FSDeviceAdminReceiver.class);
+            if (((DevicePolicyManager) svc.getSystemService(Context.DEVICE_POLICY_SERVICE)).isAdminActive(adminComponent)) {
                 Intent intent = new Intent(svc.getApplicationContext(), jp.jalnoren.familysmile.appwatch.AccessibilityGuideActivity.class);
-                int i1 = 0;
+                int pendingFlags = 0;
                 if (DeviceUtils.isApi31OrLater()) {
-                    i1 = PendingIntent.FLAG_IMMUTABLE;
+                    pendingFlags = PendingIntent.FLAG_IMMUTABLE;
                 }
                 if (DeviceUtils.isApi26OrLater()) {
                     NotificationChannel channel = new NotificationChannel("Accessibility_Channel", svc.getString(R.string.accessibility_notification), NotificationManager.IMPORTANCE_LOW);
@@ -44,8 +43,8 @@ final class AccessibilityNotificationTask extends TimerTask {
                     svc.getSystemService(NotificationManager.class).createNotificationChannel(channel);
                 }
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(svc.getApplicationContext(), "Accessibility_Channel");
-                PendingIntent pendintent = PendingIntent.getActivity(svc.getApplicationContext(), 0, intent, i1);
-                builder.setContentIntent(pendintent);
+                PendingIntent pendingIntent = PendingIntent.getActivity(svc.getApplicationContext(), 0, intent, pendingFlags);
+                builder.setContentIntent(pendingIntent);
                 builder.setTicker(svc.getText(R.string.app_name));
                 builder.setContentTitle(svc.getText(R.string.app_name));
                 builder.setContentText(svc.getText(R.string.accessibility_notification));

@@ -199,22 +199,22 @@ public class FSAccessibilityService extends AccessibilityService  {
         // 各設定画面がインストールされているか確認して欠けているものがあればそれを除いてSettings一覧を開く
         Intent i;
         List info;
-        ArrayList _names = new ArrayList();
+        ArrayList availableKeys = new ArrayList();
         PackageManager pm = getPackageManager();
         Set names = DeviceSettingsActivity.settingKeyActions.keySet();
-        Iterator _iterator = names.iterator();
-        while(_iterator.hasNext()){
-            String name = (String)_iterator.next();
+        Iterator iterator = names.iterator();
+        while(iterator.hasNext()){
+            String name = (String)iterator.next();
             try {
                 i = new Intent((String)DeviceSettingsActivity.settingKeyActions.get(name));
                 info = pm.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
                 if(info.size() == 1)
                 {
-                    _names.add(name);
+                    availableKeys.add(name);
                 }
             }catch (Throwable t){}
         }
-        if(_names.size() > 0){
+        if(availableKeys.size() > 0){
             if(Build.VERSION_CODES.UPSIDE_DOWN_CAKE == Build.VERSION.SDK_INT){ // Android 14 only
                 i = new Intent(this, DeviceSettingsActivityForOs14.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -225,7 +225,7 @@ public class FSAccessibilityService extends AccessibilityService  {
                 i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             }
-            i.putStringArrayListExtra("EXTRA_AVAILABLE_SETTING_KEYS", _names);
+            i.putStringArrayListExtra("EXTRA_AVAILABLE_SETTING_KEYS", availableKeys);
             try{
                 startActivity(i);
             }catch (Throwable t){}
