@@ -117,10 +117,10 @@ final class AdminIdLoginTask extends AsyncTask {
 
     @Override
     protected final void onProgressUpdate(Object[] objs) {
-        Integer[] ainteger = (Integer[]) objs;
+        Integer[] progress = (Integer[]) objs;
         Dialog dialog = activity.progressDialog;
         if (dialog != null && dialog.isShowing()) {
-            activity.progressDialog.setProgress(ainteger[0]);
+            activity.progressDialog.setProgress(progress[0]);
         }
     }
 

@@ -256,9 +256,7 @@ final class AppListLoaderTask extends AsyncTask<String, Void, Void>
                         float density = warnActivity.getResources().getDisplayMetrics().density;
                         int marginalWidth = 10;
                         int availWidth = (int) (width / density + 0.5f) - marginalWidth;
-                        BigDecimal divisor = new BigDecimal(String.valueOf(availWidth / size));
-
-                        optimal = divisor;
+                        optimal = new BigDecimal(String.valueOf(availWidth / size));
 
                         // Each item should get at least 100 dp.
                         if (optimal.doubleValue() < 100.0) {

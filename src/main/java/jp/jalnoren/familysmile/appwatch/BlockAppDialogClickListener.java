@@ -17,14 +17,13 @@ final class BlockAppDialogClickListener implements View.OnClickListener
     @Override
     public final void onClick(View v)
     {
-        AppWatchBlockActivity a = activity;
-        AlertDialog.Builder builder = new AlertDialog.Builder(a);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        a.leaveDialog =
+        activity.leaveDialog =
                 builder.setTitle(R.string.block_detail_dialog_title)
                         .setMessage(R.string.block_app_dialog_message)
                         .setPositiveButton(android.R.string.ok, null)
                         .create();
-        a.leaveDialog.show();
+        activity.leaveDialog.show();
     }
 }

@@ -18,8 +18,6 @@ final class ConfirmExecuteListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int id)
     {
-        AppWatchBlockActivity a =  (AppWatchBlockActivity)owner.activity;
-        String pkg_label = label;
-        new AppReleaseRequestTask(a, packageName, pkg_label, 0).execute();
+        new AppReleaseRequestTask(owner.activity, packageName, label, 0).execute();
     }
 }

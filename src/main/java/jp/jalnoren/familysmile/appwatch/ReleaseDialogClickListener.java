@@ -14,7 +14,6 @@ final class ReleaseDialogClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View v) {
-    AppWatchWarnActivity activity = this.activity;
     String packageName = activity.intent.getStringExtra("pkg");
     String packageLabel = activity.intent.getStringExtra("pkglabel");
 

@@ -18,8 +18,6 @@ final class WarnStatusToggleListener implements
 
 	public final void onCheckedChanged(CompoundButton buttonView,
 			boolean isChecked) {
-		AppWatchWarnActivity activity = this.activity;
-
 		SharedPreferences sp = DeviceUtils.getNamedPrefs(
 				activity.getApplicationContext(),
 				"SHARED_PREFS_WARN_APPS_STATUS");
