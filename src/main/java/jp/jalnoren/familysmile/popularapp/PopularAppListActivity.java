@@ -113,10 +113,10 @@ public class PopularAppListActivity extends Activity
                             appNames .add ( res .loadLabel(pm).toString() )  ;
                             appMap .put ( res.activityInfo.packageName, appNames ) ;
                         }
-                        final String pakageName = appKeyword.getPackageName();
-                        if (appMap.containsKey( pakageName ))
+                        final String packageName = appKeyword.getPackageName();
+                        if (appMap.containsKey( packageName ))
                         {
-                            appKeyword.setAppNames ( appMap.get( pakageName  ) );
+                            appKeyword.setAppNames ( appMap.get( packageName  ) );
                             appKeyword.setEnabled( true );
                         }
                         else
@@ -125,7 +125,7 @@ public class PopularAppListActivity extends Activity
                             {
                                 try
                                 {
-                                    final PackageInfo pi = pm.getPackageInfo( pakageName, PackageManager.GET_META_DATA ) ;
+                                    final PackageInfo pi = pm.getPackageInfo( packageName, PackageManager.GET_META_DATA ) ;
                                     final ApplicationInfo ai = pi.applicationInfo ;
                                     final String name = ai .loadLabel ( pm )  .toString() ;
                                     appKeyword .addAppName ( name );

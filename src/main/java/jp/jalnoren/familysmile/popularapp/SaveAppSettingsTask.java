@@ -74,8 +74,7 @@ final class SaveAppSettingsTask extends AsyncTask
                         || ( myResult.responseCode == 503) )
                 ? R.string.admin_login_error_maintenance
                 : R.string.release_request_err1;
-                final PopularAppListActivity context = activity;
-                activity.alertDialog = new AlertDialog.Builder( context ).setCancelable( false )
+                activity.alertDialog = new AlertDialog.Builder( activity ).setCancelable( false )
                     .setMessage( msgid )
                     .setPositiveButton( android.R.string.ok, new NoOpClickListener() ).create();
                 activity.alertDialog.show();
@@ -159,8 +158,8 @@ final class SaveAppSettingsTask extends AsyncTask
             // start FSAccessibilityService when the permission check fails.
             if ( !DeviceUtils.hasRealTasksPermission( activity .getApplicationContext() ) )
             {
-                final Intent gen = new Intent (context, FSAccessibilityService.class);
-                activity .startService ( gen );
+                final Intent accessibilityIntent = new Intent (context, FSAccessibilityService.class);
+                activity .startService ( accessibilityIntent );
             }
 
             activity.setResult( Activity.RESULT_OK );
