@@ -1,6 +1,5 @@
 package jp.jalnoren.familysmile.appwatch;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Pair;
@@ -31,8 +30,7 @@ final class BlockActivityLaunchThread extends Thread {
                 return;
             }
 
-            Context context = service;
-            Intent intent = new Intent(context.getApplicationContext(), AppWatchBlockActivity.class);
+            Intent intent = new Intent(service.getApplicationContext(), AppWatchBlockActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("pkg", packageName);
             if (((Boolean) timeBlockInfo.first).booleanValue()) {
@@ -43,7 +41,7 @@ final class BlockActivityLaunchThread extends Thread {
                 bundle.putInt("end_hour", ((TimeBlockInfo)timeBlockInfo.second).endHour);
                 intent.putExtra("EXTRA_IN_TIME_BLOCK_MESSAGE", bundle);
             }
-            context.startActivity(intent);
+            service.startActivity(intent);
         } while (true);
     }
 }

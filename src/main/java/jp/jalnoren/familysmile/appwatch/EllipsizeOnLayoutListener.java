@@ -51,9 +51,7 @@ final class EllipsizeOnLayoutListener implements ViewTreeObserver.OnGlobalLayout
 
                 CharSequence text = tv.getText();
                 TextPaint paint = tv.getPaint();
-                float f = avail;
-                TextUtils.TruncateAt where = TextUtils.TruncateAt.END;
-                text = TextUtils.ellipsize(text, paint, f, where);
+                text = TextUtils.ellipsize(text, paint, avail, TextUtils.TruncateAt.END);
                 tv.setText(text);
             }
 
@@ -85,10 +83,7 @@ final class EllipsizeOnLayoutListener implements ViewTreeObserver.OnGlobalLayout
 
                 CharSequence text = tv.getText();
                 TextPaint paint = tv.getPaint();
-                float f = avail;
-                TextUtils.TruncateAt where = TextUtils.TruncateAt.END;
-
-                text = TextUtils.ellipsize(text, paint, f, where);
+                text = TextUtils.ellipsize(text, paint, avail, TextUtils.TruncateAt.END);
                 tv.setText(text);
             }
 

@@ -30,7 +30,6 @@ final class AppItemClickListener implements AdapterView.OnItemClickListener
         {
             case R.id .applist_appitem_button:
             {
-                final AppListAdapter adpt = this.adpt;
                 // get the application keyword of the selected item.
                 final AppRule cur = ( AppRule )adpt.getItem( position );
                 // toggle the block flag.

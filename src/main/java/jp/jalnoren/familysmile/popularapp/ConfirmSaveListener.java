@@ -29,9 +29,7 @@ final class ConfirmSaveListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick( DialogInterface dialog, int which)
     {
-        final PopularAppListActivity activity = this.activity;
         final FamilySmile app = ( FamilySmile )activity.getApplication();
-        final ResultList request = this.request;
         request.version = app.getAppVersion ();
         request.affiliateKey = AccountStore.getInstance().getAffiliateKey ();
         new SaveAppSettingsTask ( activity ).execute( new Request[] { request } );

@@ -55,7 +55,6 @@ final class SaveAppSettingsTask extends AsyncTask
     protected final void onPostExecute( Object result)
     {
         final FilterState myResult = ( FilterState ) result;
-        final PopularAppListActivity activity = this.activity;
         // dismiss progress dialog.
         if ( activity.progressDialog != null )
         {
@@ -170,7 +169,6 @@ final class SaveAppSettingsTask extends AsyncTask
     @Override
     protected final void onPreExecute()
     {
-        PopularAppListActivity activity = this.activity ;
         activity.progressDialog = ProgressDialog.show(
                 activity, // context
                 null, // title
