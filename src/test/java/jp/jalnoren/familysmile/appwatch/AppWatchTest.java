@@ -33,7 +33,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: both app detectors, block and warn screens, release requests, schedules, settings guard, guides. */
+/** Both app detectors, block and warn screens, release requests, schedules, settings guard, guides. */
 public class AppWatchTest extends RegisteredDevice {
     static final String GAME = "com.example.game", OK = "com.example.ok", WHITE = "com.example.white",
             WARN = "com.example.warn", SETTINGS = "com.android.settings", TAG = "ACCESSIBILITY_NOTIFICATION_TAG",
