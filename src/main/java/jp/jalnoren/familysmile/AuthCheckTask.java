@@ -163,11 +163,11 @@ abstract class AuthCheckTask extends AsyncTask<Void, Void, Pair<Boolean, FilterC
 					}
 					if(result.second.enabled == true)
 					{
-						switch(com.google.android.gms.internal.measurement.f_2.a(result.second.mode))
+						switch(result.second.mode)
 						{
-						case 0:	// そのまま表示する
+						case 1:	// そのまま表示する
 							break;
-						case 1:	// ブロックページを表示する
+						case 2:	// ブロックページを表示する
 							WebWindow w = activity.tabManager.getActiveWindow();
 							if( w == null )
 							{
