@@ -1,5 +1,6 @@
 package connection;
 
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
@@ -147,7 +148,7 @@ public final class ApiClientManager {
 
             final Status    status;
 
-            if (18 == host.availability.d(host.context, com.google.android.gms.common.d_2.a)) {
+            if (18 == host.availability.isGooglePlayServicesAvailable(host.context, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE)) {
 
                 status = new Status(8, "Connection timed out while waiting for Google Play services update to complete.");
 

@@ -3,7 +3,7 @@ package connection;
 import android.content.Context;
 import android.os.Handler;
 
-import com.google.android.gms.common.d_2;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 // ==========================================================================
 // API クライアントの持ち主: コンテキスト、ハンドラー、Google Play 開発者サービスの可用性
@@ -14,5 +14,5 @@ final class TerminateClickListener {
 
     Handler handler;
 
-    d_2 availability;
+    GoogleApiAvailabilityLight availability;
 }
