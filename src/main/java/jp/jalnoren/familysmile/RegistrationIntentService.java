@@ -6,9 +6,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import support.DeviceUtils;
-import tasks.TokenTask;
 
 public class RegistrationIntentService extends IntentService {
 
@@ -19,11 +20,11 @@ public class RegistrationIntentService extends IntentService {
     @Override
     protected final void onHandleIntent(Intent intent) {
         try {
-            FirebaseInstanceId iid = FirebaseInstanceId.b();
-            TokenTask task = iid.c();
+            FirebaseInstanceId iid = FirebaseInstanceId.getInstance();
+            Task<InstanceIdResult> task = iid.getInstanceId();
             TokenCallback callback = new TokenCallback();
             callback.service = this;
-            task.addListener(callback);
+            task.addOnSuccessListener(callback);
         } catch (Exception e) {
             Log.e("NS_FamilySmile", "Failed to get token.", e);
             Context ctx = getApplicationContext();

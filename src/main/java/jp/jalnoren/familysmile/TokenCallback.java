@@ -3,18 +3,20 @@ package jp.jalnoren.familysmile;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.iid.InstanceIdResult;
+
 import support.DeviceUtils;
 
-public final class TokenCallback implements z.e_2 {
+public final class TokenCallback implements OnSuccessListener<InstanceIdResult> {
     RegistrationIntentService service;
 
     @Override
-    public void d(Object obj) {
+    public void onSuccess(InstanceIdResult result) {
         String token;
-        f0.a_2 result = (f0.a_2) obj;
 
         try {
-            token = result.a();
+            token = result.getToken();
             String accountId = AccountStore.getInstance().getAccountId();
             if (!accountId.equals("")) {
                 new Thread(new DispatchRunnable(this, token, 1)).start();

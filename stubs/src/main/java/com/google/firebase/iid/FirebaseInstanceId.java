@@ -3,20 +3,19 @@ package com.google.firebase.iid;
 
 import java.util.UUID;
 
-import tasks.TokenTask;
+import com.google.android.gms.tasks.Task;
 
 public final class FirebaseInstanceId {
     private static final FirebaseInstanceId instance = new FirebaseInstanceId();
 
     private final String token = UUID.randomUUID().toString();
 
-    /** getInstance() */
-    public static FirebaseInstanceId b() {
+    public static FirebaseInstanceId getInstance() {
         return instance;
     }
 
-    /** getInstanceId(): the task that yields the token. */
-    public TokenTask c() {
-        return new TokenTask(() -> token);
+    /** The task that yields the token. */
+    public Task<InstanceIdResult> getInstanceId() {
+        return new Task<>(() -> token);
     }
 }
