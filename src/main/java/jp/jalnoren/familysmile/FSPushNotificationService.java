@@ -42,7 +42,7 @@ public class FSPushNotificationService extends FirebaseMessagingService {
 
     @Override
     public final void onMessageReceived(RemoteMessage message) {
-        Map<String, String> map = message.e();
+        Map<String, String> map = message.getData();
         if (map.size() <= 0)
             return;
 

@@ -10,8 +10,8 @@ public final class RemoteMessage {
         this.data = data;
     }
 
-    /** getData(): the message's key/value payload. */
-    public Map<String, String> e() {
+    /** The message's key/value payload. */
+    public Map<String, String> getData() {
         return data;
     }
 }
