@@ -17,9 +17,9 @@ public final class ObjectUtils {
     // ----------------------------------------------------------------------
     // 文字列表現の組み立て開始
     // ----------------------------------------------------------------------
-    public static RegistrationRequest
+    public static ToStringHelper
     toStringHelper(final Object object) {
 
-        return new RegistrationRequest(object);
+        return new ToStringHelper(object);
     }
 }

@@ -3,7 +3,7 @@ package connection;
 import java.util.Arrays;
 
 import common.ObjectUtils;
-import common.RegistrationRequest;
+import common.ToStringHelper;
 
 // ==========================================================================
 final class FeatureKey {
@@ -45,11 +45,11 @@ final class FeatureKey {
     public final String
     toString() {
 
-        final RegistrationRequest   registration_request = ObjectUtils.toStringHelper(this);
+        final ToStringHelper    helper = ObjectUtils.toStringHelper(this);
 
-        registration_request.add(null, "key");
-        registration_request.add(null, "feature");
+        helper.add(null, "key");
+        helper.add(null, "feature");
 
-        return registration_request.toString();
+        return helper.toString();
     }
 }

@@ -5,13 +5,13 @@ import java.util.ArrayList;
 // ==========================================================================
 // 文字列表現 「クラス名{名前=値, ...}」 を組み立てる
 // ==========================================================================
-public final class RegistrationRequest {
+public final class ToStringHelper {
 
     private final Object instance;
 
     private final ArrayList<String> fields = new ArrayList<>();
 
-    RegistrationRequest(final Object instance) {
+    ToStringHelper(final Object instance) {
 
         this.instance = instance;
     }
@@ -19,7 +19,7 @@ public final class RegistrationRequest {
     // ----------------------------------------------------------------------
     // 項目追加
     // ----------------------------------------------------------------------
-    public final RegistrationRequest
+    public final ToStringHelper
     add(final Object value, final String name) {
 
         fields.add(name + "=" + value);
