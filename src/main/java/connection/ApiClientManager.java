@@ -16,7 +16,7 @@ import checks.HandlerChecks;
 // ==========================================================================
 public final class ApiClientManager {
 
-    final TerminateClickListener host;
+    final ApiClientOwner host;
 
     private boolean connected;
 
@@ -28,7 +28,7 @@ public final class ApiClientManager {
     // コンストラクタ
     // ----------------------------------------------------------------------
     public
-    ApiClientManager(final TerminateClickListener host, final ApiUtil api_util) {
+    ApiClientManager(final ApiClientOwner host, final ApiUtil api_util) {
 
         this.pendingCalls = new LinkedList();
 
@@ -80,7 +80,7 @@ public final class ApiClientManager {
 
         if (api_client_manager.watchers.remove(feature_key)) {
 
-            final TerminateClickListener    host = api_client_manager.host;
+            final ApiClientOwner    host = api_client_manager.host;
 
             host.handler.removeMessages(15, feature_key);
             host.handler.removeMessages(16, feature_key);
@@ -115,7 +115,7 @@ public final class ApiClientManager {
     public final void
     connect() {
 
-        final TerminateClickListener    host = this.host;
+        final ApiClientOwner    host = this.host;
 
         HandlerChecks.checkHandlerThread(host.handler);
 
@@ -133,7 +133,7 @@ public final class ApiClientManager {
     public final void
     resume() {
 
-        final TerminateClickListener    host = this.host;
+        final ApiClientOwner    host = this.host;
 
         HandlerChecks.checkHandlerThread(host.handler);
 

@@ -4,9 +4,9 @@ package connection;
 final class BooleanMessageCallback
 implements BooleanCallback {
 
-    private final TerminateClickListener owner;
+    private final ApiClientOwner owner;
 
-    BooleanMessageCallback(final TerminateClickListener owner) {
+    BooleanMessageCallback(final ApiClientOwner owner) {
 
         this.owner = owner;
     }
@@ -18,7 +18,7 @@ implements BooleanCallback {
     public final void
     onResult(boolean result) {
 
-        final TerminateClickListener owner = this.owner;
+        final ApiClientOwner owner = this.owner;
 
         owner.handler.sendMessage(owner.handler.obtainMessage(1, Boolean.valueOf(result)));
     }

@@ -8,7 +8,7 @@ import com.google.android.gms.common.GoogleApiAvailabilityLight;
 // ==========================================================================
 // API クライアントの持ち主: コンテキスト、ハンドラー、Google Play 開発者サービスの可用性
 // ==========================================================================
-final class TerminateClickListener {
+final class ApiClientOwner {
 
     Context context;
 
