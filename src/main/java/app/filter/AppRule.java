@@ -1,12 +1,12 @@
 package app.filter;
 
-import filter.model.Settings2;
+import filter.model.ServerSettings;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 public final class AppRule
-    implements Settings2
+    implements ServerSettings
 {
     private String packageName;
     private ArrayList appNames;

@@ -1,13 +1,13 @@
 package app.filter;
 
-import filter.model.Settings2;
+import filter.model.ServerSettings;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public final class BlockSettings implements Settings2 {
+public final class BlockSettings implements ServerSettings {
 
     /** ホスト */
     public String host;

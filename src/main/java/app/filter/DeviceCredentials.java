@@ -1,8 +1,8 @@
 package app.filter;
 
-import filter.model.Settings2;
+import filter.model.ServerSettings;
 
-public final class DeviceCredentials implements Settings2 {
+public final class DeviceCredentials implements ServerSettings {
   /** デバイス名 */
   public String host;
   /** パスワード */

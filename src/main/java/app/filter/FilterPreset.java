@@ -3,9 +3,9 @@ package app.filter;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import filter.model.Settings2;
+import filter.model.ServerSettings;
 
-public final class FilterPreset implements Settings2 {
+public final class FilterPreset implements ServerSettings {
 
     public String name;
     public String label;

@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import filter.model.Settings2;
+import filter.model.ServerSettings;
 
-public final class FilterSettings implements Settings2 {
+public final class FilterSettings implements ServerSettings {
     public String accountName;
     public boolean enabled = false;
     public List exceptions = new ArrayList();

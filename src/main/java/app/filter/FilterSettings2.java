@@ -2,9 +2,9 @@ package app.filter;
 
 import java.util.HashSet;
 
-import filter.model.Settings2;
+import filter.model.ServerSettings;
 
-public final class FilterSettings2 implements Settings2 {
+public final class FilterSettings2 implements ServerSettings {
     private int filterLevel;
     private HashSet allowedApps;
     private HashSet blockedApps;

@@ -1,11 +1,11 @@
 package app.filter;
 
-import filter.model.Settings2;
+import filter.model.ServerSettings;
 
 /**
  * Filterの接続先サーバ情報を格納するクラス
  */
-public final class ServerInfo implements Settings2 {
+public final class ServerInfo implements ServerSettings {
 
     public String host;
     /** ログインで得たトークン */

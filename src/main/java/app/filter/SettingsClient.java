@@ -17,7 +17,7 @@ import javax.xml.transform.stream.StreamResult;
 import filter.model.FilterRequest;
 import filter.model.HttpResult;
 import filter.model.Request;
-import filter.model.Settings2;
+import filter.model.ServerSettings;
 
 public abstract class SettingsClient extends FilterRequest {
     protected final FilterKind type;
@@ -60,7 +60,7 @@ public abstract class SettingsClient extends FilterRequest {
             filterState.success = true;
 
             // Pick the settings holder(s) matching the requested kind
-            filterState.profiles = new Settings2[]{
+            filterState.profiles = new ServerSettings[]{
                 new FilterPreset(),
                 new FilterSettings(),
                 new BlockSettings(),

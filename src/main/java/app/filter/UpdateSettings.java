@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import filter.model.Settings2;
+import filter.model.ServerSettings;
 
-public final class UpdateSettings implements Settings2 {
+public final class UpdateSettings implements ServerSettings {
 
 	public String url;
 	public Map params = new HashMap();

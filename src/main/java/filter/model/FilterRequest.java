@@ -31,7 +31,7 @@ public abstract class FilterRequest {
         return "FamilySmile/2.0 (Android; " + Build.MANUFACTURER + " " + DeviceUtils.getDeviceModel() + ")";
     }
 
-    public void setPayload(Settings2 payload) {
+    public void setPayload(ServerSettings payload) {
         this.endpoint = payload;
     }
 

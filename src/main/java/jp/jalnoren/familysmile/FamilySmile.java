@@ -68,7 +68,7 @@ import app.filter.UrlRequest;
 import app.filter.XmlApiRequest;
 import filter.model.FilterConfig;
 import filter.model.HttpResult;
-import filter.model.Settings2;
+import filter.model.ServerSettings;
 import jp.jalnoren.familysmile.appwatch.AlarmStateReceiver;
 import jp.jalnoren.familysmile.appwatch.AppFilteringService;
 import jp.jalnoren.familysmile.appwatch.FSAccessibilityService;
@@ -176,7 +176,7 @@ public class FamilySmile extends Application {
 		return fetchAllRules(rules, token);
 	}
 
-	public void saveSubscription(String userId, String serialNo, String serverHost, Settings2[] profiles, String userName) {
+	public void saveSubscription(String userId, String serialNo, String serverHost, ServerSettings[] profiles, String userName) {
 		AccountStore.getInstance().save(userId, serialNo, serverHost);
 		saveSyncResults(profiles);
 	}
@@ -272,15 +272,15 @@ public class FamilySmile extends Application {
 		}
 	}
 
-	public void saveSyncResults(Settings2[] profiles) {
-		for (Settings2 settings : profiles) {
+	public void saveSyncResults(ServerSettings[] profiles) {
+		for (ServerSettings settings : profiles) {
 			saveSyncResult(settings);
 		}
 	}
 
 	/** 取得した設定を保存する。ハッシュが送られた(変更のあった)部分だけを置き換える */
 	@SuppressWarnings("unchecked")
-	public void saveSyncResult(Settings2 settings) {
+	public void saveSyncResult(ServerSettings settings) {
 		if (settings instanceof FilterPreset) {
 			FilterPreset preset = (FilterPreset) settings;
 			SharedPreferences.Editor editor = prefs("SHARED_PREFS_APP_SETTINGS").edit().putInt("ChkApp", preset.mode);

@@ -3,5 +3,5 @@ package filter.model;
 /**
  * サーバから受け取る設定情報
  */
-public interface Settings2 {
+public interface ServerSettings {
 }
