@@ -32,8 +32,8 @@ public final class SettingsRequest extends FilterXmlCodec {
     private static void applyRules(CacheState state, FilterState context) {
         for (String packageName : (Set<String>) state.entries.keySet()) {
             if (state.keys.contains(packageName)) {
-                ((FilterSettings2)context.settings).addBlockedApp(packageName);
-                ((FilterSettings2)context.settings).markChanged();
+                ((AppCheckSettings)context.settings).addAllowApp(packageName);
+                ((AppCheckSettings)context.settings).markHashCleared();
             }
         }
     }
@@ -67,14 +67,14 @@ public final class SettingsRequest extends FilterXmlCodec {
             if (1 == presetChildren.getLength()) {
                 Node filterPresetName = presetChildren.item(0);
                 if (3 == filterPresetName.getNodeType())
-                    ((FilterSettings2)context.settings).setPresetName("Automatic/" + filterPresetName.getNodeValue());
+                    ((AppCheckSettings)context.settings).setPreset("Automatic/" + filterPresetName.getNodeValue());
             }
             // Set chkapp parameter.
             NamedNodeMap attr = presetNode.getAttributes();
             if (null != attr && null != attr.getNamedItem("chkapp")) {
                 String chkapp = attr.getNamedItem("chkapp").getNodeValue();
                 try {
-                    ((FilterSettings2)context.settings).setFilterLevel(Integer.parseInt(chkapp));
+                    ((AppCheckSettings)context.settings).setChkApp(Integer.parseInt(chkapp));
                 } catch (NumberFormatException ignore) {
                 }
             }
@@ -116,14 +116,14 @@ public final class SettingsRequest extends FilterXmlCodec {
                     if (3 != idNode.getNodeType())
                         continue;
                     if (1 == allowType)
-                        ((FilterSettings2)context.settings).addAllowedApp(idNode.getNodeValue());
+                        ((AppCheckSettings)context.settings).addWhiteAllowApp(idNode.getNodeValue());
                     else if (0 == allowType) {
-                        ((FilterSettings2)context.settings).addBlockedApp(idNode.getNodeValue());
-                        ((FilterSettings2)context.settings).markChanged();
+                        ((AppCheckSettings)context.settings).addAllowApp(idNode.getNodeValue());
+                        ((AppCheckSettings)context.settings).markHashCleared();
                     }
-                    ((FilterSettings2)context.settings).addListedApp(idNode.getNodeValue());
+                    ((AppCheckSettings)context.settings).addReleasedApp(idNode.getNodeValue());
                     if (1 == changRating)
-                        ((FilterSettings2)context.settings).addRatingChangedApp(idNode.getNodeValue());
+                        ((AppCheckSettings)context.settings).addWarnApp(idNode.getNodeValue());
 
                     break;
                 }
@@ -136,7 +136,7 @@ public final class SettingsRequest extends FilterXmlCodec {
                 for (int j = 0; j < blockNode.getLength(); j++) {
                     Node idNode = blockNode.item(j);
                     if (3 == idNode.getNodeType()) {
-                        ((FilterSettings2)context.settings).addBlockedSite(idNode.getNodeValue());
+                        ((AppCheckSettings)context.settings).addDeniedApp(idNode.getNodeValue());
                         break;
                     }
                 }
@@ -157,7 +157,7 @@ public final class SettingsRequest extends FilterXmlCodec {
     @Override
     public HttpResult fetch(Request rawRequest) {
         FilterState context = new FilterState();
-        context.settings = new FilterSettings2();
+        context.settings = new AppCheckSettings();
         HttpURLConnection connection = null;
         OutputStream out = null;
         try {

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import app.filter.CacheState;
 import app.filter.FilterKind;
-import app.filter.FilterSettings2;
+import app.filter.AppCheckSettings;
 import app.filter.FilterState;
 import app.filter.SettingsRequest;
 import jp.jalnoren.familysmile.appwatch.AppFilteringService;
@@ -82,7 +82,7 @@ final class AppCheckTask extends AsyncTask<String, Void, Object>
 
 		// キャッシュを更新します。
 		if(!aStgs.isStopped() && res.success && 200 == res.responseCode) {
-			FilterSettings2 data = (FilterSettings2)res.settings;
+			AppCheckSettings data = (AppCheckSettings)res.settings;
 			// AutoSettings設定情報を保存します。
 			Context context = receiver.app.getApplicationContext();
 			SharedPreferences.Editor prefsEditor = DeviceUtils.getNamedPrefs(
