@@ -4,8 +4,8 @@ import filter.model.Request;
 
 public final class ConnectionRequest extends Request {
 
-	public String serverUrl;
-	public String userAgent;
-	public String deviceId;
-	public String token;
+	public String mail;
+	public String password;
+	public String carrier;
+	public String termId;
 }

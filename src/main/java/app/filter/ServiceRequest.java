@@ -305,10 +305,10 @@ public final class ServiceRequest extends FilterRequest {
                     // POST parameter.
                     out = connection.getOutputStream();
                     String query = (new Uri.Builder())
-                            .appendQueryParameter("mail", request.serverUrl)
-                            .appendQueryParameter("password", request.userAgent)
-                            .appendQueryParameter("carrier", request.deviceId)
-                            .appendQueryParameter("term_id", request.token)
+                            .appendQueryParameter("mail", request.mail)
+                            .appendQueryParameter("password", request.password)
+                            .appendQueryParameter("carrier", request.carrier)
+                            .appendQueryParameter("term_id", request.termId)
                             .build().getEncodedQuery();
                     writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
                     writer.write(query);

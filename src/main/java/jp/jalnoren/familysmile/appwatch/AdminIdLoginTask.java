@@ -41,10 +41,10 @@ final class AdminIdLoginTask extends AsyncTask {
                 err = "login_failure";
             } else {
                 ConnectionRequest filterrequest = new ConnectionRequest();
-                filterrequest.serverUrl = id;
-                filterrequest.userAgent = password;
-                filterrequest.deviceId = "1";
-                filterrequest.token = AccountStore.getInstance().getAccountId();
+                filterrequest.mail = id;
+                filterrequest.password = password;
+                filterrequest.carrier = "1";
+                filterrequest.termId = AccountStore.getInstance().getAccountId();
 
                 UrlStore store = UrlStore.getInstance();
 

@@ -71,10 +71,10 @@ final class LoginTask extends AsyncTask<Void, Integer, FilterResponse>
                 filterResponse.judge = "login_failure";
             } else {
                 ConnectionRequest filterRequest = new ConnectionRequest();
-                filterRequest.serverUrl = loginId;
-                filterRequest.userAgent = password;
-                filterRequest.deviceId = "1";
-                filterRequest.token = deviceCode;
+                filterRequest.mail = loginId;
+                filterRequest.password = password;
+                filterRequest.carrier = "1";
+                filterRequest.termId = deviceCode;
 
                 application.getClass();
 
