@@ -4,6 +4,6 @@ import filter.model.HttpResult;
 
 public final class FilterResponse extends HttpResult {
 
-    public boolean success2;
+    public boolean ok;
     public String judge;
 }

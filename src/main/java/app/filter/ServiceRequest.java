@@ -111,7 +111,7 @@ public final class ServiceRequest extends FilterRequest {
                 Log.w("NS_Filter", "Invalid response: no element 'info'.");
                 return;
             }
-            response.success2 = "OK".equals(getTagText(root, "result"));
+            response.ok = "OK".equals(getTagText(root, "result"));
             getTagText(root, "fs_id");
             response.judge = getTagText(root, "reason");
         } catch (DOMException e) {

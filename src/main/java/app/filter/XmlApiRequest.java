@@ -271,7 +271,7 @@ extends FilterRequest {
                 if (connection.getContentLength() != 0) {
                     // レスポンスから端末IDを取得
                     InputStream in = connection.getInputStream();
-                    result.success3 = parseTermResponse(in, result);
+                    result.parsed = parseTermResponse(in, result);
                 }
             }
             // 500(Internal Server Error)の場合
@@ -280,7 +280,7 @@ extends FilterRequest {
                 if (connection.getContentLength() != 0) {
                     // エラー詳細を取得
                     InputStream inErr = connection.getErrorStream();
-                    result.success3 = parseTermResponse(inErr, result);
+                    result.parsed = parseTermResponse(inErr, result);
                 }
             }
         }
@@ -459,13 +459,13 @@ extends FilterRequest {
             }
 
             // term_id
-            result.reason = "";
+            result.termId = "";
             NodeList node = elementParameters.getElementsByTagName("term_id");
             if (0 != node.getLength()) {
                 NodeList list = node.item(0).getChildNodes();
                 for (int i = 0; i < list.getLength(); i++) {
                     if (Node.TEXT_NODE == list.item(i).getNodeType()) {
-                        result.reason = list.item(i).getNodeValue();
+                        result.termId = list.item(i).getNodeValue();
                         break;
                     }
                 }
@@ -484,7 +484,7 @@ extends FilterRequest {
                 }
             }
 
-            if ((result.reason.equals("")) && (result.message.equals(""))) {
+            if ((result.termId.equals("")) && (result.message.equals(""))) {
                 Log.w("NS_Filter", "Invalid response: no 'term_id' or 'reason'.");
                 return false;
             }

@@ -81,7 +81,7 @@ final class AuthenticationTask extends AsyncTask<Void, Integer, Pair<AuthResult,
 
 				final LoginResult loginResult = (LoginResult) new XmlApiRequest("https://auth.example/login/service/checkToken.php", 0).execute(hostRequest);
 				responses[1] = loginResult;
-				if (loginResult.success && loginResult.success3 && 200 == loginResult.responseCode) {
+				if (loginResult.success && loginResult.parsed && 200 == loginResult.responseCode) {
 					publishProgress(2);
 					result = AuthResult.SUCCEEDED;
 				} else {
@@ -165,7 +165,7 @@ final class AuthenticationTask extends AsyncTask<Void, Integer, Pair<AuthResult,
 
 			Bundle bundle = new Bundle();
 			bundle.putString("authtype", "tel");
-			bundle.putString("termid", loginResult.reason);
+			bundle.putString("termid", loginResult.termId);
 
 		    resultIntent.putExtras(bundle);
 

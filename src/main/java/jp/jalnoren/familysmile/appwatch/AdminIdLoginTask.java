@@ -30,14 +30,14 @@ final class AdminIdLoginTask extends AsyncTask {
 
         if (connectivityManager.getActiveNetworkInfo() == null) {
             fresponse = new FilterResponse();
-            fresponse.success2 = false;
+            fresponse.ok = false;
             err = "network_down";
         } else {
             String id = adminId;
             String password = this.password;
             if ("".equals(id) || "".equals(password)) {
                 fresponse = new FilterResponse();
-                fresponse.success2 = false;
+                fresponse.ok = false;
                 err = "login_failure";
             } else {
                 ConnectionRequest filterrequest = new ConnectionRequest();
@@ -68,7 +68,7 @@ final class AdminIdLoginTask extends AsyncTask {
             if (dialog != null && dialog.isShowing()) {
                 activity.progressDialog.dismiss();
             }
-            if (fresponse.success2) {
+            if (fresponse.ok) {
                 if (DeviceUtils.hasRealTasksPermission(
                     activity.getApplicationContext())) {
                     AppFilteringService.requestForegroundStart();

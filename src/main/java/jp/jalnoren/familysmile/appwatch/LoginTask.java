@@ -62,12 +62,12 @@ final class LoginTask extends AsyncTask<Void, Integer, FilterResponse>
 
         if (networkInfo == null) {
             filterResponse = new FilterResponse();
-            filterResponse.success2 = false;
+            filterResponse.ok = false;
             filterResponse.judge = "network_down";
         } else {
             if ("".equals(loginId) || "".equals(password)) {
                 filterResponse = new FilterResponse();
-                filterResponse.success2 = false;
+                filterResponse.ok = false;
                 filterResponse.judge = "login_failure";
             } else {
                 ConnectionRequest filterRequest = new ConnectionRequest();
@@ -99,7 +99,7 @@ final class LoginTask extends AsyncTask<Void, Integer, FilterResponse>
 
         String message;
 
-        if (result.success2) {
+        if (result.ok) {
             if (DeviceUtils.hasRealTasksPermission(settingsActivity.getApplicationContext())) {
                 AppFilteringService.requestForegroundStart();
             } else {
