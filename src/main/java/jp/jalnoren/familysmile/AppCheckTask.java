@@ -16,7 +16,7 @@ import app.filter.CacheState;
 import app.filter.FilterKind;
 import app.filter.AppCheckSettings;
 import app.filter.FilterState;
-import app.filter.SettingsRequest;
+import app.filter.AppCheckClient;
 import jp.jalnoren.familysmile.appwatch.AppFilteringService;
 import jp.jalnoren.familysmile.appwatch.FSAccessibilityService;
 import support.DeviceUtils;
@@ -69,8 +69,8 @@ final class AppCheckTask extends AsyncTask<String, Void, Object>
 			}
 		}
 		String url = aStgs.getServerUrl() + "/manage/service/checkApp.php";
-		SettingsRequest request = new SettingsRequest(url, FilterKind.APP, 0);
-		return request.send(data);
+		AppCheckClient client = new AppCheckClient(url, FilterKind.APP, 0);
+		return client.send(data);
 	}
 
 	@SuppressWarnings("unchecked")

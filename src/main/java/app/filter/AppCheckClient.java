@@ -27,7 +27,7 @@ import filter.model.HttpResult;
 import filter.model.Request;
 import filter.model.FilterRequest;
 
-public final class SettingsRequest extends FilterXmlCodec {
+public final class AppCheckClient extends FilterXmlCodec {
     // Blocks every cached entry that is also in the state's key set.
     private static void applyRules(CacheState state, FilterState context) {
         for (String packageName : (Set<String>) state.entries.keySet()) {
@@ -212,7 +212,7 @@ public final class SettingsRequest extends FilterXmlCodec {
         return context;
     }
 
-    public SettingsRequest(String serverName, FilterKind filter, int requestType) {
+    public AppCheckClient(String serverName, FilterKind filter, int requestType) {
         super(serverName, filter, requestType);
     }
 }
