@@ -28,10 +28,10 @@ import filter.model.Request;
 import filter.model.FilterRequest;
 
 public final class AppCheckClient extends FilterXmlCodec {
-    // Blocks every cached entry that is also in the state's key set.
-    private static void applyRules(CacheState state, FilterState context) {
-        for (String packageName : (Set<String>) state.entries.keySet()) {
-            if (state.keys.contains(packageName)) {
+    // Adds each sent app that is also a reserved app to the allow apps.
+    private static void applyRules(AppListRequest state, FilterState context) {
+        for (String packageName : (Set<String>) state.apps.keySet()) {
+            if (state.reserveApps.contains(packageName)) {
                 ((AppCheckSettings)context.settings).addAllowApp(packageName);
                 ((AppCheckSettings)context.settings).markHashCleared();
             }
@@ -189,13 +189,13 @@ public final class AppCheckClient extends FilterXmlCodec {
                     Log.e("NS_Filter", "Unable to parse settings");
                 }
             } else {
-                applyRules((CacheState) rawRequest, context);
+                applyRules((AppListRequest) rawRequest, context);
             }
         } catch (MalformedURLException e) {
             Log.i("NS_FamilySmile", "Invalid URL. url=" + (String) endpoint);
         } catch (IOException e2) {
             Log.i("NS_FamilySmile", "Failed to request.", e2);
-            applyRules((CacheState) rawRequest, context);
+            applyRules((AppListRequest) rawRequest, context);
         } catch (Exception e3) {
             Log.i("NS_FamilySmile", "Failed to request.", e3);
         } finally {

@@ -37,18 +37,18 @@ public class FilterXmlCodec extends SettingsClient {
             append(parameter, "account_id", affiliate.accountId);
             switch (mode) {
                 case 0: {
-                    CacheState state = (CacheState) request;
+                    AppListRequest state = (AppListRequest) request;
                     append(parameter, "term_id", state.termId);
                     append(parameter, "device_id", state.deviceId);
                     Element apps = append(parameter, "apps", null);
-                    if (state.entries != null) {
-                        for (Map.Entry<String, String> entry : ((Map<String, String>) state.entries).entrySet()) {
+                    if (state.apps != null) {
+                        for (Map.Entry<String, String> entry : ((Map<String, String>) state.apps).entrySet()) {
                             append(apps, "app", entry.getKey()).setAttribute("name", entry.getValue() == null ? "" : entry.getValue());
                         }
                     }
                     Element reserve = append(parameter, "reserve", null);
-                    if (state.keys != null) {
-                        for (Object packageName : state.keys) {
+                    if (state.reserveApps != null) {
+                        for (Object packageName : state.reserveApps) {
                             append(reserve, "app", (String) packageName);
                         }
                     }

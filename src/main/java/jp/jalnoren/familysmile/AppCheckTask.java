@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import app.filter.CacheState;
+import app.filter.AppListRequest;
 import app.filter.FilterKind;
 import app.filter.AppCheckSettings;
 import app.filter.FilterState;
@@ -54,18 +54,18 @@ final class AppCheckTask extends AsyncTask<String, Void, Object>
 		// 通信開始
 		FamilySmile appState = receiver.app;
 		AccountStore aStgs = AccountStore.getInstance();
-		CacheState data = new CacheState();
+		AppListRequest data = new AppListRequest();
 		data.termId = aStgs.getAccountId();
 		data.deviceId = AccountStore.getInstance().getDeviceId();
-		data.entries = appList;
+		data.apps = appList;
 		// 予約アプリ一覧
-		data.keys = new HashSet<String>();
+		data.reserveApps = new HashSet<String>();
 		HashMap<String, String> reserveApp = (HashMap<String, String>)
 				DeviceUtils.getNamedPrefs(appState.getApplicationContext(),
 						"SHARED_PREFS_RESERVE_APPS").getAll();
 		if (reserveApp != null && !reserveApp.isEmpty()) {
 			for (String key: reserveApp.keySet()) {
-				data.keys.add(key);
+				data.reserveApps.add(key);
 			}
 		}
 		String url = aStgs.getServerUrl() + "/manage/service/checkApp.php";

@@ -3,7 +3,7 @@ package jp.jalnoren.familysmile;
 import android.content.Intent;
 import android.util.Log;
 
-import app.filter.CacheState;
+import app.filter.AppListRequest;
 import app.filter.FilterKind;
 import app.filter.FilterState;
 import app.filter.FilterXmlCodec;
@@ -155,14 +155,14 @@ public class FSPushNotificationService extends FirebaseMessagingService {
             }
 
         } else if ("sendApp".equals(data)) {
-            CacheState request = new CacheState();
+            AppListRequest request = new AppListRequest();
             request.accountId = AccountStore.getInstance().getAccountId();
 
             SettingsClient client = new FilterXmlCodec(
                         AccountStore.getInstance().getServerUrl() + "/manage/service/sendApp.php", FilterKind.APP,0);
 
-            request.entries = familySmile.getAppList();
-            request.keys = familySmile.getReservedApps();
+            request.apps = familySmile.getAppList();
+            request.reserveApps = familySmile.getReservedApps();
             client.fetch(request);
             return;
         } else if ("sendStats".equals(data)) {
