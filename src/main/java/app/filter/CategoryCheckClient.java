@@ -20,13 +20,13 @@ public final class CategoryCheckClient {
     private final String policyPreset;
     private final String variant;
 
-    public CategoryCheckClient(String str, String str2, String str3, String str4, String str5, String str6) {
-        baseUrl = str;
-        path = str2;
-        category = str3;
-        variant = str4;
-        accessKey = str5;
-        policyPreset = str6;
+    public CategoryCheckClient(String baseUrl, String path, String category, String variant, String accessKey, String policyPreset) {
+        this.baseUrl = baseUrl;
+        this.path = path;
+        this.category = category;
+        this.variant = variant;
+        this.accessKey = accessKey;
+        this.policyPreset = policyPreset;
     }
 
     public final CheckResult checkUrl(String str, LogFilterMode logFilterMode) throws IOException {
