@@ -51,9 +51,9 @@ extends FilterRequest {
 
         switch (type) {
         case 0:
-            return buildXmlRequestLogin((HostRequest) request);
+            return buildXmlRequestLogin((TokenRequest) request);
         default:
-            return buildXmlRequest((ProfileResponse) request);
+            return buildXmlRequest((ReleaseRequest) request);
         }
     }
 
@@ -62,7 +62,7 @@ extends FilterRequest {
      * @param request 端末情報
      * @return リクエストXML（生成できない場合はnull）
      */
-    private static Document buildXmlRequestLogin(HostRequest request) {
+    private static Document buildXmlRequestLogin(TokenRequest request) {
 
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
@@ -73,7 +73,7 @@ extends FilterRequest {
             parameters.appendChild(parameter);
             Node token = document.createElement("token");
             parameter.appendChild(token);
-            token.appendChild(document.createTextNode(request.host));
+            token.appendChild(document.createTextNode(request.token));
             return document;
         }
         catch (ParserConfigurationException e) {
@@ -90,7 +90,7 @@ extends FilterRequest {
      * @param request プロファイル情報
      * @return リクエストXML（生成できない場合はnull）
      */
-    private static Document buildXmlRequest(ProfileResponse request) {
+    private static Document buildXmlRequest(ReleaseRequest request) {
 
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         Document document;

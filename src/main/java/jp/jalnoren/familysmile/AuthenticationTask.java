@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Pair;
 
-import app.filter.HostRequest;
+import app.filter.TokenRequest;
 import app.filter.IdRequest;
 import app.filter.LoginResult;
 import app.filter.TokenClient;
@@ -76,10 +76,10 @@ final class AuthenticationTask extends AsyncTask<Void, Integer, Pair<AuthResult,
 			if (response.success && response.parsed && 200 == response.responseCode) {
 				publishProgress(1);
 
-				final HostRequest hostRequest = new HostRequest();
-				hostRequest.host = response.authToken;
+				final TokenRequest tokenRequest = new TokenRequest();
+				tokenRequest.token = response.authToken;
 
-				final LoginResult loginResult = (LoginResult) new XmlApiRequest("https://auth.example/login/service/checkToken.php", 0).execute(hostRequest);
+				final LoginResult loginResult = (LoginResult) new XmlApiRequest("https://auth.example/login/service/checkToken.php", 0).execute(tokenRequest);
 				responses[1] = loginResult;
 				if (loginResult.success && loginResult.parsed && 200 == loginResult.responseCode) {
 					publishProgress(2);

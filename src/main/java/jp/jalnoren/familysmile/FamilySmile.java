@@ -55,7 +55,7 @@ import app.filter.FilterState;
 import app.filter.FilterXmlCodec;
 import app.filter.HttpsFilterTask;
 import app.filter.IlbFilterTask;
-import app.filter.ProfileResponse;
+import app.filter.ReleaseRequest;
 import app.filter.RegistrationIdRequest;
 import app.filter.RegistrationRequest;
 import app.filter.ServiceRequest;
@@ -448,7 +448,7 @@ public class FamilySmile extends Application {
 
 	/** 保護者にアプリまたはURLの解除を依頼する */
 	public StatusResult requestRelease(FilterKind target, String value, String name) {
-		ProfileResponse request = new ProfileResponse();
+		ReleaseRequest request = new ReleaseRequest();
 		request.affiliateKey = AccountStore.getInstance().getAffiliateKey();
 		request.version = getAppVersion();
 		request.target = target;

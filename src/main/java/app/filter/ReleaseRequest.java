@@ -1,8 +1,8 @@
 package app.filter;
 
-public final class ProfileResponse extends AffiliateRequest {
+public final class ReleaseRequest extends AffiliateRequest {
   public FilterKind   target;
   public String       value;
   public String       name;
-  public ProfileResponse() {}
+  public ReleaseRequest() {}
 }
