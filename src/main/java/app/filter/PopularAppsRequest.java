@@ -151,7 +151,7 @@ extends SettingsClient {
 
   @Override
   protected final Document buildDocument(Request request) {
-    ResultList input = (ResultList) request;
+    PopularAppList input = (PopularAppList) request;
     DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
     try {
       DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
@@ -189,7 +189,7 @@ extends SettingsClient {
   }
 
   public final FilterState sendRequest(Request input) {
-    if (!(input instanceof ResultList)) throw new IllegalArgumentException();
+    if (!(input instanceof PopularAppList)) throw new IllegalArgumentException();
     FilterState result = new FilterState();
     HttpURLConnection connection = null;
     OutputStream outputStream = null;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import jp.jalnoren.familysmile.AccountStore;
 import jp.jalnoren.familysmile.FamilySmile;
 
-import app.filter.ResultList;
+import app.filter.PopularAppList;
 import filter.model.Request;
 
 /**
@@ -17,9 +17,9 @@ final class ConfirmSaveListener implements DialogInterface.OnClickListener
     // the activity.
     final PopularAppListActivity activity;
     // request to be sent to the server.
-    final ResultList request;
+    final PopularAppList request;
 
-    ConfirmSaveListener(PopularAppListActivity activity, ResultList request)
+    ConfirmSaveListener(PopularAppListActivity activity, PopularAppList request)
     {
         super();
         this.activity = activity ;

@@ -31,7 +31,7 @@ import jp.jalnoren.familysmile.FamilySmile;
 import jp.jalnoren.familysmile.R;
 
 import app.filter.AppRule;
-import app.filter.ResultList;
+import app.filter.PopularAppList;
 import filter.model.Request;
 import adapter.AppListAdapter;
 import support.DeviceUtils;
@@ -197,7 +197,7 @@ public class PopularAppListActivity extends Activity
     public void processPositiveButton ( View v )
     {
         // initialize request to be sent.
-        final ResultList reqData = new ResultList();
+        final PopularAppList reqData = new PopularAppList();
 
         final ListView appListView = ( ListView )findViewById( R.id.applist );
         final AppListAdapter selectedAppAdapter = ( AppListAdapter )appListView.getAdapter();

@@ -20,7 +20,7 @@ import app.filter.AppRule;
 import app.filter.FilterPreset;
 import app.filter.FilterState;
 import app.filter.PopularAppsRequest;
-import app.filter.ResultList;
+import app.filter.PopularAppList;
 import filter.model.Request;
 import support.DeviceUtils;
 
@@ -32,7 +32,7 @@ final class SaveAppSettingsTask extends AsyncTask
 {
     final PopularAppListActivity activity;
     // the request sent by doInBackground, used when the result arrives.
-    private ResultList request = null;
+    private PopularAppList request = null;
 
     SaveAppSettingsTask( PopularAppListActivity activity )
     {
@@ -45,7 +45,7 @@ final class SaveAppSettingsTask extends AsyncTask
     {
         final Request[] requests = ( Request[] ) params;
         // store list of application keywords in List.
-        this.request = ( ResultList ) requests [ 0 ];
+        this.request = ( PopularAppList ) requests [ 0 ];
         final String url = AccountStore.getInstance().getServerUrl() + "/manage/service/popularApp.php";
         // send request to the server and wait for response.
         return new PopularAppsRequest(url, null).sendRequest( requests[ 0 ] );

@@ -2,6 +2,6 @@ package app.filter;
 
 import java.util.ArrayList;
 
-public final class ResultList extends AffiliateRequest {
+public final class PopularAppList extends AffiliateRequest {
     public ArrayList items = new ArrayList<>();
 }
