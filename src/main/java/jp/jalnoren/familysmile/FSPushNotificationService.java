@@ -9,7 +9,7 @@ import app.filter.FilterState;
 import app.filter.FilterXmlCodec;
 import app.filter.RegistrationRequest;
 import app.filter.SettingsClient;
-import app.filter.SettingsResult;
+import app.filter.RuleFetchRequest;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -85,7 +85,7 @@ public class FSPushNotificationService extends FirebaseMessagingService {
                 start_service = true;
             }
         } else if ("getApp".equals(data)) {
-            SettingsResult request = new SettingsResult();
+            RuleFetchRequest request = new RuleFetchRequest();
             request.accountId = AccountStore.getInstance().getAccountId();
 
             FilterState state = familySmile.fetchAppList(request);
@@ -116,7 +116,7 @@ public class FSPushNotificationService extends FirebaseMessagingService {
             }
             return;
         } else if ("getUrl".equals(data)) {
-            SettingsResult request = new SettingsResult();
+            RuleFetchRequest request = new RuleFetchRequest();
             request.accountId = AccountStore.getInstance().getAccountId();
 
             FilterState state = familySmile.fetchUrlSettings(request);
@@ -125,7 +125,7 @@ public class FSPushNotificationService extends FirebaseMessagingService {
             }
             return;
         } else if ("getSchedule".equals(data)) {
-            SettingsResult request = new SettingsResult();
+            RuleFetchRequest request = new RuleFetchRequest();
             request.accountId = AccountStore.getInstance().getAccountId();
 
             FilterState state = familySmile.fetchSchedule(request);

@@ -60,7 +60,7 @@ import app.filter.RegistrationIdRequest;
 import app.filter.RegistrationRequest;
 import app.filter.ServiceRequest;
 import app.filter.SettingsFetchTask;
-import app.filter.SettingsResult;
+import app.filter.RuleFetchRequest;
 import app.filter.StatsRequest;
 import app.filter.StatusResult;
 import app.filter.UpdateSettings;
@@ -240,15 +240,15 @@ public class FamilySmile extends Application {
 		return fetchRules(request, key, "getAllRule.php", null);
 	}
 
-	public FilterState fetchAppList(SettingsResult request) {
+	public FilterState fetchAppList(RuleFetchRequest request) {
 		return fetchRules(new RegistrationRequest(), AccountStore.getInstance().getAffiliateKey(), "getApp.php", FilterKind.APP);
 	}
 
-	public FilterState fetchUrlSettings(SettingsResult request) {
+	public FilterState fetchUrlSettings(RuleFetchRequest request) {
 		return fetchRules(new RegistrationRequest(), AccountStore.getInstance().getAffiliateKey(), "getUrl.php", FilterKind.URL);
 	}
 
-	public FilterState fetchSchedule(SettingsResult request) {
+	public FilterState fetchSchedule(RuleFetchRequest request) {
 		return fetchRules(new RegistrationRequest(), AccountStore.getInstance().getAffiliateKey(), "getSchedule.php", FilterKind.SCHEDULE);
 	}
 

@@ -1,8 +1,0 @@
-package app.filter;
-
-public final class SettingsResult extends AffiliateRequest {
-  public String message;
-
-  public SettingsResult() {
-  }
-}
