@@ -29,7 +29,7 @@ public final class CategoryCheckClient {
         this.policyPreset = policyPreset;
     }
 
-    public final CheckResult checkUrl(String str, LogFilterMode logFilterMode) throws IOException {
+    public final CheckResult checkUrl(String str, CategoryCommand command) throws IOException {
         String str2;
         String str3;
         if (str == null) {
@@ -50,7 +50,7 @@ public final class CategoryCheckClient {
 
             // Escape the URL so it cannot break out of its JSON string
             String escapedUrl = str.replace("\\", "\\\\").replace("\"", "\\\"");
-            String bytes = "{ \"Version\":\"2.0\",\"Command\":\"" + logFilterMode.toString() + "\",\"Url\":\"" + escapedUrl + "\",\"Policy\":[\"" + split[0] + "\",\"" + split[1] + "\"],\"Format\":\"String\" }";
+            String bytes = "{ \"Version\":\"2.0\",\"Command\":\"" + command.toString() + "\",\"Url\":\"" + escapedUrl + "\",\"Policy\":[\"" + split[0] + "\",\"" + split[1] + "\"],\"Format\":\"String\" }";
             DataOutputStream dataOutputStream = null;
             InputStream bufferedInputStream = null;
             HttpURLConnection httpURLConnection = null;
@@ -69,7 +69,7 @@ public final class CategoryCheckClient {
                 dataOutputStream.write(bytes.getBytes("UTF-8"));
                 checkResult.statusCode = httpURLConnection.getResponseCode();
                 // Log commands expect no response body
-                if (!(LogFilterMode.LOG_EXCLUDE == logFilterMode || LogFilterMode.LOG_INCLUDE == logFilterMode)) {
+                if (!(CategoryCommand.LOG_EXCLUDE == command || CategoryCommand.LOG_INCLUDE == command)) {
                     if (httpURLConnection.getContentLength() == 0) {
                         Log.w("NS_Filter", "No response.");
                         if (dataOutputStream != null) {

@@ -47,7 +47,7 @@ public final class HttpsFilterTask extends FilterRequest {
 		final String checkUrl = Pattern.compile("[\\s\u3000\\t\\n]+$").matcher(url).replaceAll("");
 		
 		try {
-			CheckResult result = client.checkUrl(checkUrl, LogFilterMode.CHECK);
+			CheckResult result = client.checkUrl(checkUrl, CategoryCommand.CHECK);
 			if (result.success && 200 == result.statusCode && "0000".equals(result.status)) {
 				resultFilterConfig.enabled = true;
 				resultFilterConfig.mode = "none".equals(result.judge) ? 1 : 2;

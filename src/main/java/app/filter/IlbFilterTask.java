@@ -52,21 +52,21 @@ public final class IlbFilterTask extends FilterRequest {
 
 		final String url = Pattern.compile("[\\s\u3000\\t\\n]+$").matcher(text).replaceAll("");
 		
-		LogFilterMode mode = LogFilterMode.CHECK;
+		CategoryCommand mode = CategoryCommand.CHECK;
 		Iterator iterator = settings.exceptions.iterator();
 		while (iterator.hasNext()) {
 			Uri exception = (Uri)iterator.next();
 			if (url.toLowerCase().startsWith(exception.toString())) {  // 例外URLのチェック
-				mode = LogFilterMode.LOG_EXCLUDE;
+				mode = CategoryCommand.LOG_EXCLUDE;
 				break;
 			}
 		}
-		if (mode != LogFilterMode.LOG_EXCLUDE) {
+		if (mode != CategoryCommand.LOG_EXCLUDE) {
 			iterator = settings.restrains.iterator();
 			while (iterator.hasNext()) {
 				Uri prohibition = (Uri)iterator.next();
 				if (url.toLowerCase().startsWith(prohibition.toString())) { // 許可カテゴリチェック対象外URLのチェック
-					mode = LogFilterMode.LOG_INCLUDE;
+					mode = CategoryCommand.LOG_INCLUDE;
 					resultFilterConfig.values.put("judge", resources.getString(R.string.block_url_individual_category));
 					break;
 				}

@@ -3,7 +3,7 @@ package app.filter;
 /**
  * カテゴリサーバへのコマンド (名前がそのまま "Command" になる)
  */
-public enum LogFilterMode {
+public enum CategoryCommand {
     CHECK,
     LOG_INCLUDE,
     LOG_EXCLUDE
