@@ -68,13 +68,13 @@ public class FilterXmlCodec extends SettingsClient {
                         Element date = append(stats, "day", null);
                         date.setAttribute("date", day.getKey());
                         for (Object entry : day.getValue()) {
-                            if (entry instanceof ParamEntry) {
-                                append(date, "web", ((ParamEntry) entry).text).setAttribute("count", String.valueOf(((ParamEntry) entry).code));
+                            if (entry instanceof WebUsage) {
+                                append(date, "web", ((WebUsage) entry).text).setAttribute("count", String.valueOf(((WebUsage) entry).count));
                             } else {
-                                TimedEntry timed = (TimedEntry) entry;
+                                AppUsage timed = (AppUsage) entry;
                                 Element app = append(date, "app", timed.key);
                                 app.setAttribute("name", timed.data);
-                                app.setAttribute("time", String.valueOf(timed.timestamp));
+                                app.setAttribute("time", String.valueOf(timed.time));
                             }
                         }
                     }

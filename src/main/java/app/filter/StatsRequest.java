@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * リクエスト：利用状況 (日付→ParamEntry/TimedEntryのリスト)
+ * リクエスト：利用状況 (日付→WebUsage/AppUsageのリスト)
  */
 public final class StatsRequest extends AffiliateRequest {
     public Map<String, List<Object>> usage;

@@ -15,8 +15,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import app.filter.ParamEntry;
-import app.filter.TimedEntry;
+import app.filter.WebUsage;
+import app.filter.AppUsage;
 
 /**
  * １週間分の利用状況を読み出して集計する。
@@ -84,9 +84,9 @@ final class UsageStatsLoader
 				// 日付ごとの検索結果をまとめる。
 				while(cur.moveToNext())
 				{
-					ParamEntry sl = new ParamEntry();
+					WebUsage sl = new WebUsage();
 					sl.text = cur.getString(0);
-					sl.code = cur.getInt(1);
+					sl.count = cur.getInt(1);
 
 					if(sl.text == null
 							|| sl.text.length() <= 0)
@@ -111,7 +111,7 @@ final class UsageStatsLoader
 			{
 				while(cur.moveToNext())
 				{
-					TimedEntry te = new TimedEntry();
+					AppUsage te = new AppUsage();
 					te.key = cur.getString(0);
 					// アプリ名が未登録ならパッケージ情報から取得して保存する。
 					te.data = cur.getString(1);
@@ -146,8 +146,8 @@ final class UsageStatsLoader
 									});
 						}
 					}
-					te.timestamp = cur.getInt( 2);
-					te.timestamp = (te.timestamp >= 1000)? (te.timestamp / 1000): 1;
+					te.time = cur.getInt( 2);
+					te.time = (te.time >= 1000)? (te.time / 1000): 1;
 
 					fragmentList.add(te);
 				}
