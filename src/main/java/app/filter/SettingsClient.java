@@ -22,9 +22,9 @@ import filter.model.ServerSettings;
 public abstract class SettingsClient extends FilterRequest {
     protected final FilterKind type;
 
-    public SettingsClient(String str, FilterKind filterKind) {
-        super(str);
-        type = filterKind;
+    public SettingsClient(String url, FilterKind kind) {
+        super(url);
+        type = kind;
     }
 
     protected abstract boolean parseBody(InputStream inputStream, FilterState state);

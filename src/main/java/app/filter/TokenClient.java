@@ -28,8 +28,8 @@ import filter.model.HttpResult;
 import filter.model.Request;
 
 public final class TokenClient extends FilterRequest {
-    public TokenClient(Object obj) {
-        super(obj);
+    public TokenClient(Object endpoint) {
+        super(endpoint);
     }
 
     private static String getChildText(Element element, String str) {
