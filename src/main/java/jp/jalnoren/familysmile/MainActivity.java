@@ -102,7 +102,6 @@ public class MainActivity extends Activity implements SettingsListener, EmptyMar
 	static final private int REQUEST_CODE_CREATE_DOCUMENT = 12;
 	static final private int REQUEST_CODE_ACCESSIBILITY_GUIDE = 13;
 
-	static public final int NO_VALUE = 0;
     static final private String NS_FAMILYSMILE_MAINACTIVITY = "NS_FamilySmile";
     String httpAuthHost;
     String httpAuthRealm;
